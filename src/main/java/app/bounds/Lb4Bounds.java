@@ -58,7 +58,7 @@ public final class Lb4Bounds {
         for (SheetBounds.Piece p : problem.remnants) {
             checkCancelled(cancelled);
             long l = roundScaled(p.width, false);
-            long w = roundScaled(p.length, false);
+            long w = roundScaled(p.height, false);
             String key = l + ":" + w + ":" + p.rotatable;
             ItemType t = typeMap.get(key);
             if (t == null) typeMap.put(key, new ItemType(l, w, p.rotatable));

@@ -331,7 +331,7 @@ public final class Lb7Bounds {
             int width = (int) Math.floor(Math.max(0.0,
                     remnant.width + extraKerf - EPSILON) / scaleUnit);
             int height = (int) Math.floor(Math.max(0.0,
-                    remnant.length + extraKerf - EPSILON) / scaleUnit);
+                    remnant.height + extraKerf - EPSILON) / scaleUnit);
             if (width <= 0 || height <= 0) {
                 return new Lb7Result(0, byType.size(), 0, 0, 0L, 0,
                         "SKIPPED_SMALL_PIECE", started);
