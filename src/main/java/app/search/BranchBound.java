@@ -13,23 +13,23 @@ public final class BranchBound {
     private BranchBound() {
     }
 
-    private static double densityOf(SolverSupport.Route route, List<SolverSupport.Bin> bins) {
+    private static double densityOf(CuttingSupport.Sheet route, List<CuttingSupport.Stock> bins) {
         double area = 0D;
-        for (SolverSupport.Assignment assignment : route.assignments) {
-            area += assignment.piece.width * assignment.piece.height;
+        for (CuttingSupport.Cut2 assignment : route.assignments) {
+            area += assignment.demand.width * assignment.demand.height;
         }
-        SolverSupport.Bin bin = bins.get(route.binIndex);
-        return area / (bin.width * bin.height);
+        CuttingSupport.Stock bin = bins.get(route.index);
+        return area / (bin.width * bin.length);
     }
 
-    private static SolverSupport.Solution branch(SolverSupport.Instance instance,
-            List<SolverSupport.Route> selected, Stats stats, long nodeLimit, BooleanSupplier cancel) {
-        List<SolverSupport.Piece> pieces = new ArrayList<>();
-        List<SolverSupport.Route> frozen = new ArrayList<>();
-        for (SolverSupport.Route route : instance.solution.routes) {
+    private static CuttingSupport.Layout branch(CuttingSupport.CuttingProblem instance,
+            List<CuttingSupport.Sheet> selected, Stats stats, long nodeLimit, BooleanSupplier cancel) {
+        List<CuttingSupport.Demand> pieces = new ArrayList<>();
+        List<CuttingSupport.Sheet> frozen = new ArrayList<>();
+        for (CuttingSupport.Sheet route : instance.layout.sheets) {
             if (selected.contains(route)) {
-                for (SolverSupport.Assignment assignment : route.assignments) {
-                    pieces.add(assignment.piece);
+                for (CuttingSupport.Cut2 assignment : route.assignments) {
+                    pieces.add(assignment.demand);
                 }
             } else {
                 frozen.add(route);
@@ -41,61 +41,61 @@ public final class BranchBound {
         stats.groups++;
         pieces.sort((a, b) -> Double.compare(b.width * b.height, a.width * a.height));
         Searcher searcher = new Searcher(instance, cancel, stats, nodeLimit);
-        List<SolverSupport.Route> routes = searcher.descend(frozen, pieces);
+        List<CuttingSupport.Sheet> routes = searcher.descend(frozen, pieces);
         if (searcher.limitHit) {
             stats.limits++;
         }
         if (routes == null) {
             return null;
         }
-        SolverSupport.Solution solution = new SolverSupport.Solution();
-        solution.routes.addAll(routes);
-        solution.seed = instance.solution.seed;
-        SolverSupport.recompute(solution, instance.bins, instance.params);
-        if (!SolverSupport.isLegal(solution, instance.params) || solution.placed != instance.pieces.size()
-                || solution.score >= instance.solution.score - 1e-7D) {
+        CuttingSupport.Layout solution = new CuttingSupport.Layout();
+        solution.sheets.addAll(routes);
+        solution.overflow = instance.layout.overflow;
+        CuttingSupport.refreshLayout(solution, instance.stocks, instance.options);
+        if (!CuttingSupport.isLayoutValid(solution, instance.options) || solution.placed != instance.demands.size()
+                || solution.sheetArea >= instance.layout.sheetArea - 1e-7D) {
             return null;
         }
-        SolverSupport.finishSolution(solution, instance.bins, instance.pieces.size(), instance.params, cancel);
+        CuttingSupport.improve(solution, instance.stocks, instance.demands.size(), instance.options, cancel);
         return solution;
     }
 
     private static final class Move {
         final int index;
-        final SolverSupport.Attempt move;
+        final CuttingSupport.Attempt move;
 
-        Move(int index, SolverSupport.Attempt move) {
+        Move(int index, CuttingSupport.Attempt move) {
             this.index = index;
             this.move = move;
         }
     }
 
     private static final class Searcher {
-        final SolverSupport.Instance model;
+        final CuttingSupport.CuttingProblem model;
         final BooleanSupplier cancel;
         final Stats stats;
         final long limit;
         long nodes;
         boolean limitHit;
 
-        Searcher(SolverSupport.Instance model, BooleanSupplier cancel, Stats stats, long limit) {
+        Searcher(CuttingSupport.CuttingProblem model, BooleanSupplier cancel, Stats stats, long limit) {
             this.model = model;
             this.cancel = cancel;
             this.stats = stats;
             this.limit = limit;
         }
 
-        List<Move> moveCandidates(List<SolverSupport.Route> routes, SolverSupport.Piece piece) {
+        List<Move> moveCandidates(List<CuttingSupport.Sheet> routes, CuttingSupport.Demand piece) {
             List<Move> moves = new ArrayList<>();
             for (int i = 0; i < routes.size(); i++) {
-                SolverSupport.checkCancelled(cancel);
-                SolverSupport.Route route = routes.get(i);
-                for (SolverSupport.Bounds2 rect : route.rects) {
+                CuttingSupport.checkCancelled(cancel);
+                CuttingSupport.Sheet route = routes.get(i);
+                for (CuttingSupport.Arc rect : route.leaves) {
                     for (int rotate = 0; rotate < (piece.rotatable
-                            && !SolverSupport.isSquare(piece.width, piece.height) ? 2 : 1); rotate++) {
+                            && !CuttingSupport.approxEqual(piece.width, piece.height) ? 2 : 1); rotate++) {
                         for (int first = 0; first < 2; first++) {
-                            SolverSupport.Attempt move = SolverSupport.tryPlace(route, rect, piece, rotate == 1,
-                                    first == 0, model.params, 0);
+                            CuttingSupport.Attempt move = CuttingSupport.tryPlace(route, rect, piece, rotate == 1,
+                                    first == 0, model.options, 0);
                             if (move != null) {
                                 moves.add(new Move(i, move));
                             }
@@ -107,8 +107,8 @@ public final class BranchBound {
             return moves;
         }
 
-        List<SolverSupport.Route> descend(List<SolverSupport.Route> routes, List<SolverSupport.Piece> pending) {
-            SolverSupport.checkCancelled(cancel);
+        List<CuttingSupport.Sheet> descend(List<CuttingSupport.Sheet> routes, List<CuttingSupport.Demand> pending) {
+            CuttingSupport.checkCancelled(cancel);
             if (nodes >= limit) {
                 limitHit = true;
                 return null;
@@ -120,11 +120,11 @@ public final class BranchBound {
             }
             double remaining = 0D;
             double free = 0D;
-            for (SolverSupport.Piece piece : pending) {
+            for (CuttingSupport.Demand piece : pending) {
                 remaining += piece.width * piece.height;
             }
-            for (SolverSupport.Route route : routes) {
-                for (SolverSupport.Bounds2 rect : route.rects) {
+            for (CuttingSupport.Sheet route : routes) {
+                for (CuttingSupport.Arc rect : route.leaves) {
                     free += rect.area();
                 }
             }
@@ -149,20 +149,20 @@ public final class BranchBound {
                 stats.deadPrunes++;
                 return null;
             }
-            SolverSupport.Piece piece = pending.get(nextIndex);
-            List<SolverSupport.Piece> pendingAfter = new ArrayList<>(pending);
+            CuttingSupport.Demand piece = pending.get(nextIndex);
+            List<CuttingSupport.Demand> pendingAfter = new ArrayList<>(pending);
             pendingAfter.remove(nextIndex);
             for (Move candidate : nextMoves) {
-                SolverSupport.checkCancelled(cancel);
-                SolverSupport.Route route = routes.get(candidate.index);
-                SolverSupport.Route working = SolverSupport.reroute(route,
-                        model.bins.get(route.binIndex), model.params);
-                SolverSupport.Attempt move = candidate.move;
+                CuttingSupport.checkCancelled(cancel);
+                CuttingSupport.Sheet route = routes.get(candidate.index);
+                CuttingSupport.Sheet working = CuttingSupport.copySheet(route,
+                        model.stocks.get(route.index), model.options);
+                CuttingSupport.Attempt move = candidate.move;
                 move.route = working;
-                SolverSupport.applyAttempt(move, piece);
-                List<SolverSupport.Route> nextRoutes = new ArrayList<>(routes);
+                CuttingSupport.applyAttempt(move, piece);
+                List<CuttingSupport.Sheet> nextRoutes = new ArrayList<>(routes);
                 nextRoutes.set(candidate.index, working);
-                List<SolverSupport.Route> result = descend(nextRoutes, pendingAfter);
+                List<CuttingSupport.Sheet> result = descend(nextRoutes, pendingAfter);
                 if (result != null) {
                     return result;
                 }
@@ -188,53 +188,53 @@ public final class BranchBound {
         return search(lines, cancel, attempts, workers, progress).finish(cancel, progress);
     }
 
-    static SearchSolver.SolveResult search(List<String> lines, BooleanSupplier cancel, int attempts,
+    static CuttingPlanner.EngineResult search(List<String> lines, BooleanSupplier cancel, int attempts,
             int workers, OptronProgressListener progress) {
-        SolverSupport.Instance instance = SolverSupport.load(lines, cancel, attempts, workers, progress);
+        CuttingSupport.CuttingProblem instance = CuttingSupport.buildInstance(lines, cancel, attempts, workers, progress);
         List<String> extra = new ArrayList<>();
-        if (SolverSupport.isLegal(instance.solution, instance.params)
-                && !SolverSupport.shouldStop(progress, instance.solution, instance.params)) {
-            extra.addAll(Polisher.polish(instance, cancel, progress));
+        if (CuttingSupport.isLayoutValid(instance.layout, instance.options)
+                && !CuttingSupport.limitReached(progress, instance.layout, instance.options)) {
+            extra.addAll(TreeEngine.optimizeTrees(instance, cancel, progress));
         }
         List<String> bb = explore(instance, cancel, attempts, progress);
         if (bb.stream().anyMatch(line -> line.startsWith("OPTRON_TREE_CHECKED|"))) {
             extra.clear();
         }
         extra.addAll(bb);
-        return new SearchSolver.SolveResult(instance, "0.5.13", "BRANCH_BOUND",
+        return new CuttingPlanner.EngineResult(instance, "0.5.13", "BRANCH_BOUND",
                 "0.5.13 Branch and Bound", extra);
     }
 
-    static List<String> explore(SolverSupport.Instance instance, BooleanSupplier cancel,
+    static List<String> explore(CuttingSupport.CuttingProblem instance, BooleanSupplier cancel,
             int attempts, OptronProgressListener progress) {
         Stats stats = new Stats();
         List<String> lines = new ArrayList<>();
         long start = System.nanoTime();
         long nodeLimit = Math.min(20000L, Math.max(1000L, attempts * 100L));
-        for (int pass = 0; pass < 3 && SolverSupport.isLegal(instance.solution, instance.params)
-                && !SolverSupport.shouldStop(progress, instance.solution, instance.params); pass++) {
-            List<SolverSupport.Route> routes = new ArrayList<>(instance.solution.routes);
-            routes.sort(Comparator.comparingDouble(route -> densityOf(route, instance.bins)));
+        for (int pass = 0; pass < 3 && CuttingSupport.isLayoutValid(instance.layout, instance.options)
+                && !CuttingSupport.limitReached(progress, instance.layout, instance.options); pass++) {
+            List<CuttingSupport.Sheet> routes = new ArrayList<>(instance.layout.sheets);
+            routes.sort(Comparator.comparingDouble(route -> densityOf(route, instance.stocks)));
             int window = Math.min(6, routes.size());
             boolean improved = false;
             for (int groupSize = 2; groupSize >= 1 && !improved; groupSize--) {
                 for (int offset = 0; offset < window && !improved
-                        && !SolverSupport.shouldStop(progress, instance.solution, instance.params); offset++) {
-                    SolverSupport.checkCancelled(cancel);
+                        && !CuttingSupport.limitReached(progress, instance.layout, instance.options); offset++) {
+                    CuttingSupport.checkCancelled(cancel);
                     if (groupSize == 2 && offset + 1 >= window) {
                         continue;
                     }
-                    List<SolverSupport.Route> selected = groupSize == 1
+                    List<CuttingSupport.Sheet> selected = groupSize == 1
                             ? Collections.singletonList(routes.get(offset))
                             : Arrays.asList(routes.get(offset), routes.get(offset + 1));
-                    SolverSupport.Solution attempt = branch(instance, selected, stats, nodeLimit, cancel);
+                    CuttingSupport.Layout attempt = branch(instance, selected, stats, nodeLimit, cancel);
                     if (attempt != null) {
-                        instance.solution = attempt;
+                        instance.layout = attempt;
                         stats.improvements++;
                         improved = true;
                     }
-                    SolverSupport.reportProgress(progress, 0.96D, "Branch and Bound - evacuación",
-                            instance.solution, instance.pieces.size(), instance.params);
+                    CuttingSupport.reportProgress(progress, 0.96D, "Branch and Bound - evacuación",
+                            instance.layout, instance.demands.size(), instance.options);
                     if (progress != null) {
                         progress.attempts(stats.groups, Math.max(33, stats.groups), "Branch and Bound", 1);
                     }
@@ -245,9 +245,9 @@ public final class BranchBound {
             }
         }
         long elapsed = (System.nanoTime() - start) / 1_000_000L;
-        if (stats.improvements > 0 && !SolverSupport.shouldStop(progress, instance.solution, instance.params)) {
+        if (stats.improvements > 0 && !CuttingSupport.limitReached(progress, instance.layout, instance.options)) {
             lines.clear();
-            lines.addAll(Polisher.polish(instance, cancel, progress));
+            lines.addAll(TreeEngine.optimizeTrees(instance, cancel, progress));
         }
         lines.addAll(List.of(
                 "OPTRON_TECHNIQUE|TEC-14|" + stats.groups,

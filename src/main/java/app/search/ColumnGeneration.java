@@ -27,17 +27,17 @@ public final class ColumnGeneration {
         Column(CuttingSupport.Sheet plan, CuttingSupport.CuttingProblem problem) {
             this.plan = plan;
             double used = 0.0;
-            for (CuttingSupport.Cut2 cut : plan.cuts) {
+            for (CuttingSupport.Cut2 cut : plan.assignments) {
                 items.set(cut.demand.index);
                 used += cut.demand.unitValue * cut.demand.quantity;
             }
             this.usedArea = used;
-            CuttingSupport.Stock stock = problem.stocks.get(plan.stock);
+            CuttingSupport.Stock stock = problem.stocks.get(plan.index);
             this.sheetArea = stock.width * stock.length / 1_000_000.0;
         }
 
         String key() {
-            return plan.stock + ":" + items;
+            return plan.index + ":" + items;
         }
     }
 
@@ -80,7 +80,7 @@ public final class ColumnGeneration {
 
         int iterations = 1200;
         for (int iter = 0; iter < iterations; iter++) {
-            CuttingSupport.checkCancel(cancel);
+            CuttingSupport.checkCancelled(cancel);
             int entering = -1;
             for (int j = 0; j < width; j++) {
                 if (table[c][j] < -1e-8
@@ -154,28 +154,28 @@ public final class ColumnGeneration {
             CuttingSupport.CuttingProblem problem,
             BooleanSupplier cancel
     ) {
-        if (sheet.cuts.isEmpty()) return null;
-        if (problem.options.allowSplit
-                && !sheet.leftovers.isEmpty()
-                && !CuttingSupport.isFeasible(sheet, problem.options)) {
-            CuttingSupport.Stock stock = problem.stocks.get(sheet.stock);
+        if (sheet.assignments.isEmpty()) return null;
+        if (problem.options.headCut
+                && !sheet.cuts.isEmpty()
+                && !CuttingSupport.fitsRules(sheet, problem.options)) {
+            CuttingSupport.Stock stock = problem.stocks.get(sheet.index);
             CuttingSupport.Arc arc =
-                    CuttingSupport.boundsOf(stock, problem.options);
+                    CuttingSupport.stockArc(stock, problem.options);
             CuttingSupport.Sheet repaired =
-                    new CuttingSupport.Sheet(sheet.stock, arc);
-            repaired.arcs.clear();
-            repaired.cuts.addAll(sheet.cuts);
-            if (!CuttingSupport.buildSheet(arc, sheet.cuts, problem.options,
+                    new CuttingSupport.Sheet(sheet.index, arc);
+            repaired.leaves.clear();
+            repaired.assignments.addAll(sheet.assignments);
+            if (!CuttingSupport.buildSheet(arc, sheet.assignments, problem.options,
                     repaired, true, new int[]{2000}, cancel)
-                    || !CuttingSupport.isFeasible(repaired, problem.options)) {
+                    || !CuttingSupport.fitsRules(repaired, problem.options)) {
                 return null;
             }
             sheet = repaired;
         }
         CuttingSupport.Arc arc =
-                CuttingSupport.boundsOf(problem.stocks.get(sheet.stock),
+                CuttingSupport.stockArc(problem.stocks.get(sheet.index),
                         problem.options);
-        CuttingSupport.applyArc(sheet, arc, problem.options, cancel);
+        CuttingSupport.updateSheet(sheet, arc, problem.options, cancel);
         return new Column(sheet, problem);
     }
 
@@ -207,14 +207,14 @@ public final class ColumnGeneration {
         ordered.sort((a, b) -> Double.compare(score.get(b), score.get(a)));
 
         for (Column col : ordered) {
-            CuttingSupport.checkCancel(cancel);
+            CuttingSupport.checkCancelled(cancel);
             if (covered.intersects(col.items)) continue;
-            if (used[col.plan.stock]
-                    >= problem.stocks.get(col.plan.stock).available) continue;
+            if (used[col.plan.index]
+                    >= problem.stocks.get(col.plan.index).count) continue;
             if (col.usedArea / (col.sheetArea * 1e6) < 0.65) continue;
             layout.sheets.add(col.plan);
             covered.or(col.items);
-            used[col.plan.stock] += 1;
+            used[col.plan.index] += 1;
         }
 
         List<CuttingSupport.Demand> missing = new ArrayList<>();
@@ -226,16 +226,16 @@ public final class ColumnGeneration {
             List<Integer> map = new ArrayList<>();
             for (int i = 0; i < used.length; i++) {
                 CuttingSupport.Stock stock = problem.stocks.get(i);
-                if (stock.available <= used[i]) continue;
+                if (stock.count <= used[i]) continue;
                 remainingStocks.add(new CuttingSupport.Stock(stock.id,
-                        stock.width, stock.length, stock.available - used[i]));
+                        stock.width, stock.length, stock.count - used[i]));
                 map.add(i);
             }
             if (remainingStocks.isEmpty()) return null;
             missing.sort((a, b) ->
                     Double.compare(b.unitValue * b.quantity,
                             a.unitValue * a.quantity));
-            CuttingSupport.Layout fill = problem.options.allowSplit
+            CuttingSupport.Layout fill = problem.options.headCut
                     ? CuttingSupport.packPieces(missing, remainingStocks,
                     problem.options, seed % 12, cancel)
                     : CuttingSupport.packSearch(missing, remainingStocks,
@@ -245,22 +245,22 @@ public final class ColumnGeneration {
                 return null;
             }
             for (CuttingSupport.Sheet sheet : fill.sheets) {
-                int stockIndex = map.get(sheet.stock);
-                CuttingSupport.Stock stock = remainingStocks.get(sheet.stock);
+                int stockIndex = map.get(sheet.index);
+                CuttingSupport.Stock stock = remainingStocks.get(sheet.index);
                 CuttingSupport.Arc arc =
-                        CuttingSupport.boundsOf(stock, problem.options);
+                        CuttingSupport.stockArc(stock, problem.options);
                 CuttingSupport.Sheet copied =
                         new CuttingSupport.Sheet(stockIndex, arc);
-                copied.arcs.clear();
-                copied.arcs.addAll(sheet.arcs);
+                copied.leaves.clear();
+                copied.leaves.addAll(sheet.leaves);
+                copied.assignments.addAll(sheet.assignments);
                 copied.cuts.addAll(sheet.cuts);
-                copied.leftovers.addAll(sheet.leftovers);
                 layout.sheets.add(copied);
             }
         }
-        layout.limit = problem.layout.limit;
-        CuttingSupport.normalize(layout, problem.stocks, problem.options);
-        if (layout.placedCount != problem.demands.size()
+        layout.overflow = problem.layout.overflow;
+        CuttingSupport.refreshLayout(layout, problem.stocks, problem.options);
+        if (layout.placed != problem.demands.size()
                 || !CuttingSupport.isLayoutValid(layout, problem.options)) {
             return null;
         }
@@ -288,11 +288,11 @@ public final class ColumnGeneration {
             int workers,
             OptronProgressListener progress
     ) {
-        CuttingSupport.CuttingProblem problem = CuttingSupport.load(rawLines,
+        CuttingSupport.CuttingProblem problem = CuttingSupport.buildInstance(rawLines,
                 cancel, maxAttempts, workers, progress);
         List<String> metrics = new ArrayList<>();
         if (CuttingSupport.isLayoutValid(problem.layout, problem.options)
-                && !CuttingSupport.isStopped(progress, problem.layout,
+                && !CuttingSupport.limitReached(progress, problem.layout,
                 problem.options)) {
             metrics.addAll(TreeEngine.optimizeTrees(problem, cancel,
                     progress));
@@ -314,7 +314,7 @@ public final class ColumnGeneration {
         if (!CuttingSupport.isLayoutValid(problem.layout, problem.options)
                 || problem.demands.size() > 1000
                 || problem.layout.sheets.size() >= MAX_COLUMNS
-                || CuttingSupport.isStopped(progress, problem.layout,
+                || CuttingSupport.limitReached(progress, problem.layout,
                 problem.options)) {
             stats.limits += 1;
         } else {
@@ -326,9 +326,9 @@ public final class ColumnGeneration {
             double[] duals = new double[problem.demands.size()];
             for (int round = 0; round < rounds
                     && columns.size() < MAX_COLUMNS
-                    && !CuttingSupport.isStopped(progress, problem.layout,
+                    && !CuttingSupport.limitReached(progress, problem.layout,
                     problem.options); round++) {
-                CuttingSupport.checkCancel(cancel);
+                CuttingSupport.checkCancelled(cancel);
                 stats.rounds += 1;
                 double[] prices = solveRestrictedMaster(
                         new ArrayList<>(columns.values()),
@@ -354,7 +354,7 @@ public final class ColumnGeneration {
                         round % 3, cancel, 0, new BitSet(), round % 2 == 0);
                 List<Column> generated = new ArrayList<>();
                 for (CuttingSupport.Sheet patternPlan : pricing.sheets) {
-                    CuttingSupport.checkCancel(cancel);
+                    CuttingSupport.checkCancelled(cancel);
                     Column column = buildColumn(patternPlan,
                             problem, cancel);
                     if (column == null) continue;
@@ -374,9 +374,9 @@ public final class ColumnGeneration {
                 }
 
                 for (int trial = 0; trial < 6
-                        && !CuttingSupport.isStopped(progress, problem.layout,
+                        && !CuttingSupport.limitReached(progress, problem.layout,
                         problem.options); trial++) {
-                    CuttingSupport.checkCancel(cancel);
+                    CuttingSupport.checkCancelled(cancel);
                     stats.integerAttempts += 1;
                     CuttingSupport.Layout candidate = selectPatterns(
                             new ArrayList<>(columns.values()), problem,
@@ -401,7 +401,7 @@ public final class ColumnGeneration {
 
         long elapsedMs = (System.nanoTime() - started) / 1_000_000L;
         if (stats.improvements > 0
-                && !CuttingSupport.isStopped(progress, problem.layout,
+                && !CuttingSupport.limitReached(progress, problem.layout,
                 problem.options)) {
             metrics.clear();
             metrics.addAll(TreeEngine.optimizeTrees(problem, cancel,

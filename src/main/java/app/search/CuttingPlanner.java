@@ -76,14 +76,14 @@ public final class CuttingPlanner {
         List<SheetBounds.Piece> pieces = new ArrayList<>();
         for (CuttingSupport.Demand d : problem.demands) pieces.add(new SheetBounds.Piece(d.width, d.height, d.rotatable));
         List<CuttingProblem.StockItem> stocks = new ArrayList<>();
-        for (CuttingSupport.Stock s : problem.stocks) stocks.add(new CuttingProblem.StockItem(s.name, s.width, s.length, s.count));
-        return new CuttingProblem(attrs.getOrDefault("ANALYSIS_MATERIAL_CODE", ""), attrs.getOrDefault("ANALYSIS_MATERIAL_DESCRIPTION", ""),
-                Double.parseDouble(attrs.getOrDefault("ANALYSIS_THICKNESS", "0")), options.bladeWidth, options.minWaste,
-                options.sheetWidth, options.sheetLength, options.marginLeft, options.marginRight,
+        for (CuttingSupport.Stock s : problem.stocks) stocks.add(new CuttingProblem.StockItem(s.id, s.width, s.length, s.count));
+        return new CuttingProblem(attrs.getOrDefault("ANALYSIS_MATERIAL_DESCRIPTION", ""), attrs.getOrDefault("ANALYSIS_MATERIAL_CODE", ""),
+                options.sheetWidth, options.bladeWidth, options.minWaste,
+                options.marginLeft, options.marginRight, options.marginTop, options.marginBottom,
                 !"0".equals(attrs.get("ANALYSIS_ROTATION")), "1".equals(attrs.get("ANALYSIS_GRAIN")),
-                options.direction, options.allowNested, options.maxCuts,
-                options.optimizeTrees, options.marginTop, options.marginBottom, options.edgeTrim,
-                options.kerf, "1".equals(attrs.get("LAYOUT_MIN")), pieces, stocks);
+                options.direction, options.headCut, options.maxCuts,
+                options.optimizeTrees, options.bladeWidth, 0, 0,
+                options.headCut, "1".equals(attrs.get("LAYOUT_MIN")), pieces, stocks);
     }
 
     private static List<String> runEngine(List<String> rawInput, BooleanSupplier cancelled, int stockTrials,
@@ -117,6 +117,7 @@ public final class CuttingPlanner {
             case "BEAM": engineResult = BeamSearch.search(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
             case "COLUMN_GENERATION": engineResult = ColumnGeneration.buildColumnModel(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
             case "HYBRID": engineResult = HybridSolver.buildHybridModel(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
+            case "PATTERN": engineResult = PatternSolver.solvePattern(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
             case "INTERCAMBIO":
                 engineResult = new EngineResult(CuttingSupport.buildInstance(rawInput, cancelled, stockTrials,
                         cutTrials, scopedListener), "0.5.9", "INTERCAMBIO", "0.5.9", Collections.emptyList());
@@ -124,7 +125,7 @@ public final class CuttingPlanner {
             default: throw new IllegalArgumentException("Motor 2D desconocido: " + engineMode);
         }
         CuttingSupport.checkCancelled(cancelled);
-        if (finalCompaction && CuttingSupport.canCompact(engineResult.solution.layout, engineResult.solution.options)
+        if (finalCompaction && CuttingSupport.isLayoutValid(engineResult.solution.layout, engineResult.solution.options)
                 && !CuttingSupport.limitReached(progressListener, engineResult.solution.layout, engineResult.solution.options)) {
             engineResult.extraLines.addAll(FinalCompaction.finalCompaction(engineResult.solution, cancelled,
                     progressListener, compactWindow, compactWindows, cutTrials));

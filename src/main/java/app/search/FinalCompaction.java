@@ -18,8 +18,8 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import optron.OptronExecutor;
 import optron.OptronProgressListener;
-import optron.ProgressAwareExecutor;
 
 public final class FinalCompaction {
 
@@ -42,32 +42,32 @@ public final class FinalCompaction {
             CuttingSupport.Options options
     ) {
         double candidateDensity =
-                CuttingSupport.density(candidate, options);
+                CuttingSupport.primaryMetric(candidate, options);
         double baseDensity =
-                CuttingSupport.density(base, options);
+                CuttingSupport.primaryMetric(base, options);
         double candidateWaste =
-                CuttingSupport.waste(candidate, options);
+                CuttingSupport.secondaryMetric(candidate, options);
         double baseWaste =
-                CuttingSupport.waste(base, options);
+                CuttingSupport.secondaryMetric(base, options);
         if (candidateDensity + 1e-7 < baseDensity
                 || candidateWaste + 1e-7 < baseWaste
-                || candidate.leftovers.size() > base.leftovers.size()
-                || CuttingSupport.cost(candidate)
-                > CuttingSupport.cost(base) + 1e-7) {
+                || candidate.cuts.size() > base.cuts.size()
+                || CuttingSupport.sheetCost(candidate)
+                > CuttingSupport.sheetCost(base) + 1e-7) {
             return false;
         }
         return candidateDensity > baseDensity + 1e-7
                 || candidateWaste > baseWaste + 1e-7
-                || candidate.leftovers.size() < base.leftovers.size()
-                || CuttingSupport.cost(candidate) + 1e-7
-                < CuttingSupport.cost(base)
-                || candidate.arcs.size() < base.arcs.size();
+                || candidate.cuts.size() < base.cuts.size()
+                || CuttingSupport.sheetCost(candidate) + 1e-7
+                < CuttingSupport.sheetCost(base)
+                || candidate.leaves.size() < base.leaves.size();
     }
 
     private static int countFixed(CuttingSupport.Sheet sheet) {
         int count = 0;
-        for (CuttingSupport.Cut2 cut : sheet.cuts) {
-            if (cut.fixed) count += 1;
+        for (CuttingSupport.Cut2 cut : sheet.assignments) {
+            if (cut.rotated) count += 1;
         }
         return count;
     }
@@ -83,10 +83,10 @@ public final class FinalCompaction {
     ) {
         CuttingSupport.Sheet best = origin;
         int tries = 0;
-        CuttingSupport.Stock stock = stocks.get(origin.stock);
+        CuttingSupport.Stock stock = stocks.get(origin.index);
         List<CuttingSupport.Demand> demands = new ArrayList<>();
         Set<Integer> identifiers = new HashSet<>();
-        for (CuttingSupport.Cut2 cut : origin.cuts) {
+        for (CuttingSupport.Cut2 cut : origin.assignments) {
             demands.add(cut.demand);
             identifiers.add(cut.demand.index);
         }
@@ -95,11 +95,11 @@ public final class FinalCompaction {
             CuttingSupport.Stock source = stocks.get(i);
             onlyTarget.add(new CuttingSupport.Stock(source.id,
                     source.width, source.length,
-                    i == origin.stock ? 1 : 0));
+                    i == origin.index ? 1 : 0));
         }
         for (int attempt = 0; attempt < maxAttempts && !stop.get();
              attempt++) {
-            CuttingSupport.checkCancel(cancel);
+            CuttingSupport.checkCancelled(cancel);
             tries += 1;
             List<CuttingSupport.Demand> ordered = new ArrayList<>(demands);
             Random random = new Random(5_152_026L + stockIndex * 31L
@@ -107,7 +107,7 @@ public final class FinalCompaction {
             Collections.shuffle(ordered, random);
             int mode = attempt % 24;
             CuttingSupport.Layout packed =
-                    mode < 12 && options.allowSplit
+                    mode < 12 && options.headCut
                             ? CuttingSupport.packPieces(ordered,
                             onlyTarget, options, mode + 24 * (attempt / 24),
                             cancel)
@@ -122,36 +122,36 @@ public final class FinalCompaction {
                 continue;
             }
             CuttingSupport.Sheet candidate = packed.sheets.get(0);
-            if (candidate.stock != origin.stock
-                    || candidate.cuts.size() != demands.size()) {
+            if (candidate.index != origin.index
+                    || candidate.assignments.size() != demands.size()) {
                 continue;
             }
             Set<Integer> seen = new HashSet<>();
             boolean valid = true;
-            for (CuttingSupport.Cut2 cut : candidate.cuts) {
+            for (CuttingSupport.Cut2 cut : candidate.assignments) {
                 if (!seen.add(cut.demand.index)
-                        || (cut.fixed && !cut.demand.splittable)) {
+                        || (cut.rotated && !cut.demand.rotatable)) {
                     valid = false;
                     break;
                 }
             }
             if (!valid
                     || !seen.equals(identifiers)
-                    || !((!options.allowSplit
-                    && !CuttingSupport.isFeasible(origin, options))
-                    || candidate.leftovers.isEmpty()
-                    || CuttingSupport.isFeasible(candidate, options))) {
+                    || !((!options.headCut
+                    && !CuttingSupport.fitsRules(origin, options))
+                    || candidate.cuts.isEmpty()
+                    || CuttingSupport.fitsRules(candidate, options))) {
                 continue;
             }
             final CuttingSupport.Sheet improved;
             try {
-                CuttingSupport.applyArc(candidate,
-                        CuttingSupport.boundsOf(stock, options), options,
+                CuttingSupport.updateSheet(candidate,
+                        CuttingSupport.stockArc(stock, options), options,
                         cancel);
                 improved = TreeEngine.improveSheet(candidate,
                         stock, options, cancel);
-                CuttingSupport.applyArc(improved,
-                        CuttingSupport.boundsOf(stock, options), options,
+                CuttingSupport.updateSheet(improved,
+                        CuttingSupport.stockArc(stock, options), options,
                         cancel);
             } catch (IllegalStateException ignored) {
                 continue;
@@ -188,11 +188,11 @@ public final class FinalCompaction {
             CuttingSupport.Sheet sheet =
                     problem.layout.sheets.get(index);
             double area = 0.0;
-            for (CuttingSupport.Cut2 cut : sheet.cuts) {
-                area += cut.placement.length();
+            for (CuttingSupport.Cut2 cut : sheet.assignments) {
+                area += cut.arc.area();
             }
             CuttingSupport.Stock stock =
-                    problem.stocks.get(sheet.stock);
+                    problem.stocks.get(sheet.index);
             return area / (stock.width * stock.length);
         }));
         // A scope of 0 means every sheet.
@@ -203,10 +203,10 @@ public final class FinalCompaction {
         AtomicBoolean stop = new AtomicBoolean(false);
         if (totalPlans > 0
                 && CuttingSupport.isLayoutValid(problem.layout, options)
-                && !CuttingSupport.isStopped(progress, problem.layout,
+                && !CuttingSupport.limitReached(progress, problem.layout,
                 options)) {
             ExecutorService executor =
-                    new ProgressAwareExecutor(activeWorkers, progress);
+                    new OptronExecutor(activeWorkers, progress);
             try {
                 CuttingSupport.reportProgress(progress, 0.98,
                         "Compactación final", problem.layout,
@@ -217,8 +217,8 @@ public final class FinalCompaction {
                 }
                 int position = 0;
                 while (position < totalPlans) {
-                    CuttingSupport.checkCancel(cancel);
-                    if (CuttingSupport.isStopped(progress, problem.layout,
+                    CuttingSupport.checkCancelled(cancel);
+                    if (CuttingSupport.limitReached(progress, problem.layout,
                             options)) {
                         break;
                     }
@@ -234,8 +234,8 @@ public final class FinalCompaction {
                                 options, tries, cancel, stop)));
                     }
                     for (int i = position; i < end; i++) {
-                        CuttingSupport.checkCancel(cancel);
-                        if (CuttingSupport.isStopped(progress,
+                        CuttingSupport.checkCancelled(cancel);
+                        if (CuttingSupport.limitReached(progress,
                                 problem.layout, options)) {
                             stop.set(true);
                             CuttingSupport.cancelAll(futures);
@@ -243,8 +243,8 @@ public final class FinalCompaction {
                         }
                         // Poll the result so that a stop request is noticed while waiting.
                         while (true) {
-                            CuttingSupport.checkCancel(cancel);
-                            if (CuttingSupport.isStopped(progress,
+                            CuttingSupport.checkCancelled(cancel);
+                            if (CuttingSupport.limitReached(progress,
                                     problem.layout, options)) {
                                 stop.set(true);
                                 CuttingSupport.cancelAll(futures);
@@ -278,7 +278,7 @@ public final class FinalCompaction {
                                 sheetIndex)) {
                             problem.layout.sheets.set(
                                     sheetIndex, candidate.sheet);
-                            CuttingSupport.normalize(problem.layout,
+                            CuttingSupport.refreshLayout(problem.layout,
                                     problem.stocks, options);
                             changes += 1;
                         }
@@ -302,7 +302,7 @@ public final class FinalCompaction {
                         problem.demands.size(), options, cancel);
             } finally {
                 stop.set(true);
-                CuttingSupport.shutdownQuietly(executor);
+                CuttingSupport.shutdownExecutor(executor);
             }
         }
         return Arrays.asList(

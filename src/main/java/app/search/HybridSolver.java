@@ -90,7 +90,7 @@ public final class HybridSolver {
             OptronProgressListener progress
     ) {
         CuttingSupport.CuttingProblem problem =
-                CuttingSupport.load(rawLines, cancel, maxAttempts,
+                CuttingSupport.buildInstance(rawLines, cancel, maxAttempts,
                         workers, scaleListener(progress, 0.0, 0.75));
 
         List<String> metrics = new ArrayList<>();

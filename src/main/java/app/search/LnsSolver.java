@@ -1,6 +1,6 @@
 package app.search;
 
-import static app.search.SolverSupport.*;
+import static app.search.CuttingSupport.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,19 +13,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
-import app.search.SearchSolver.SolveResult;
-import app.search.SolverSupport.Assignment;
-import app.search.SolverSupport.Attempt;
-import app.search.SolverSupport.Bin;
-import app.search.SolverSupport.Bounds2;
-import app.search.SolverSupport.Constraint;
-import app.search.SolverSupport.Instance;
-import app.search.SolverSupport.Params;
-import app.search.SolverSupport.Piece;
-import app.search.SolverSupport.Route;
-import app.search.SolverSupport.Solution;
+import app.search.CuttingPlanner.EngineResult;
+import app.search.CuttingSupport.Cut2;
+import app.search.CuttingSupport.Attempt;
+import app.search.CuttingSupport.Stock;
+import app.search.CuttingSupport.Arc;
+import app.search.CuttingSupport.Cut;
+import app.search.CuttingSupport.CuttingProblem;
+import app.search.CuttingSupport.Options;
+import app.search.CuttingSupport.Demand;
+import app.search.CuttingSupport.Sheet;
+import app.search.CuttingSupport.Layout;
 import optron.OptronProgressListener;
-import optron.WorkerPool;
+import optron.OptronExecutor;
 
 public final class LnsSolver {
 
@@ -34,144 +34,144 @@ public final class LnsSolver {
 
     private LnsSolver() {}
 
-    private static Solution rebuildSolution(final Solution source,
-                                            final List<Bin> bins,
-                                            final Params p) {
-        final Solution out = new Solution();
-        out.label = source.label;
+    private static Layout rebuildSolution(final Layout source,
+                                            final List<Stock> bins,
+                                            final Options p) {
+        final Layout out = new Layout();
+        out.overflow = source.overflow;
         out.unplaced.addAll(source.unplaced);
-        for (final Route r : source.routes) {
-            out.routes.add(rebuildRoute(r, bins.get(r.binIndex), p));
+        for (final Sheet r : source.sheets) {
+            out.sheets.add(copySheet(r, bins.get(r.index), p));
         }
-        recomputeSolution(out, bins, p);
+        refreshLayout(out, bins, p);
         return out;
     }
 
-    private static double nodeUtilization(final Route r, final List<Bin> bins) {
+    private static double nodeUtilization(final Sheet r, final List<Stock> bins) {
         double area = 0.0;
-        for (final Assignment a : r.assignments) {
-            area += a.piece.width * a.piece.height;
+        for (final Cut2 a : r.assignments) {
+            area += a.demand.width * a.demand.height;
         }
-        final Bin b = bins.get(r.binIndex);
-        return area / (b.width * b.height);
+        final Stock b = bins.get(r.index);
+        return area / (b.width * b.length);
     }
 
     private static boolean isIntegral(final double v) {
-        return nearlyEqual(v, Math.rint(v));
+        return approxEqual(v, Math.rint(v));
     }
 
-    private static boolean hasIntegralData(final Instance in) {
-        final Params p = in.params;
-        if (!isIntegral(p.a) || !isIntegral(p.b) || !isIntegral(p.c)
-                || !isIntegral(p.d) || !isIntegral(p.e)) {
+    private static boolean hasIntegralData(final CuttingProblem in) {
+        final Options p = in.options;
+        if (!isIntegral(p.bladeWidth) || !isIntegral(p.marginTop) || !isIntegral(p.marginBottom)
+                || !isIntegral(p.marginLeft) || !isIntegral(p.marginRight)) {
             return false;
         }
-        for (final Piece pc : in.pieces) {
+        for (final Demand pc : in.demands) {
             if (!isIntegral(pc.width) || !isIntegral(pc.height)) {
                 return false;
             }
         }
-        for (final Bin b : in.bins) {
-            if (!isIntegral(b.width) || !isIntegral(b.height)) {
+        for (final Stock b : in.stocks) {
+            if (!isIntegral(b.width) || !isIntegral(b.length)) {
                 return false;
             }
         }
         return true;
     }
 
-    private static double totalCost(final Solution s) {
+    private static double totalCost(final Layout s) {
         double total = 0.0;
-        for (final Route r : s.routes) {
-            total += routeCost(r);
+        for (final Sheet r : s.sheets) {
+            total += sheetCost(r);
         }
         return total;
     }
 
-    private static boolean isBetter(final Solution a, final Solution b) {
-        if (a.binsUsed != b.binsUsed) {
-            return a.binsUsed > b.binsUsed;
+    private static boolean isBetter(final Layout a, final Layout b) {
+        if (a.placed != b.placed) {
+            return a.placed > b.placed;
         }
-        if (!nearlyEqual(a.cost, b.cost)) {
-            return a.cost < b.cost;
+        if (!approxEqual(a.sheetArea, b.sheetArea)) {
+            return a.sheetArea < b.sheetArea;
         }
-        if (a.routes.size() != b.routes.size()) {
-            return a.routes.size() < b.routes.size();
+        if (a.sheets.size() != b.sheets.size()) {
+            return a.sheets.size() < b.sheets.size();
         }
-        if (!nearlyEqual(a.fill, b.fill)) {
-            return a.fill > b.fill;
+        if (!approxEqual(a.maxExtent, b.maxExtent)) {
+            return a.maxExtent > b.maxExtent;
         }
-        if (!nearlyEqual(a.balance, b.balance)) {
-            return a.balance > b.balance;
+        if (!approxEqual(a.leafCount, b.leafCount)) {
+            return a.leafCount > b.leafCount;
         }
-        if (a.waste != b.waste) {
-            return a.waste < b.waste;
+        if (a.cutCount != b.cutCount) {
+            return a.cutCount < b.cutCount;
         }
         return totalCost(a) < totalCost(b) - 1e-7;
     }
 
-    private static boolean tryAccept(final Solution candidate,
-                                     final Instance in,
+    private static boolean tryAccept(final Layout candidate,
+                                     final CuttingProblem in,
                                      final BooleanSupplier cancelled) {
-        if (!checkSolution(candidate, in.params)
-                || candidate.binsUsed != in.pieces.size()) {
+        if (!isLayoutValid(candidate, in.options)
+                || candidate.placed != in.demands.size()) {
             return false;
         }
-        for (final Route route : candidate.routes) {
-            if (!route.constraints.isEmpty() && !"AUTO".equals(in.params.mode)) {
-                final Bounds2 b = computeBounds(in.bins.get(route.binIndex),
-                        in.params);
-                final Constraint c = route.constraints.get(0);
-                final boolean actual = satisfies(c.a, c.c);
-                final boolean expected = "SHORT".equals(in.params.mode)
-                        ? b.d <= b.c
-                        : b.d > b.c;
+        for (final Sheet route : candidate.sheets) {
+            if (!route.cuts.isEmpty() && !"AUTO".equals(in.options.direction)) {
+                final Arc b = stockArc(in.stocks.get(route.index),
+                        in.options);
+                final Cut c = route.cuts.get(0);
+                final boolean actual = approxEqual(c.x1, c.x2);
+                final boolean expected = "SHORT".equals(in.options.direction)
+                        ? b.height <= b.width
+                        : b.height > b.width;
                 if (actual != expected) {
                     return false;
                 }
             }
         }
-        finishAcceptance(candidate, in.bins, in.pieces.size(), in.params,
+        improve(candidate, in.stocks, in.demands.size(), in.options,
                 cancelled);
         return true;
     }
 
-    private static Solution destroyAndRepair(final Solution best,
-                                             final Instance in,
+    private static Layout destroyAndRepair(final Layout best,
+                                             final CuttingProblem in,
                                              final int round,
                                              final int worker,
                                              final BooleanSupplier cancelled) {
-        final Params p = in.params;
-        final List<Bin> bins = in.bins;
+        final Options p = in.options;
+        final List<Stock> bins = in.stocks;
         final Random rnd = new Random(5112026L + round * 101L + worker);
-        final List<Route> routes = new ArrayList<Route>(best.routes);
+        final List<Sheet> routes = new ArrayList<Sheet>(best.sheets);
         routes.sort(Comparator.comparingDouble(r -> nodeUtilization(r, bins)));
-        final Route weak = routes.remove(round % Math.min(3, routes.size()));
+        final Sheet weak = routes.remove(round % Math.min(3, routes.size()));
         if (worker == 0) {
-            final Solution candidate = new Solution();
-            candidate.label = best.label;
-            for (final Route r : best.routes) {
+            final Layout candidate = new Layout();
+            candidate.overflow = best.overflow;
+            for (final Sheet r : best.sheets) {
                 if (r != weak) {
-                    candidate.routes.add(rebuildRoute(r, bins.get(r.binIndex),
+                    candidate.sheets.add(copySheet(r, bins.get(r.index),
                             p));
                 }
             }
-            final List<Piece> released = new ArrayList<Piece>();
-            for (final Assignment a : weak.assignments) {
-                released.add(a.piece);
+            final List<Demand> released = new ArrayList<Demand>();
+            for (final Cut2 a : weak.assignments) {
+                released.add(a.demand);
             }
             released.sort((x, y) -> Double.compare(y.width * y.height,
                     x.width * x.height));
             if ((round % 3) == 1) {
                 Collections.shuffle(released, rnd);
             }
-            for (final Piece piece : released) {
+            for (final Demand piece : released) {
                 checkCancelled(cancelled);
                 Attempt chosenAttempt = null;
-                for (final Route r : candidate.routes) {
+                for (final Sheet r : candidate.sheets) {
                     final Attempt at = tryInsert(r, piece, p, round % 3,
                             cancelled, 0, new BitSet(), (round % 2) == 0);
                     if (at != null && (chosenAttempt == null
-                            || at.cost < chosenAttempt.cost)) {
+                            || at.score < chosenAttempt.score)) {
                         chosenAttempt = at;
                     }
                 }
@@ -180,86 +180,86 @@ public final class LnsSolver {
                 }
                 applyAttempt(chosenAttempt, piece);
             }
-            recomputeSolution(candidate, bins, p);
+            refreshLayout(candidate, bins, p);
             return candidate;
         }
         Collections.shuffle(routes, rnd);
         final int destroy = Math.min(routes.size(),
                 2 + (round % 9));
-        final List<Route> selected = new ArrayList<Route>();
+        final List<Sheet> selected = new ArrayList<Sheet>();
         selected.add(weak);
         selected.addAll(routes.subList(0, destroy));
-        final List<Piece> released = new ArrayList<Piece>();
-        for (final Route r : selected) {
-            for (final Assignment a : r.assignments) {
-                released.add(a.piece);
+        final List<Demand> released = new ArrayList<Demand>();
+        for (final Sheet r : selected) {
+            for (final Cut2 a : r.assignments) {
+                released.add(a.demand);
             }
         }
         if (released.size() > 180) {
             return null;
         }
         final int[] used = new int[bins.size()];
-        for (final Route r : best.routes) {
+        for (final Sheet r : best.sheets) {
             if (!selected.contains(r)) {
-                used[r.binIndex]++;
+                used[r.index]++;
             }
         }
-        final List<Bin> allowed = new ArrayList<Bin>();
+        final List<Stock> allowed = new ArrayList<Stock>();
         for (int i = 0; i < bins.size(); i++) {
-            final Bin b = bins.get(i);
-            allowed.add(new Bin(b.index, b.width, b.height,
+            final Stock b = bins.get(i);
+            allowed.add(new Stock(b.id, b.width, b.length,
                     Math.min(selected.size(), b.count - used[i])));
         }
-        final Solution repair;
+        final Layout repair;
         if (worker == 1) {
-            repair = solveSeeded(released, allowed, p, cancelled, rnd,
+            repair = packRandom(released, allowed, p, cancelled, rnd,
                     1_000_000 + (round % 4));
-        } else if (worker == 2 && p.limit == Integer.MAX_VALUE
+        } else if (worker == 2 && p.maxCuts == Integer.MAX_VALUE
                 && hasIntegralData(in)) {
-            repair = solveExact(released, allowed, p, cancelled, rnd,
+            repair = packInteger(released, allowed, p, cancelled, rnd,
                     round % 8);
-        } else if (p.exact) {
-            repair = solveBounded(released, allowed, p, round % 12, cancelled);
+        } else if (p.headCut) {
+            repair = packPieces(released, allowed, p, round % 12, cancelled);
         } else {
             Collections.shuffle(released, rnd);
-            repair = solveGreedy(released, allowed, p, round % 3, cancelled, 0,
+            repair = packSearch(released, allowed, p, round % 3, cancelled, 0,
                     new BitSet(), (round % 2) == 0);
         }
         if (!repair.unplaced.isEmpty()
-                || repair.routes.size() > selected.size()) {
+                || repair.sheets.size() > selected.size()) {
             return null;
         }
-        if (p.exact) {
-            for (int i = 0; i < repair.routes.size(); i++) {
-                final Route route = repair.routes.get(i);
-                if (!isRouteFeasible(route, p) && !route.constraints.isEmpty()) {
-                    final Route fixed = new Route(route.binIndex,
-                            computeBounds(bins.get(route.binIndex), p));
-                    fixed.unplaced.clear();
+        if (p.headCut) {
+            for (int i = 0; i < repair.sheets.size(); i++) {
+                final Sheet route = repair.sheets.get(i);
+                if (!fitsRules(route, p) && !route.cuts.isEmpty()) {
+                    final Sheet fixed = new Sheet(route.index,
+                            stockArc(bins.get(route.index), p));
+                    fixed.leaves.clear();
                     fixed.assignments.addAll(route.assignments);
-                    if (!repairRoute(computeBounds(bins.get(route.binIndex), p),
+                    if (!buildSheet(stockArc(bins.get(route.index), p),
                             route.assignments, p, fixed, true,
                             new int[]{3000}, cancelled)
-                            || !isRouteFeasible(fixed, p)) {
+                            || !fitsRules(fixed, p)) {
                         return null;
                     }
-                    repair.routes.set(i, fixed);
+                    repair.sheets.set(i, fixed);
                 }
             }
         }
-        final Solution candidate = new Solution();
-        candidate.label = best.label;
-        for (final Route r : best.routes) {
+        final Layout candidate = new Layout();
+        candidate.overflow = best.overflow;
+        for (final Sheet r : best.sheets) {
             if (!selected.contains(r)) {
-                candidate.routes.add(r);
+                candidate.sheets.add(r);
             }
         }
-        candidate.routes.addAll(repair.routes);
-        recomputeSolution(candidate, bins, p);
+        candidate.sheets.addAll(repair.sheets);
+        refreshLayout(candidate, bins, p);
         return candidate;
     }
 
-    static List<String> runLns(final Instance in,
+    static List<String> runLns(final CuttingProblem in,
                                        final boolean periodicPolish,
                                        final BooleanSupplier cancelled,
                                        final OptronProgressListener progress) {
@@ -268,40 +268,40 @@ public final class LnsSolver {
         int accepted = 0;
         int improvements = 0;
         int polishedTrees = 0;
-        Solution best = in.solution;
-        Solution current = best;
-        final Params p = in.params;
+        Layout best = in.layout;
+        Layout current = best;
+        final Options p = in.options;
         final ExecutorService service =
-                new WorkerPool(in.threads, progress);
+                new OptronExecutor(in.workers, progress);
         try {
-            if (checkSolution(best, p) && best.routes.size() > 1
-                    && p.limit == Integer.MAX_VALUE) {
+            if (isLayoutValid(best, p) && best.sheets.size() > 1
+                    && p.maxCuts == Integer.MAX_VALUE) {
             for (int round = 0; round < ROUNDS; round++) {
                 checkCancelled(cancelled);
-                if (shouldStop(progress, best, p)) {
+                if (limitReached(progress, best, p)) {
                     break;
                 }
                 final int finalRound = round;
-                final Solution finalCurrent = current;
-                final List<Future<Solution>> futures =
-                        new ArrayList<Future<Solution>>();
+                final Layout finalCurrent = current;
+                final List<Future<Layout>> futures =
+                        new ArrayList<Future<Layout>>();
                 for (int wkr = 0; wkr < WORKERS; wkr++) {
                     final int finalWorker = wkr;
                     futures.add(service.submit(() -> destroyAndRepair(
                             finalCurrent, in, finalRound, finalWorker,
                             cancelled)));
                 }
-                Solution iterationBest = null;
-                for (final Future<Solution> future : futures) {
+                Layout iterationBest = null;
+                for (final Future<Layout> future : futures) {
                     checkCancelled(cancelled);
-                    if (shouldStop(progress, best, p)) {
+                    if (limitReached(progress, best, p)) {
                         cancelAll(futures);
                         break;
                     }
-                    final Solution candidate = awaitResult(future);
+                    final Layout candidate = await(future);
                     attempts++;
-                    if (candidate != null && candidate.cost <= best.cost + 1e-7
-                            && candidate.routes.size() <= best.routes.size()
+                    if (candidate != null && candidate.sheetArea <= best.sheetArea + 1e-7
+                            && candidate.sheets.size() <= best.sheets.size()
                             && tryAccept(candidate, in, cancelled)) {
                         if (iterationBest == null
                                 || isBetter(candidate, iterationBest)) {
@@ -311,26 +311,26 @@ public final class LnsSolver {
                     if (progress != null) {
                         progress.attempts(attempts,
                                 ROUNDS * WORKERS, "LNS",
-                                Math.min(in.threads, WORKERS));
+                                Math.min(in.workers, WORKERS));
                     }
                 }
                 if (iterationBest != null && (isBetter(iterationBest, current)
-                        || iterationBest.fill + 1e-7 >= best.fill * 0.75
-                        && iterationBest.waste <= best.waste * 1.15)) {
+                        || iterationBest.maxExtent + 1e-7 >= best.maxExtent * 0.75
+                        && iterationBest.cutCount <= best.cutCount * 1.15)) {
                     current = iterationBest;
                     accepted++;
                 }
-                if (periodicPolish && p.periodic && (round + 1) % 8 == 0
-                        && !shouldStop(progress, best, p)) {
-                    final Solution polished = rebuildSolution(current,
-                            in.bins, p);
-                    for (int r = 0; r < polished.routes.size(); r++) {
+                if (periodicPolish && (round + 1) % 8 == 0
+                        && !limitReached(progress, best, p)) {
+                    final Layout polished = rebuildSolution(current,
+                            in.stocks, p);
+                    for (int r = 0; r < polished.sheets.size(); r++) {
                         checkCancelled(cancelled);
-                        final Route route = polished.routes.get(r);
-                        polished.routes.set(r, Polisher.polishRoute(route,
-                                in.bins.get(route.binIndex), p, cancelled));
+                        final Sheet route = polished.sheets.get(r);
+                        polished.sheets.set(r, TreeEngine.improveSheet(route,
+                                in.stocks.get(route.index), p, cancelled));
                     }
-                    recomputeSolution(polished, in.bins, p);
+                    refreshLayout(polished, in.stocks, p);
                     if (tryAccept(polished, in, cancelled)) {
                         current = polished;
                         polishedTrees++;
@@ -344,14 +344,14 @@ public final class LnsSolver {
                     current = best;
                 }
                 reportProgress(progress, 0.84 + 0.12 * (round + 1) / ROUNDS,
-                        "LNS - búsqueda de vecindarios", best, in.pieces.size(),
+                        "LNS - búsqueda de vecindarios", best, in.demands.size(),
                         p);
             }
             }
         } finally {
-            shutdownService(service);
+            shutdownExecutor(service);
         }
-        in.solution = best;
+        in.layout = best;
         return Arrays.asList("OPTRON_TECHNIQUE|TEC-12|" + attempts,
                 "OPTRON_LNS_ATTEMPTS|" + attempts,
                 "OPTRON_LNS_ACCEPTED|" + accepted,
@@ -404,18 +404,18 @@ public final class LnsSolver {
                 .finish(cancelled, progress);
     }
 
-    static SolveResult buildResult(
+    static EngineResult buildResult(
             final List<String> body, final BooleanSupplier cancelled,
             final int threads, final int seed,
             final OptronProgressListener progress, final String variant) {
         if (!Arrays.asList("A", "B", "C", "D").contains(variant)) {
             throw new IllegalArgumentException("Variante LNS inválida");
         }
-        final Instance in = buildInstance(body, cancelled, threads, seed,
+        final CuttingProblem in = buildInstance(body, cancelled, threads, seed,
                 scaleProgress(progress, 0.0, 0.80));
         final List<String> records = new ArrayList<String>();
         if ("B".equals(variant) || "C".equals(variant)) {
-            for (final String record : Polisher.polish(in, cancelled,
+            for (final String record : TreeEngine.optimizeTrees(in, cancelled,
                     scaleProgress(progress, 0.80, 0.84))) {
                 records.add("OPTRON_PRE_" + record.substring(
                         "OPTRON_".length()));
@@ -423,14 +423,14 @@ public final class LnsSolver {
         }
         records.addAll(runLns(in, "D".equals(variant), cancelled, progress));
         if (!"B".equals(variant)) {
-            records.addAll(Polisher.polish(in, cancelled,
+            records.addAll(TreeEngine.optimizeTrees(in, cancelled,
                     scaleProgress(progress, 0.96, 0.99)));
         }
         records.add("OPTRON_LNS_VARIANT|" + variant);
         if ("B".equals(variant)) {
             records.add("OPTRON_BASE_VERSION|0.5.9");
         }
-        return new SolveResult(in, "0.5.11", "LNS_" + variant,
+        return new EngineResult(in, "0.5.11", "LNS_" + variant,
                 "0.5.11 LNS " + variant, records);
     }
 

@@ -30,7 +30,7 @@ public final class NexusSolver {
                 additionalCompact, additionalAttempts, additionalSeed);
         try {
             run.baseRuns++;
-            run.addCandidate("INTERCAMBIO", CuttingSupport.interchange(input, stop, workers,
+            run.addCandidate("INTERCAMBIO", CuttingSupport.buildInstance(input, stop, workers,
                     maxUnused, run.scopedProgress("Intercambio", 0.00, 0.23)), List.of());
         } catch (IllegalStateException ex) {
             if (ex.getMessage() == null || !ex.getMessage().startsWith(
@@ -42,7 +42,7 @@ public final class NexusSolver {
         if (!run.shouldStop()) {
             try {
                 run.baseRuns++;
-                CuttingPlanner.EngineResult pattern = PatternOptimizer.solvePattern(
+                CuttingPlanner.EngineResult pattern = PatternSolver.solvePattern(
                         input, stop, workers, maxUnused,
                         run.scopedProgress("Pattern", 0.23, 0.46));
                 run.addCandidate("PATTERN", pattern.solution, pattern.extraLines);
@@ -217,25 +217,25 @@ public final class NexusSolver {
             OptronProgressListener progress,
             StepRunner runner) {
         CuttingSupport.checkCancelled(run.stopSignal);
-        String key = step + ":" + model.priority + ":" + fullSignature(model);
+        String key = step + ":" + model.workers + ":" + fullSignature(model);
         CacheEntry cached = cache.get(key);
         if (cached != null) {
             CuttingSupport.Layout restored = new CuttingSupport.Layout();
             restored.overflow = cached.solution.overflow == null
                     ? null : new ArrayList<>(cached.solution.overflow);
-            restored.demands.addAll(cached.solution.demands);
+            restored.unplaced.addAll(cached.solution.unplaced);
             for (CuttingSupport.Sheet source : cached.solution.sheets) {
                 restored.sheets.add(CuttingSupport.copySheet(
-                        source, model.sheets.get(source.id), model.options));
+                        source, model.stocks.get(source.index), model.options));
             }
-            CuttingSupport.refreshLayout(restored, model.sheets, model.options);
+            CuttingSupport.refreshLayout(restored, model.stocks, model.options);
             model.layout = restored;
             run.stageReuses++;
             return new ArrayList<>(cached.outputLines);
         }
         List<String> output = runner.apply(model, progress);
-        CuttingSupport.validateLayout(model.layout, model.sheets,
-                model.sheetIds.size(), model.options, run.stopSignal);
+        CuttingSupport.validateLayout(model.layout, model.stocks,
+                model.demands.size(), model.options, run.stopSignal);
         if (!run.shouldStop()) {
             cache.put(key, new CacheEntry(withStart(model, run.startNanos), output));
         }
@@ -247,15 +247,15 @@ public final class NexusSolver {
         CuttingSupport.Layout layout = new CuttingSupport.Layout();
         layout.overflow = source.layout.overflow == null
                 ? null : new ArrayList<>(source.layout.overflow);
-        layout.demands.addAll(source.layout.demands);
+        layout.unplaced.addAll(source.layout.unplaced);
         for (CuttingSupport.Sheet sheet : source.layout.sheets) {
             layout.sheets.add(CuttingSupport.copySheet(
-                    sheet, source.sheets.get(sheet.id), source.options));
+                    sheet, source.stocks.get(sheet.index), source.options));
         }
-        CuttingSupport.refreshLayout(layout, source.sheets, source.options);
-        return new CuttingSupport.CuttingProblem(layout, source.sheets,
-                source.sheetIds, source.options, start, source.tolerance,
-                source.maxIterations, source.priority, source.threshold,
+        CuttingSupport.refreshLayout(layout, source.stocks, source.options);
+        return new CuttingSupport.CuttingProblem(layout, source.stocks,
+                source.demands, source.options, start, source.tolerance,
+                source.maxIterations, source.workers, source.threshold,
                 source.bounds, source.limit, source.flags, source.budget,
                 source.depth, source.repeats, source.gap, source.scale,
                 source.weights, source.extra, source.flag,
@@ -291,24 +291,24 @@ public final class NexusSolver {
     private static String signature(CuttingSupport.CuttingProblem model) {
         StringBuilder out = new StringBuilder();
         for (CuttingSupport.Sheet sheet : model.layout.sheets) {
-            out.append('S').append(sheet.id).append(':');
-            for (CuttingSupport.Cut2 piece : sheet.pieces) {
+            out.append('S').append(sheet.index).append(':');
+            for (CuttingSupport.Cut2 piece : sheet.assignments) {
                 out.append('P').append(piece.demand.id).append(',')
-                        .append(piece.count).append(',');
+                        .append(piece.rotated).append(',');
                 appendKey(out, piece.arc);
             }
-            for (CuttingSupport.Arc arc : sheet.arcs) {
+            for (CuttingSupport.Arc arc : sheet.leaves) {
                 out.append('R');
                 appendKey(out, arc);
             }
             for (CuttingSupport.Cut cut : sheet.cuts) {
-                out.append('C').append(cut.x).append(',').append(cut.y)
-                        .append(',').append(cut.length).append(',')
-                        .append(cut.depth).append(';');
+                out.append('C').append(cut.x1).append(',').append(cut.y1)
+                        .append(',').append(cut.x2).append(',')
+                        .append(cut.y2).append(';');
             }
         }
         out.append('M');
-        for (CuttingSupport.Demand demand : model.layout.demands) {
+        for (CuttingSupport.Demand demand : model.layout.unplaced) {
             out.append(demand.id).append(',');
         }
         return out.toString();
@@ -317,7 +317,7 @@ public final class NexusSolver {
     private static void appendKey(StringBuilder out, CuttingSupport.Arc arc) {
         out.append(arc.x).append(',').append(arc.y).append(',')
                 .append(arc.width).append(',').append(arc.height)
-                .append(',').append(arc.type).append(';');
+                .append(',').append(arc.depth).append(';');
     }
 
     private static String joinLabel(String base, String suffix) {
@@ -422,7 +422,7 @@ public final class NexusSolver {
         boolean shouldStop() {
             CuttingSupport.checkCancelled(stopSignal);
             return best != null
-                    && CuttingSupport.isHeadCutValid(best.model.layout, best.model.options)
+                    && CuttingSupport.isLayoutValid(best.model.layout, best.model.options)
                     && listener != null && listener.stopAfterBest();
         }
 
@@ -440,7 +440,7 @@ public final class NexusSolver {
                             start + (end - start) * Math.max(0, Math.min(1, fraction)));
                     // Once a valid best exists, report its figures instead of the running engine's.
                     if (best != null
-                            && CuttingSupport.isHeadCutValid(best.model.layout, best.model.options)
+                            && CuttingSupport.isLayoutValid(best.model.layout, best.model.options)
                             && !"Resultado".equals(label)) {
                         CuttingSupport.Layout layout = best.model.layout;
                         listener.update(NexusRun.this.progress,
@@ -478,10 +478,10 @@ public final class NexusSolver {
         void addCandidate(String label, CuttingSupport.CuttingProblem model,
                 List<String> extra) {
             CuttingSupport.checkCancelled(stopSignal);
-            CuttingSupport.validateLayout(model.layout, model.sheets,
-                    model.sheetIds.size(), model.options, stopSignal);
+            CuttingSupport.validateLayout(model.layout, model.stocks,
+                    model.demands.size(), model.options, stopSignal);
             if (model.options.headCut
-                    && !CuttingSupport.isHeadCutValid(model.layout, model.options)) {
+                    && !CuttingSupport.isLayoutValid(model.layout, model.options)) {
                 throw new IllegalStateException(
                         "Nexus: HeadCut inválido en " + label);
             }
@@ -496,7 +496,7 @@ public final class NexusSolver {
                 CuttingSupport.reportProgress(
                         scopedProgress(label, progress, progress), 0,
                         "Candidato validado", best.model.layout,
-                        best.model.sheetIds.size(), best.model.options);
+                        best.model.demands.size(), best.model.options);
             }
         }
 
@@ -531,7 +531,7 @@ public final class NexusSolver {
                     }
                 } else {
                     if (compactEnabled && !shouldStop()
-                            && CuttingSupport.isHeadCutValid(model.layout, model.options)) {
+                            && CuttingSupport.isLayoutValid(model.layout, model.options)) {
                         outputLines.addAll(FinalCompaction.finalCompaction(
                                 model, stopSignal,
                                 scopedProgress(candidate.label + " compactación",
@@ -545,8 +545,8 @@ public final class NexusSolver {
                     compacted.put(signature, new Candidate(
                             candidate.label, withStart(model, startNanos), outputLines));
                 }
-                CuttingSupport.validateLayout(model.layout, model.sheets,
-                        model.sheetIds.size(), model.options, stopSignal);
+                CuttingSupport.validateLayout(model.layout, model.stocks,
+                        model.demands.size(), model.options, stopSignal);
                 Candidate complete = new Candidate(
                         candidate.label, model, outputLines);
                 if (finalBest == null || isBetter(model, finalBest.model)) {

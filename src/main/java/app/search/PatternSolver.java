@@ -1,25 +1,25 @@
 package app.search;
 
-import static app.search.CutKernel.awaitResult;
-import static app.search.CutKernel.buildConstrainedLayout;
-import static app.search.CutKernel.buildIntegerLayout;
-import static app.search.CutKernel.buildLayout;
-import static app.search.CutKernel.buildRandomLayout;
-import static app.search.CutKernel.cancelAll;
-import static app.search.CutKernel.checkCancelled;
-import static app.search.CutKernel.copySheet;
-import static app.search.CutKernel.finishLayout;
-import static app.search.CutKernel.finishSheet;
-import static app.search.CutKernel.isCancelled;
-import static app.search.CutKernel.isFeasible;
-import static app.search.CutKernel.isValidSheet;
-import static app.search.CutKernel.nearlyEqual;
-import static app.search.CutKernel.parseProblem;
-import static app.search.CutKernel.reportProgress;
-import static app.search.CutKernel.sheetWaste;
-import static app.search.CutKernel.shutdown;
-import static app.search.CutKernel.toArc;
-import static app.search.CutKernel.validateLayout;
+import static app.search.CuttingSupport.await;
+import static app.search.CuttingSupport.packPieces;
+import static app.search.CuttingSupport.packInteger;
+import static app.search.CuttingSupport.packSearch;
+import static app.search.CuttingSupport.packRandom;
+import static app.search.CuttingSupport.cancelAll;
+import static app.search.CuttingSupport.checkCancelled;
+import static app.search.CuttingSupport.copySheet;
+import static app.search.CuttingSupport.improve;
+import static app.search.CuttingSupport.updateSheet;
+import static app.search.CuttingSupport.limitReached;
+import static app.search.CuttingSupport.isLayoutValid;
+import static app.search.CuttingSupport.fitsRules;
+import static app.search.CuttingSupport.approxEqual;
+import static app.search.CuttingSupport.parseProblem;
+import static app.search.CuttingSupport.reportProgress;
+import static app.search.CuttingSupport.sheetCost;
+import static app.search.CuttingSupport.shutdownExecutor;
+import static app.search.CuttingSupport.stockArc;
+import static app.search.CuttingSupport.validateLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,19 +35,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
-import app.search.CutKernel.Arc;
-import app.search.CutKernel.Cut;
-import app.search.CutKernel.Cut2;
-import app.search.CutKernel.CuttingProblem;
-import app.search.CutKernel.Demand;
-import app.search.CutKernel.Layout;
-import app.search.CutKernel.Options;
-import app.search.CutKernel.Problem;
-import app.search.CutKernel.Sheet;
-import app.search.CutKernel.Stock;
-import app.search.Solvers.SolveResult;
+import app.search.CuttingSupport.Arc;
+import app.search.CuttingSupport.Cut;
+import app.search.CuttingSupport.Cut2;
+import app.search.CuttingSupport.CuttingProblem;
+import app.search.CuttingSupport.Demand;
+import app.search.CuttingSupport.Layout;
+import app.search.CuttingSupport.Options;
+import app.search.CuttingSupport.Problem;
+import app.search.CuttingSupport.Sheet;
+import app.search.CuttingSupport.Stock;
+import app.search.CuttingPlanner.EngineResult;
 import optron.OptronProgressListener;
-import optron.ProgressExecutor;
+import optron.OptronExecutor;
 
 public final class PatternSolver {
 
@@ -72,9 +72,9 @@ public final class PatternSolver {
     private static boolean isFeasibleLength(double length, Options o) {
         if (length < -EPSILON) return false;
         if (length <= EPSILON) return true;
-        if (length + EPSILON < o.kerf) return false;
-        return length - o.kerf <= EPSILON
-                || length - o.kerf + EPSILON >= o.minLeftover;
+        if (length + EPSILON < o.bladeWidth) return false;
+        return length - o.bladeWidth <= EPSILON
+                || length - o.bladeWidth + EPSILON >= o.minWaste;
     }
 
     private static void enumerateCombos(Orientation2 o, List<Piece> pieces,
@@ -93,7 +93,7 @@ public final class PatternSolver {
         for (int i = start; i < pieces.size() && o.patterns.size() < MAX_PATTERNS && o.count < 500000; i++) {
             Piece p = pieces.get(i);
             if (usage[p.index] >= supply[p.index]) continue;
-            double nextLength = length + p.along + (current.isEmpty() ? 0 : options.kerf);
+            double nextLength = length + p.along + (current.isEmpty() ? 0 : options.bladeWidth);
             double nextAcross = Math.max(maxAcross, p.across);
             if (nextLength > o.span + EPSILON) continue;
             if (nextAcross > o.length + EPSILON) continue;
@@ -112,17 +112,17 @@ public final class PatternSolver {
         List<Orientation2> result = new ArrayList<>();
         for (int si = 0; si < problem.stocks.size(); si++) {
             for (int oi = 0; oi < 2; oi++) {
-                Arc raw = toArc(problem.stocks.get(si), problem.options);
+                Arc raw = stockArc(problem.stocks.get(si), problem.options);
                 Orientation2 o = new Orientation2(si, oi == 0, raw);
                 boolean allowed;
-                if ("AUTO".equals(problem.options.stripMode)) allowed = true;
-                else if ("SHORT".equals(problem.options.stripMode)) allowed = o.horizontal == (raw.height <= raw.width);
+                if ("AUTO".equals(problem.options.direction)) allowed = true;
+                else if ("SHORT".equals(problem.options.direction)) allowed = o.horizontal == (raw.height <= raw.width);
                 else allowed = o.horizontal == (raw.height > raw.width);
                 if (!allowed) continue;
                 List<Piece> allowedPieces = new ArrayList<>();
                 for (int gi = 0; gi < groups.size(); gi++) {
                     Demand d = groups.get(gi).first;
-                    int maxRotation = d.rotatable && !nearlyEqual(d.width, d.height) ? 2 : 1;
+                    int maxRotation = d.rotatable && !approxEqual(d.width, d.height) ? 2 : 1;
                     for (int rot = 0; rot < maxRotation; rot++) {
                         double pw = rot == 1 ? d.height : d.width;
                         double ph = rot == 1 ? d.width : d.height;
@@ -139,8 +139,8 @@ public final class PatternSolver {
                 double minAlong = Double.POSITIVE_INFINITY;
                 for (Piece p : allowedPieces) minAlong = Math.min(minAlong, p.along);
                 int maxWidth = Math.min(8, (int) Math.floor(
-                        (o.span + problem.options.kerf + EPSILON)
-                                / (minAlong + problem.options.kerf)));
+                        (o.span + problem.options.bladeWidth + EPSILON)
+                                / (minAlong + problem.options.bladeWidth)));
                 for (int width = 1; width <= maxWidth && o.patterns.size() < MAX_PATTERNS && o.count < 500000; width++) {
                     enumerateCombos(o, allowedPieces, new ArrayList<>(), 0, width, 0, 0,
                             new int[supply.length], supply, problem.options, cancelled);
@@ -179,17 +179,17 @@ public final class PatternSolver {
         if (size <= EPSILON)
             throw new IllegalStateException("Franja inválida");
         if (remaining <= EPSILON) return new Arc[]{current, null};
-        if (remaining + EPSILON < o.kerf || current.depth >= o.maxDepth)
+        if (remaining + EPSILON < o.bladeWidth || current.depth >= o.maxCuts)
             throw new IllegalStateException("Corte inválido");
         int nextCuts = current.depth + 1;
-        double leftover = Math.max(0, remaining - o.kerf);
+        double leftover = Math.max(0, remaining - o.bladeWidth);
         if (horizontal) {
             sheet.cuts.add(new Cut(current.x + size, current.y,
                     current.x + size, current.y + current.height));
             return new Arc[]{
                     new Arc(current.x, current.y, size, current.height, nextCuts),
                     leftover > EPSILON
-                            ? new Arc(current.x + size + o.kerf, current.y, leftover, current.height, nextCuts) : null
+                            ? new Arc(current.x + size + o.bladeWidth, current.y, leftover, current.height, nextCuts) : null
             };
         }
         sheet.cuts.add(new Cut(current.x, current.y + size,
@@ -197,16 +197,16 @@ public final class PatternSolver {
         return new Arc[]{
                 new Arc(current.x, current.y, current.width, size, nextCuts),
                 leftover > EPSILON
-                        ? new Arc(current.x, current.y + size + o.kerf, current.width, leftover, nextCuts) : null
+                        ? new Arc(current.x, current.y + size + o.bladeWidth, current.width, leftover, nextCuts) : null
         };
     }
 
     private static void addLeftover(Sheet sheet, Arc leftover, Options o) {
         if (leftover == null) return;
-        if (leftover.width + EPSILON < o.minLeftover
-                || leftover.height + EPSILON < o.minLeftover)
+        if (leftover.width + EPSILON < o.minWaste
+                || leftover.height + EPSILON < o.minWaste)
             throw new IllegalStateException("Retazo menor al mínimo");
-        sheet.leftovers.add(leftover);
+        sheet.leaves.add(leftover);
     }
 
     private static PatternResult reconstructLayout(SearchNode node, Orientation2 o,
@@ -217,22 +217,17 @@ public final class PatternSolver {
         Collections.reverse(patterns);
         Stock stock = problem.stocks.get(o.index);
         Options options = problem.options;
-        Arc sheetArc = toArc(stock, options);
+        Arc sheetArc = stockArc(stock, options);
         Arc residual = sheetArc;
         Sheet sheet = new Sheet(o.index, sheetArc);
-        sheet.leftovers.clear();
-        List<Arc> strips = new ArrayList<>();
+        sheet.leaves.clear();
         try {
-            for (PieceCombo pattern : patterns) {
+            for (int i = 0; i < patterns.size(); i++) {
                 checkCancelled(cancelled);
                 if (residual == null) return null;
-                Arc[] split = cutStrip(sheet, residual, o.horizontal, pattern.value, options);
-                strips.add(split[0]);
+                Arc[] split = cutStrip(sheet, residual, o.horizontal, patterns.get(i).value, options);
                 residual = split[1];
-            }
-            addLeftover(sheet, residual, options);
-            for (int i = 0; i < patterns.size(); i++) {
-                Arc cross = strips.get(i);
+                Arc cross = split[0];
                 for (Piece p : patterns.get(i).pieces) {
                     if (cross == null) return null;
                     Arc[] cutAcross = cutStrip(sheet, cross, !o.horizontal, p.along, options);
@@ -243,9 +238,10 @@ public final class PatternSolver {
                 }
                 addLeftover(sheet, cross, options);
             }
-            if (options.constrained && !sheet.cuts.isEmpty() && !isValidSheet(sheet, options)) return null;
-            finishSheet(sheet, sheetArc, options, cancelled);
-            return new PatternResult(sheet, node.counts, stock.width * stock.height / 1E06);
+            addLeftover(sheet, residual, options);
+            if (options.headCut && !sheet.cuts.isEmpty() && !fitsRules(sheet, options)) return null;
+            updateSheet(sheet, sheetArc, options, cancelled);
+            return new PatternResult(sheet, node.counts, stock.width * stock.length / 1E06);
         } catch (IllegalStateException ex) {
             return null;
         }
@@ -279,7 +275,7 @@ public final class PatternSolver {
             if (node.depth > 0 && isFeasibleLength(o.length - node.cost, options)) complete.add(node);
             if (node.depth >= 16) continue;
             for (ScoredCandidate c : candidates) {
-                double used = node.cost + c.pattern.value + (node.depth == 0 ? 0.0 : options.kerf);
+                double used = node.cost + c.pattern.value + (node.depth == 0 ? 0.0 : options.bladeWidth);
                 double value = node.value + c.score;
                 if (used > o.length + EPSILON) continue;
                 SearchNode existing = frontier.get(used);
@@ -325,16 +321,16 @@ public final class PatternSolver {
     }
 
     private static boolean isIntegral(double value) {
-        return nearlyEqual(value, Math.rint(value));
+        return approxEqual(value, Math.rint(value));
     }
 
     private static boolean isSimpleProblem(Problem problem) {
         Options o = problem.options;
-        if (o.constrained || o.maxDepth != Integer.MAX_VALUE || !isIntegral(o.kerf) || !isIntegral(o.trimTop)
-                || !isIntegral(o.trimBottom) || !isIntegral(o.trimLeft) || !isIntegral(o.trimRight)
+        if (o.headCut || o.maxCuts != Integer.MAX_VALUE || !isIntegral(o.bladeWidth) || !isIntegral(o.marginTop)
+                || !isIntegral(o.marginBottom) || !isIntegral(o.marginLeft) || !isIntegral(o.marginRight)
                 || problem.demands.size() > 1000) return false;
         for (Demand d : problem.demands) if (!isIntegral(d.width) || !isIntegral(d.height)) return false;
-        for (Stock s : problem.stocks) if (!isIntegral(s.width) || !isIntegral(s.height)) return false;
+        for (Stock s : problem.stocks) if (!isIntegral(s.width) || !isIntegral(s.length)) return false;
         return true;
     }
 
@@ -354,7 +350,7 @@ public final class PatternSolver {
         }
         if (candidate.layout.cuts.size() < old.layout.cuts.size()
                 || (candidate.layout.cuts.size() == old.layout.cuts.size()
-                && sheetWaste(candidate.layout) < sheetWaste(old.layout) - EPSILON)) {
+                && sheetCost(candidate.layout) < sheetCost(old.layout) - EPSILON)) {
             pool.put(candidate.key(), candidate);
         }
     }
@@ -373,7 +369,7 @@ public final class PatternSolver {
         }
         for (Future<List<PatternResult>> task : tasks) {
             checkCancelled(cancelled);
-            for (PatternResult candidate : awaitResult(task)) keepBest(pool, candidate);
+            for (PatternResult candidate : await(task)) keepBest(pool, candidate);
             stats.pricingRounds++;
         }
     }
@@ -466,16 +462,16 @@ public final class PatternSolver {
             List<Stock> leftoverStocks = new ArrayList<>();
             for (int i = 0; i < stocks.length; i++) {
                 Stock s = problem.stocks.get(i);
-                leftoverStocks.add(new Stock(s.id, s.width, s.height, stocks[i]));
+                leftoverStocks.add(new Stock(s.id, s.width, s.length, stocks[i]));
             }
             Layout tail = solveOrdering(remaining, leftoverStocks, problem.options, seed, cancelled);
             layout.sheets.addAll(tail.sheets);
-            layout.leftovers.addAll(tail.leftovers);
+            layout.unplaced.addAll(tail.unplaced);
         }
-        layout.demands = new ArrayList<>(problem.demands);
-        validateLayout(layout, problem.stocks, problem.options);
-        if (problem.options.constrained && !isFeasible(layout, problem.options)) return null;
-        finishLayout(layout, problem.stocks, problem.demands.size(), problem.options, cancelled);
+        layout.overflow = new ArrayList<>(problem.demands);
+        validateLayout(layout, problem.stocks, problem.demands.size(), problem.options, cancelled);
+        if (problem.options.headCut && !isLayoutValid(layout, problem.options)) return null;
+        improve(layout, problem.stocks, problem.demands.size(), problem.options, cancelled);
         return layout;
     }
 
@@ -562,7 +558,7 @@ public final class PatternSolver {
         Layout incumbent = best;
         for (int iteration = 0; iteration < iterations
                 && pool.size() < columnLimitOf(pool)
-                && !isCancelled(listener, incumbent, problem.options) && !pool.isEmpty(); iteration++) {
+                && !limitReached(listener, incumbent, problem.options) && !pool.isEmpty(); iteration++) {
             LpSolution lp = solveRelaxation(new ArrayList<>(pool.values()), demand,
                     stocks, sheetValue, cancelled, stats);
             stats.masterRounds++;
@@ -583,10 +579,10 @@ public final class PatternSolver {
             if (listener != null) listener.attempts(iteration + 1, iterations, "Maestro continuo", workers);
             if (pool.size() == before && iteration >= 8) break;
         }
-        if (pool.isEmpty() || isCancelled(listener, incumbent, problem.options)) return incumbent;
+        if (pool.isEmpty() || limitReached(listener, incumbent, problem.options)) return incumbent;
         List<PatternResult> patterns = new ArrayList<>(pool.values());
         LpSolution lp = solveRelaxation(patterns, demand, stocks, sheetValue, cancelled, stats);
-        for (int seed = 0; seed < rounding && !isCancelled(listener, incumbent, problem.options); seed++) {
+        for (int seed = 0; seed < rounding && !limitReached(listener, incumbent, problem.options); seed++) {
             Layout candidate = roundSolution(patterns, lp, problem, groups, demand,
                     stocks, sheetValue, seed, cancelled, stats);
             if (candidate != null && candidate.isBetterThan(incumbent, problem.options)) {
@@ -594,7 +590,7 @@ public final class PatternSolver {
                 stats.source = "GROUPED";
             }
             stats.trace.add(seed + ":" + (candidate == null ? "INVALID"
-                    : candidate.cost + "/" + candidate.sheets.size()));
+                    : candidate.sheetArea + "/" + candidate.sheets.size()));
             reportProgress(listener, startProgress + (endProgress - startProgress)
                             * (0.58 + 0.42 * (seed + 1) / rounding), "Pattern - selección entera",
                     incumbent, problem.demands.size(), problem.options);
@@ -622,7 +618,7 @@ public final class PatternSolver {
                 + pool.size() + "|" + iterations + "|" + scoped.masterRounds + "|"
                 + rounding + "|" + scoped.integerRuns + "|" + scoped.pricingRounds + "|"
                 + scoped.masterPivots + "|"
-                + (result == null ? "NONE" : result.cost + "/" + result.sheets.size()));
+                + (result == null ? "NONE" : result.sheetArea + "/" + result.sheets.size()));
         stats.trace.add("CHECKPOINT_COLUMN_LIMIT|" + label + "|" + checkpoint + "|"
                 + columnLimitOf(pool) + "|" + before + "|" + pool.size() + "|"
                 + (pool.size() >= columnLimitOf(pool) ? 1 : 0));
@@ -638,7 +634,7 @@ public final class PatternSolver {
         return solvePattern(lines, cancelled, attempts, workers, listener).finish(cancelled, listener);
     }
 
-    static SolveResult solvePattern(List<String> lines, BooleanSupplier cancelled,
+    static EngineResult solvePattern(List<String> lines, BooleanSupplier cancelled,
                                      int attempts, int workers,
                                      OptronProgressListener listener) {
         long startedAt = System.nanoTime();
@@ -658,33 +654,33 @@ public final class PatternSolver {
         }
         for (int i = 0; i < stocks.length; i++) {
             Stock stock = problem.stocks.get(i);
-            stocks[i] = Math.min(stock.quantity, problem.demands.size());
-            maxSheetArea = Math.max(maxSheetArea, stock.width * stock.height / 1E06);
+            stocks[i] = Math.min(stock.count, problem.demands.size());
+            maxSheetArea = Math.max(maxSheetArea, stock.width * stock.length / 1E06);
         }
         double sheetValue = maxSheetArea * (problem.demands.size() + 1);
         Stats stats = new Stats();
         Layout best = null;
         int prepAttempts = Math.min(16, Math.max(4, attempts));
         reportProgress(listener, 0, "Pattern - preparación", null, problem.demands.size(), problem.options);
-        ExecutorService executor = new ProgressExecutor(workers, listener);
+        ExecutorService executor = new OptronExecutor(workers, listener);
         try {
             List<Future<Layout>> builders = new ArrayList<>();
             for (int attempt = 0; attempt < prepAttempts; attempt++) {
                 final int seed = attempt;
                 builders.add(executor.submit(() -> (seed >= 12
                         && groups.size() > TYPE_LIMIT && isSimpleProblem(problem))
-                        ? buildIntegerLayout(problem.demands, problem.stocks,
+                        ? packInteger(problem.demands, problem.stocks,
                         problem.options, cancelled, new Random(6319L + seed),
                         seed % 8) : solveOrdering(problem.demands, problem.stocks,
                         problem.options, seed, cancelled)));
             }
             for (int attempt = 0; attempt < builders.size(); attempt++) {
                 checkCancelled(cancelled);
-                Layout layout = awaitResult(builders.get(attempt));
+                Layout layout = await(builders.get(attempt));
                 stats.baseRuns++;
-                if (!problem.options.constrained || isFeasible(layout, problem.options)) {
+                if (!problem.options.headCut || isLayoutValid(layout, problem.options)) {
                     if (layout.isBetterThan(best, problem.options)) {
-                        finishLayout(layout, problem.stocks, problem.demands.size(), problem.options, cancelled);
+                        improve(layout, problem.stocks, problem.demands.size(), problem.options, cancelled);
                         best = layout;
                     }
                 }
@@ -692,12 +688,12 @@ public final class PatternSolver {
                         "Pattern - construcción independiente", best,
                         problem.demands.size(), problem.options);
                 if (listener != null) listener.attempts(attempt + 1, prepAttempts, "Construcción", workers);
-                if (isCancelled(listener, best, problem.options)) {
+                if (limitReached(listener, best, problem.options)) {
                     cancelAll(builders);
                     break;
                 }
             }
-            if (groups.size() <= TYPE_LIMIT && !isCancelled(listener, best, problem.options)) {
+            if (groups.size() <= TYPE_LIMIT && !limitReached(listener, best, problem.options)) {
                 stats.grouped = true;
                 List<Orientation2> orientations = buildOrientations(problem, groups, demand,
                         cancelled, stats);
@@ -719,7 +715,7 @@ public final class PatternSolver {
                                     assigned.arc, assigned.rotated));
                         }
                         Stock patternStock = problem.stocks.get(pattern.index);
-                        keepBest(pool, new PatternResult(pattern, counts, patternStock.width * patternStock.height / 1E06));
+                        keepBest(pool, new PatternResult(pattern, counts, patternStock.width * patternStock.length / 1E06));
                     }
                 }
                 Map<String, PatternResult> seedCheckpoint = null;
@@ -727,7 +723,7 @@ public final class PatternSolver {
                 Map<String, PatternResult> extendedCheckpoint = null;
                 Random rnd = new Random(20261128L);
                 int seedAttempts = Math.min(32, Math.max(12, attempts / 2));
-                for (int attempt = 0; attempt < seedAttempts && !isCancelled(listener, best, problem.options); attempt++) {
+                for (int attempt = 0; attempt < seedAttempts && !limitReached(listener, best, problem.options); attempt++) {
                     double[] duals = groupArea.clone();
                     for (int i = 0; i < duals.length; i++) {
                         duals[i] *= attempt == 0 ? 1 : (attempt % 3 == 0 ? 0.5 + 1.5 * rnd.nextDouble()
@@ -751,7 +747,7 @@ public final class PatternSolver {
                 if (attempts > 64) {
                     extendedCheckpoint = new LinkedHashMap<>(pool);
                 }
-                if (seedCheckpoint != null && !isCancelled(listener, best, problem.options)) {
+                if (seedCheckpoint != null && !limitReached(listener, best, problem.options)) {
                     Random checkpointRnd = new Random(20261128L);
                     for (int warm = 1; warm < seedAttempts - 1; warm++) {
                         for (int i = 0; i < groups.size(); i++) checkpointRnd.nextDouble();
@@ -768,7 +764,7 @@ public final class PatternSolver {
                             + checkpointStats.masterRounds + "|" + checkpointStats.integerRuns
                             + "|" + checkpointStats.pricingRounds + "|"
                             + checkpointStats.masterPivots + "|"
-                            + (best == null ? "NONE" : best.cost + "/" + best.sheets.size()));
+                            + (best == null ? "NONE" : best.sheetArea + "/" + best.sheets.size()));
                     stats.trace.add("CHECKPOINT_RECOVERY|" + String.join(";", checkpointStats.trace));
                     if (best != intermediateBest) stats.source = "GROUPED_CHECKPOINT";
                 }
@@ -777,7 +773,7 @@ public final class PatternSolver {
                         executor, listener, stats, best, seedCheckpoint == null ? 0.4
                         : 0.68, 0.97);
                 stats.columns = pool.size();
-                if (extendedCheckpoint != null && !isCancelled(listener, best, problem.options)) {
+                if (extendedCheckpoint != null && !limitReached(listener, best, problem.options)) {
                     if (earlyExtendedCheckpoint != null) {
                         Random branchRnd = new Random(20261128L);
                         for (int warm = 1; warm < 30; warm++) {
@@ -796,12 +792,12 @@ public final class PatternSolver {
                             32 + (int) Math.ceil((attempts - 64) * 32d / 188d));
                     int run = 32;
                     while (run < targetSeeds
-                            && !isCancelled(listener, best, problem.options)) {
+                            && !limitReached(listener, best, problem.options)) {
                         int runEnd = Math.min(targetSeeds, run < 64 ? 64 : run < 96 ? 96 : 128);
                         int extendedLimit = scaledLimit(runEnd);
                         extendedCheckpoint = new BoundedMap(extendedCheckpoint, extendedLimit / 2);
                         for (int attempt = run; attempt < runEnd
-                                && !isCancelled(listener, best, problem.options); attempt++) {
+                                && !limitReached(listener, best, problem.options); attempt++) {
                             double[] duals = groupArea.clone();
                             for (int i = 0; i < duals.length; i++) {
                                 duals[i] *= attempt % 3 == 0 ? 0.5 + 1.5 * extendedRnd.nextDouble()
@@ -822,10 +818,10 @@ public final class PatternSolver {
                 }
             }
         } finally {
-            shutdown(executor);
+            shutdownExecutor(executor);
         }
         if (best == null) throw new IllegalStateException("Pattern no encontró una distribución válida. No se relajaron las restricciones.");
-        finishLayout(best, problem.stocks, problem.demands.size(), problem.options, cancelled);
+        improve(best, problem.stocks, problem.demands.size(), problem.options, cancelled);
         CuttingProblem internal = new CuttingProblem(best, problem.stocks, problem.demands,
                 problem.options, startedAt, 0L, 0L, workers, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, false, false, false,
@@ -857,7 +853,7 @@ public final class PatternSolver {
             else recovery.add(entry);
         }
         trace.add("OPTRON_PATTERN_RECOVERY_TRACE|" + String.join(";", recovery));
-        return new SolveResult(internal, "0.6.3", "PATTERN", "0.6.3 Pattern", trace);
+        return new EngineResult(internal, "0.6.3", "PATTERN", "0.6.3 Pattern", trace);
     }
 
     private static Layout solveOrdering(List<Demand> demands,
@@ -871,13 +867,13 @@ public final class PatternSolver {
                 order == 0 ? left.width * left.height : order == 1 ? Math.max(left.width, left.height)
                         : order == 2 ? left.width : left.height));
         if (seed >= 12) Collections.shuffle(ordered, new Random(6319L + seed));
-        if (options.constrained)
-            return buildConstrainedLayout(ordered, stocks, options, seed % 12, cancelled);
+        if (options.headCut)
+            return packPieces(ordered, stocks, options, seed % 12, cancelled);
         if (seed % 6 == 4) {
-            return buildRandomLayout(ordered, stocks, options, cancelled,
+            return packRandom(ordered, stocks, options, cancelled,
                     new Random(6319L + seed), 1_000_000 + seed % 4);
         }
-        return buildLayout(ordered, stocks, options, seed % 3, cancelled, 0,
+        return packSearch(ordered, stocks, options, seed % 3, cancelled, 0,
                 new BitSet(), seed % 2 == 0);
     }
 

@@ -40,23 +40,23 @@ public final class TreeEngine {
         ExecutorService executor = new OptronExecutor(parallelism, progressListener);
         try {
             if (options.optimizeTrees && !CuttingSupport.limitReached(progressListener, layout, options)) {
-            for (int base = 0; base < layout.routes.size(); base += parallelism) {
+            for (int base = 0; base < layout.sheets.size(); base += parallelism) {
                 CuttingSupport.checkCancelled(cancelled);
                 if (CuttingSupport.limitReached(progressListener, layout, options)) break;
                 List<Future<CuttingSupport.Sheet>> jobs = new ArrayList<>();
-                int count = Math.min(layout.routes.size(), base + parallelism);
+                int count = Math.min(layout.sheets.size(), base + parallelism);
                 for (int j = base; j < count; j++) {
-                    CuttingSupport.Sheet sheet = layout.routes.get(j);
+                    CuttingSupport.Sheet sheet = layout.sheets.get(j);
                     jobs.add(executor.submit(() -> improveSheet(sheet, stocks.get(sheet.index), options, cancelled)));
                 }
                 for (int j = base; j < count; j++) {
                     CuttingSupport.checkCancelled(cancelled);
                     if (CuttingSupport.limitReached(progressListener, layout, options)) { CuttingSupport.cancelAll(jobs); break; }
                     CuttingSupport.Sheet improved = CuttingSupport.await(jobs.get(j - base)); attempts++;
-                    CuttingSupport.Sheet old = layout.routes.get(j);
-                    if (improved != old) { layout.routes.set(j, improved); CuttingSupport.refreshLayout(layout, stocks, options); successes++; }
+                    CuttingSupport.Sheet old = layout.sheets.get(j);
+                    if (improved != old) { layout.sheets.set(j, improved); CuttingSupport.refreshLayout(layout, stocks, options); successes++; }
                     CuttingSupport.reportProgress(progressListener, .97, "Optimizando árboles de corte", layout, problem.demands.size(), options);
-                    if (progressListener != null) progressListener.attempts(attempts, layout.routes.size(), "Árboles", parallelism);
+                    if (progressListener != null) progressListener.attempts(attempts, layout.sheets.size(), "Árboles", parallelism);
                 }
             }
             }
@@ -156,7 +156,7 @@ public final class TreeEngine {
     static CuttingSupport.Sheet improveSheet(CuttingSupport.Sheet original, CuttingSupport.Stock stock, CuttingSupport.Options options, BooleanSupplier cancelled) {
         if (original.cuts.isEmpty() || original.assignments.isEmpty() || original.assignments.size() > 64) return original;
         CuttingSupport.Sheet best = original;
-        boolean strict = options.allowNested || CuttingSupport.fitsRules(original, options);
+        boolean strict = options.headCut || CuttingSupport.fitsRules(original, options);
         for (int objective = 0; objective < 2; objective++) {
             TreeNode tree = splitSearch(CuttingSupport.stockArc(stock, options), original.assignments, options, true, strict, objective, new HashMap<>(), new int[]{12000}, cancelled);
             if (tree == null) continue;
