@@ -52,15 +52,20 @@ class OptiPlacTest {
 
     @BeforeAll
     static void correr() throws Exception {
+        salida = hija(OptiPlacTest.class, dir);
+    }
+
+    /** Corre main de la clase en una JVM hija con carpeta de trabajo y user.home = dir; devuelve su salida. */
+    static String hija(Class<?> clase, Path dir) throws Exception {
         String cp = System.getProperty("java.class.path");
         if (OptiPlacTest.class.getClassLoader() instanceof URLClassLoader u) // lanzador de consola con -cp
             for (URL url : u.getURLs()) cp += File.pathSeparator + Paths.get(url.toURI());
         Path log = dir.resolve("salida.txt");
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + dir, "-cp", cp, "OptiPlacTest").directory(dir.toFile())
+                "-Duser.home=" + dir, "-cp", cp, clase.getName()).directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         if (!p.waitFor(100, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
-        salida = Files.readString(log);
+        return Files.readString(log);
     }
 
     @Test void construyeAmbosEspacios() { assertTrue(salida.contains("OK espacios"), salida); }

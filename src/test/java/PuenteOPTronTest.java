@@ -1,9 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -12,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.prefs.Preferences;
 import javafx.animation.Timeline;
@@ -47,15 +43,7 @@ class PuenteOPTronTest {
             Files.write(p, exe);
             assertTrue(p.toFile().setExecutable(true));
         }
-        String cp = System.getProperty("java.class.path");
-        if (PuenteOPTronTest.class.getClassLoader() instanceof URLClassLoader u)
-            for (URL url : u.getURLs()) cp += File.pathSeparator + Paths.get(url.toURI());
-        Path log = dir.resolve("salida.txt");
-        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + dir, "-cp", cp, "PuenteOPTronTest").directory(dir.toFile())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        if (!p.waitFor(100, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
-        salida = Files.readString(log);
+        salida = OptiPlacTest.hija(PuenteOPTronTest.class, dir);
     }
 
     @Test void laboratorioClasificaSerie() { assertTrue(salida.contains("OK laboratorio"), salida); }
