@@ -93,9 +93,14 @@ class OptiPlacTest {
         f.codigo = "F00001"; f.codigoMaterial = "010000"; f.descripcion = "Plancha 3210 x 2250"; f.anchoMm = 3210; f.largoMm = 2250;
         new FormatoManager(Paths.get("formatos")).guardar(f, false);
         FxPrueba.enFx(OptiPlacTest::ventana);
-        for (String paso : new String[]{"espacios", "filas", "resultado", "opl", "json"}) {
+        pasos(OptiPlacTest.class, "espacios", "filas", "resultado", "opl", "json");
+    }
+
+    /** Corre en orden los pasos (métodos estáticos) de la clase, imprime OK o FALLO de cada uno y cierra la JVM hija. */
+    static void pasos(Class<?> clase, String... nombres) {
+        for (String paso : nombres) {
             try {
-                OptiPlacTest.class.getDeclaredMethod(paso).invoke(null);
+                clase.getDeclaredMethod(paso).invoke(null);
                 assertEquals(List.of(), inesperados, "diálogos sin respuesta");
                 System.out.println("OK " + paso);
             } catch (Throwable e) {

@@ -66,17 +66,7 @@ class PuenteOPTronTest {
         FxPrueba.enFx(OptiPlacTest::ventana);
         TextField exe = (TextField) OptiPlacTest.campo(OptiPlacTest.v, "exe");
         lab = FxPrueba.enFx(() -> new LaboratorioPruebas(() -> SOLICITUD, exe::getText, lista -> { }));
-        for (String paso : new String[]{"laboratorio", "ventana", "cancelar"}) {
-            try {
-                PuenteOPTronTest.class.getDeclaredMethod(paso).invoke(null);
-                assertEquals(List.of(), OptiPlacTest.inesperados, "diálogos sin respuesta");
-                System.out.println("OK " + paso);
-            } catch (Throwable e) {
-                System.out.println("FALLO " + paso);
-                e.printStackTrace(System.out);
-            }
-        }
-        System.exit(0);
+        OptiPlacTest.pasos(PuenteOPTronTest.class, "laboratorio", "ventana", "cancelar");
     }
 
     /** Serie original y 2 en automático con cada motor: puestos 1.º y 2.º, archivos en bridge/resultados/laboratorio. */
