@@ -77,7 +77,7 @@ public final class ProyectoForm {
                 return;
             }
             stage.close();
-            aperturaSegura.accept(r.archivo);
+            Platform.runLater(() -> aperturaSegura.accept(r.archivo));
         };
         abrir.setOnAction(e -> abrirSeleccionado.run());
         tabla.setOnMouseClicked(e -> {

@@ -181,9 +181,13 @@ class OptiPlacTest {
             ((TableView<?>) campo(v, "piezasTable")).getSelectionModel().select(0);
             boton(vista, "Eliminar seleccionada").fire();
             assertEquals(3, filas(v).size());
-            respuestas.add(ACEPTAR); // lo que Proyectos → Abrir proyecto entrega al elegir el archivo
-            llamar(v, "cargarProyectoDesde", Paths.get("proyectos", "Obra_prueba.opl"));
-            assertEquals(4, filas(v).size());
+            respuestas.add(r -> { ((TableView<?>) r.lookup(".table-view")).getSelectionModel().select(0); boton(r, "Abrir proyecto").fire(); });
+            respuestas.add(ACEPTAR); // "Cargar proyecto … ¿Continuar?"
+            boton(raiz, "Proyectos").fire();
+            return null;
+        });
+        PuenteOPTronTest.esperar(() -> filas(v).size() == 4);
+        FxPrueba.enFx(() -> {
             assertEquals("ITEM-1", filas(v).get(0).getId());
             assertEquals(1250.5, filas(v).get(3).getAncho());
             assertEquals("Proyecto: Obra prueba", ((Labeled) campo(v, "resumenProyecto")).getText());
