@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.canvas.Canvas;
@@ -378,15 +379,21 @@ public final class LayoutPDFExport {
             PREFS.putBoolean("pdf.numeroCabecera", numeroCabecera.isSelected());
             PREFS.putBoolean("pdf.fechaEmision", fechaEmision.isSelected());
             PREFS.put("pdf.carpeta", archivo.getParentFile().getAbsolutePath());
-            String error = abrirPdfGenerado(archivo);
-            if (error != null) {
-                Alert aviso = new Alert(Alert.AlertType.WARNING,
-                        "El PDF se generó correctamente, pero no se pudo abrir automáticamente.\n"
-                                + archivo.getAbsolutePath() + "\n\n" + error,
-                        ButtonType.OK);
-                aviso.setTitle("PDF generado - apertura pendiente");
-                aviso.showAndWait();
-            }
+            Thread apertura = new Thread(() -> {
+                String error = abrirPdfGenerado(archivo);
+                if (error != null) {
+                    Platform.runLater(() -> {
+                        Alert aviso = new Alert(Alert.AlertType.WARNING,
+                                "El PDF se generó correctamente, pero no se pudo abrir automáticamente.\n"
+                                        + archivo.getAbsolutePath() + "\n\n" + error,
+                                ButtonType.OK);
+                        aviso.setTitle("PDF generado - apertura pendiente");
+                        aviso.showAndWait();
+                    });
+                }
+            }, "abrir-pdf");
+            apertura.setDaemon(true);
+            apertura.start();
         } catch (Exception exception) {
             new Alert(Alert.AlertType.ERROR, "No se pudo generar el PDF:\n"
                     + exception.getMessage(), ButtonType.OK).showAndWait();

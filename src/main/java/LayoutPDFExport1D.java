@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.canvas.Canvas;
@@ -300,15 +301,19 @@ public final class LayoutPDFExport1D {
             if (destino.getParentFile() != null) {
                 PREFS.put("carpeta", destino.getParentFile().getAbsolutePath());
             }
-            try {
-                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-                    Desktop.getDesktop().open(destino);
+            Thread apertura = new Thread(() -> {
+                try {
+                    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+                        Desktop.getDesktop().open(destino);
+                    }
+                } catch (Exception ex) {
+                    Platform.runLater(() -> new Alert(Alert.AlertType.INFORMATION,
+                            "PDF creado: " + destino.getAbsolutePath() + "\nNo fue posible abrirlo automáticamente.",
+                            ButtonType.OK).showAndWait());
                 }
-            } catch (Exception ex) {
-                new Alert(Alert.AlertType.INFORMATION,
-                        "PDF creado: " + destino.getAbsolutePath() + "\nNo fue posible abrirlo automáticamente.",
-                        ButtonType.OK).showAndWait();
-            }
+            }, "abrir-pdf");
+            apertura.setDaemon(true);
+            apertura.start();
         } catch (Exception ex) {
             new Alert(Alert.AlertType.ERROR, "No se pudo exportar el PDF 1D:\n" + ex.getMessage(),
                     ButtonType.OK).showAndWait();
