@@ -18,6 +18,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,6 +100,7 @@ class PuenteOPTronTest {
             Task<List<String>> tarea = new Task<>() { protected List<String> call() { return lineas; } };
             tarea.run(); // el valor llega por Platform.runLater, antes de la llamada siguiente
             FxPrueba.enFx(() -> {
+                ((Pane) OptiPlacTest.campo(OptiPlacTest.v, "pictures")).getChildren().clear(); // como execute() al empezar
                 OptiPlacTest.respuestas.add(r -> { informe = ((TextArea) r.lookup(".text-area")).getText(); r.getScene().getWindow().hide(); });
                 OptiPlacTest.llamar(OptiPlacTest.v, "onEjecucionTerminada", new Timeline(), new Stage(), tarea, new AtomicBoolean(),
                         SOLICITUD, motor, "Proyecto", ((ComboBox<?>) OptiPlacTest.campo(OptiPlacTest.v, "materialSelector")).getValue(),
@@ -108,6 +110,8 @@ class PuenteOPTronTest {
             esperar(() -> informe != null);
             assertTrue(informe.contains("Motor: " + motor), informe);
             assertEquals(7, FxPrueba.enFx(() -> ((LayoutEditor) OptiPlacTest.campo(OptiPlacTest.v, "editor")).datosParaPdf().pieces.size()));
+            assertEquals(lineas.stream().filter(l -> l.startsWith("STOCK_INFO|")).count(), // una tarjeta por plancha en "Imágenes Layouts"
+                    (long) FxPrueba.enFx(() -> ((Pane) OptiPlacTest.campo(OptiPlacTest.v, "pictures")).getChildren().size()));
             informe = null;
         }
         assertEquals(2, Paths.get("bridge", "benchmark").toFile().list().length);
