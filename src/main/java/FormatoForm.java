@@ -159,7 +159,7 @@ public class FormatoForm extends Application {
         codigo.setEditable(false); codigo.setPrefWidth(100);
         if (es1D()) { tipo.getItems().add("BARRA"); } else { tipo.getItems().addAll("PLANCHA", "TABLERO", "ROLLO"); }
         tipo.setValue(es1D() ? "BARRA" : "PLANCHA");
-        tipo.setDisable(es1D());
+        tipo.setDisable(es1D()); largo.setDisable(es1D());
         tipo.valueProperty().addListener((obs,oldV,newV)->{ boolean barra="BARRA".equals(newV); largo.setDisable(barra); if(barra) largo.clear(); });
         activo.setSelected(true);
 

@@ -41,6 +41,7 @@ public class FormatoManager {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(carpeta, "*.fmt")) {
             for (Path archivo : stream) {
                 String nombre = archivo.getFileName().toString();
+                try { ruta(nombre.substring(0, nombre.length() - 4)); } catch (IllegalArgumentException ajeno) { continue; }
                 formatos.add(leer(nombre.substring(0, nombre.length() - 4)));
             }
         }

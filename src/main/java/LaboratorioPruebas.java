@@ -285,7 +285,7 @@ public class LaboratorioPruebas extends BorderPane {
             throw new Exception("No se permiten valores negativos");}catch(Exception ex){error("Parámetros no válidos: "+ex.getMessage());return;}
         final boolean ml=minLayouts.isSelected(),mr=minRotation.isSelected(),cm=complete.isSelected();
         final String confName=nombre.getText().trim().isEmpty()?"Prueba":nombre.getText().trim();
-        cancelacion.set(false);ejecutando=true;configurarEjecucion(true);
+        carpetaSesion=null;cancelacion.set(false);ejecutando=true;configurarEjecucion(true);
         contador.setText("0 / "+total+" escenarios completados");avance.setProgress(0);
         estado.setText("Iniciando "+total+" escenarios...");
         final AtomicInteger completados=new AtomicInteger(0);

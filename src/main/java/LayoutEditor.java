@@ -728,6 +728,7 @@ public class LayoutEditor extends BorderPane {
         optronResult=false;
         for(String s:parts1) if(s.startsWith("MESSAGE|Optron")) optronResult=true;
         int used=0;
+        String invalido="";
         for(String s:parts1){
             if(s.startsWith("OPTRON_NEXUS_ARCHIVE|")) continue;
             String[] p=s.split("\\|", -1);
@@ -795,7 +796,7 @@ public class LayoutEditor extends BorderPane {
                             parts.add(pt);
                         } break;
                 }
-            }catch(Exception e){ info.setText("Registro inválido: "+s); }
+            }catch(Exception e){ invalido="Registro inválido: "+s+" | "; }
         }
         // Estado de achurado por retazo recuperable (informado por el motor).
         java.util.Map<Integer, Boolean> reuso = new java.util.HashMap<>();
@@ -822,7 +823,7 @@ public class LayoutEditor extends BorderPane {
             estado.offsetX = ultimoDx;
             estado.offsetY = ultimoDy;
         }
-        info.setText("Piezas "+"recuperadas: "+parts.size()+" | "+(twoD?"Planchas":"Barras")+" utilizadas (motor): "+used+
+        info.setText(invalido+"Piezas "+"recuperadas: "+parts.size()+" | "+(twoD?"Planchas":"Barras")+" utilizadas (motor): "+used+
                 " | Edición local; cortes guillotina y ángulos NO validados.");
         draw();
     }

@@ -274,6 +274,7 @@ public final class LayoutPDFExport {
                 botonGuardar.setDisable(false);
                 actualizarPreview.run();
             } catch (Exception exception) {
+                hojas.clear();
                 botonGuardar.setDisable(true);
                 pag.setText("Selección inválida: " + exception.getMessage());
                 resumen.setText("");
@@ -544,7 +545,11 @@ public final class LayoutPDFExport {
             cerrado = false;
         } finally {
             if (cerrado) {
-                document.close();
+                try {
+                    document.close();
+                } catch (RuntimeException ignorada) {
+                    // El flujo ya se cerró: se conserva el error original del dibujo.
+                }
             }
         }
     }

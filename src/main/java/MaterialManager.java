@@ -47,8 +47,11 @@ public class MaterialManager{
     public List<Material> listar()throws IOException{
         List<Material> resultado=new ArrayList<Material>();
         try(DirectoryStream<Path> archivos=Files.newDirectoryStream(carpeta,"*.mat")){
-            for(Path archivo:archivos)
-                resultado.add(leer(archivo.getFileName().toString().replaceFirst("\\.mat$","")));
+            for(Path archivo:archivos){
+                String codigo=archivo.getFileName().toString().replaceFirst("\\.mat$","");
+                try{ruta(codigo);}catch(IllegalArgumentException ajeno){continue;}
+                resultado.add(leer(codigo));
+            }
         }
         resultado.sort(Comparator.comparing(material->material.codigo));
         return resultado;
@@ -67,7 +70,7 @@ public class MaterialManager{
                 continue;
             }
             int separador=valor.indexOf('=');
-            if(separador>0)datos.put(seccion+"."+valor.substring(0,separador).trim().toUpperCase(Locale.ROOT),valor.substring(separador+1));
+            if(separador>0)datos.put(seccion+"."+valor.substring(0,separador).trim().toUpperCase(Locale.ROOT),valor.substring(separador+1).trim());
         }
         Material material=new Material();
         material.codigo=valor(datos,"GENERAL.CODIGO",codigo);

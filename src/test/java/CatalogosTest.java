@@ -45,7 +45,7 @@ class CatalogosTest {
     @Test
     void materialConCodigoInternoDistintoSeRechaza() throws Exception {
         MaterialManager mm = new MaterialManager(dir.resolve("materiales"));
-        Files.write(mm.ruta("010001"), List.of("[GENERAL]", "CODIGO= 010001", "DESCRIPCION=X", "FAMILIA=Y"));
+        Files.write(mm.ruta("010001"), List.of("[GENERAL]", "CODIGO=010002", "DESCRIPCION=X", "FAMILIA=Y"));
         IOException e = assertThrows(IOException.class, () -> mm.leer("010001"));
         assertTrue(e.getMessage().startsWith("El codigo interno difiere del archivo"));
     }
