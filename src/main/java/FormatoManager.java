@@ -41,8 +41,9 @@ public class FormatoManager {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(carpeta, "*.fmt")) {
             for (Path archivo : stream) {
                 String nombre = archivo.getFileName().toString();
-                try { ruta(nombre.substring(0, nombre.length() - 4)); } catch (IllegalArgumentException ajeno) { continue; }
-                formatos.add(leer(nombre.substring(0, nombre.length() - 4)));
+                String codigo = nombre.substring(0, nombre.length() - 4);
+                try { ruta(codigo); } catch (IllegalArgumentException ajeno) { continue; }
+                formatos.add(leer(codigo));
             }
         }
         Collections.sort(formatos, new Comparator<Formato>() { public int compare(Formato a, Formato b) { return a.codigo.compareTo(b.codigo); } });

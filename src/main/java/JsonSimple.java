@@ -62,8 +62,7 @@ public final class JsonSimple {
         case 'r': text.append('\r'); break; case 't': text.append('\t'); break;
         case 'u': if (position + 4 > source.length()) throw error("Unicode incompleto");
           if (!source.substring(position, position + 4).matches("[0-9a-fA-F]{4}")) throw error("Unicode invalido");
-          try { text.append((char) Integer.parseInt(source.substring(position, position + 4), 16)); }
-          catch (NumberFormatException error) { throw error("Unicode invalido"); }
+          text.append((char) Integer.parseInt(source.substring(position, position + 4), 16));
           position += 4; break;
         default: throw error("Escape invalido");
       }
