@@ -213,9 +213,9 @@ public final class LayoutPDFExport {
         Button siguiente = new Button("Siguiente ▶");
         Label pag = new Label("Página 1 / 1");
         Label resumen = new Label();
-        Region esparcio = new Region();
-        HBox.setHgrow(esparcio, Priority.ALWAYS);
-        HBox controles = new HBox(10, anterior, pag, siguiente, esparcio, resumen);
+        Region separador = new Region();
+        HBox.setHgrow(separador, Priority.ALWAYS);
+        HBox controles = new HBox(10, anterior, pag, siguiente, separador, resumen);
         controles.setAlignment(Pos.CENTER_LEFT);
         controles.setPadding(new Insets(9, 10, 9, 10));
         controles.setStyle("-fx-background-color: " + AZUL_FONDO + "; "
@@ -519,11 +519,11 @@ public final class LayoutPDFExport {
             size = size.rotate();
         }
         Document document = new Document(size, 24, 24, 24, 24);
-        boolean cerrado = false;
+        boolean abierto = false;
         try (FileOutputStream output = new FileOutputStream(archivo)) {
             PdfWriter writer = PdfWriter.getInstance(document, output);
             document.open();
-            cerrado = true;
+            abierto = true;
             BaseFont regular = BaseFont.createFont(BaseFont.HELVETICA,
                     BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
             BaseFont bold = BaseFont.createFont(BaseFont.HELVETICA_BOLD,
@@ -542,9 +542,9 @@ public final class LayoutPDFExport {
                         hoja.desde, hoja.hasta, numeroCabecera, fechaEmision, emision);
             }
             document.close();
-            cerrado = false;
+            abierto = false;
         } finally {
-            if (cerrado) {
+            if (abierto) {
                 try {
                     document.close();
                 } catch (RuntimeException ignorada) {
@@ -679,7 +679,7 @@ public final class LayoutPDFExport {
                 areaPiezas += p.w * p.h;
             }
         }
-        Map<LayoutEditor.PdfPiece, Integer> digitalPreview = numerosPorPlancha(data, stock.index);
+        Map<LayoutEditor.PdfPiece, Integer> numeros = numerosPorPlancha(data, stock.index);
         g.setFont(Font.font("System", FontWeight.BOLD, 9));
         g.fillText("Plancha " + (stock.index + 1) + " | " + stock.code + " | "
                 + formatNumber(stock.width) + " x " + formatNumber(stock.height)
@@ -752,7 +752,7 @@ public final class LayoutPDFExport {
                 g.setStroke(Color.web("#263545"));
                 g.setLineWidth(.5);
                 g.strokeRect(x, y, rw, rh);
-                dibujarEtiquetaPreview(g, p, x, y, rw, rh, data, digitalPreview.get(p), numeroPequenas);
+                dibujarEtiquetaPreview(g, p, x, y, rw, rh, data, numeros.get(p), numeroPequenas);
             }
 
             int position = 0;
@@ -1035,7 +1035,7 @@ public final class LayoutPDFExport {
             }
         }
 
-        Map<LayoutEditor.PdfPiece, Integer> digitalNumbers = numerosPorPlancha(data, stock.index);
+        Map<LayoutEditor.PdfPiece, Integer> numeros = numerosPorPlancha(data, stock.index);
         for (LayoutEditor.PdfPiece p : data.pieces) {
             if (p.stock != stock.index) {
                 continue;
@@ -1055,7 +1055,7 @@ public final class LayoutPDFExport {
             cb.rectangle(x, y, w, h);
             cb.stroke();
             dibujarEtiquetaPdf(cb, p, x, y, w, h, data, regular, bold, lineColor,
-                    digitalNumbers.get(p), numeroPequenas);
+                    numeros.get(p), numeroPequenas);
         }
 
         int position = 0;
@@ -1377,10 +1377,10 @@ public final class LayoutPDFExport {
         if (!numeroPequenas) {
             return;
         }
-        String number2 = Integer.toString(number);
+        String numberText = Integer.toString(number);
         for (float size = 8f; size >= 5.5f; size -= 0.5f) {
-            if (bold.getWidthPoint(number2, size) + 6 <= w && size + 6 <= h) {
-                texto(cb, bold, size, color, number2, x + 3, y + h - 3 - size);
+            if (bold.getWidthPoint(numberText, size) + 6 <= w && size + 6 <= h) {
+                texto(cb, bold, size, color, numberText, x + 3, y + h - 3 - size);
                 return;
             }
         }
@@ -1441,13 +1441,13 @@ public final class LayoutPDFExport {
         if (!numeroPequenas) {
             return;
         }
-        String number2 = Integer.toString(number);
+        String numberText = Integer.toString(number);
         for (double size = 8; size >= 5.5; size -= 0.5) {
             g.setFont(Font.font("System", FontWeight.BOLD, size));
-            Text text = new Text(number2);
+            Text text = new Text(numberText);
             text.setFont(g.getFont());
             if (text.getLayoutBounds().getWidth() + 6 <= w && size + 6 <= h) {
-                g.fillText(number2, x + 3, y + 3 + size);
+                g.fillText(numberText, x + 3, y + 3 + size);
                 return;
             }
         }
@@ -1455,10 +1455,10 @@ public final class LayoutPDFExport {
 
     private static String numeroVisible(LayoutEditor.PdfData data,
                                         LayoutEditor.PdfPiece piece,
-                                        int digitalNumber) {
+                                        int number) {
         return data.twoD && piece.displayNumber != null && !piece.displayNumber.isEmpty()
                 ? piece.displayNumber
-                : Integer.toString(digitalNumber);
+                : Integer.toString(number);
     }
 
     private static String resumenCorte(LayoutEditor.PdfData data, int stockIndex) {
@@ -1585,15 +1585,15 @@ public final class LayoutPDFExport {
         double leftReserved = 3;
         double fontMax = Math.max(7, Math.min(10, Math.min(w / 5, h / 3)));
 
-        String digital = numeroVisible(data, piece, number);
+        String numberText = numeroVisible(data, piece, number);
         if (data.showPieceNumber) {
             for (double fs = fontMax; fs >= 5.5; fs -= .5) {
-                if (medidor.width(digital, fs, true) + 6 <= w && fs + 6 <= h) {
+                if (medidor.width(numberText, fs, true) + 6 <= w && fs + 6 <= h) {
                     if (h < 2 * fs + 10 || w < 30) {
-                        result.add(new Rotulo(digital, w / 2, h / 2, fs, true, false));
+                        result.add(new Rotulo(numberText, w / 2, h / 2, fs, true, false));
                         return result;
                     }
-                    result.add(new Rotulo(digital, 3 + medidor.width(digital, fs, true) / 2,
+                    result.add(new Rotulo(numberText, 3 + medidor.width(numberText, fs, true) / 2,
                             3 + fs / 2, fs, true, false));
                     topReserved = fs + 6;
                     break;
@@ -1620,7 +1620,7 @@ public final class LayoutPDFExport {
         double availableW = w - leftReserved - 3;
         double availableH = h - topReserved - bottomReserved;
         while (!remaining.isEmpty()) {
-            boolean placedReveal = true;
+            boolean unplaced = true;
             for (double fs = fontMax; fs >= 7; fs -= .5) {
                 boolean ok = availableH >= remaining.size() * fs * 1.32 + 2;
                 for (int i = 0; i < remaining.size(); i++) {
@@ -1637,11 +1637,11 @@ public final class LayoutPDFExport {
                                         + (i - (remaining.size() - 1) / 2.0) * fs * 1.32,
                                 fs, i == 0 && data.showCode, false));
                     }
-                    placedReveal = false;
+                    unplaced = false;
                     break;
                 }
             }
-            if (!placedReveal) {
+            if (!unplaced) {
                 return result;
             }
             remaining.remove(remaining.size() - 1);
@@ -1649,8 +1649,8 @@ public final class LayoutPDFExport {
 
         if (result.isEmpty() && numeroPequenas) {
             for (double fs = 8; fs >= 5.5; fs -= .5) {
-                if (medidor.width(digital, fs, true) + 6 <= w && fs + 6 <= h) {
-                    result.add(new Rotulo(digital, w / 2, h / 2, fs, true, false));
+                if (medidor.width(numberText, fs, true) + 6 <= w && fs + 6 <= h) {
+                    result.add(new Rotulo(numberText, w / 2, h / 2, fs, true, false));
                     break;
                 }
             }

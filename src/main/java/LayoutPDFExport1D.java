@@ -178,10 +178,10 @@ public final class LayoutPDFExport1D {
         Button anterior = new Button("◀ Anterior");
         Button siguiente = new Button("Siguiente ▶");
         Label pagina = new Label();
-        Label imprimir = new Label();
+        Label resumen = new Label();
         Region separador = new Region();
         HBox.setHgrow(separador, Priority.ALWAYS);
-        HBox navegacion = new HBox(10, anterior, pagina, siguiente, separador, imprimir);
+        HBox navegacion = new HBox(10, anterior, pagina, siguiente, separador, resumen);
         navegacion.setAlignment(Pos.CENTER_LEFT);
         navegacion.setPadding(new Insets(8));
 
@@ -219,7 +219,7 @@ public final class LayoutPDFExport1D {
                 actualizarVista(canvas, rectangulo, paginas.get(actual[0]), datos, titulo, logo,
                         bn.isSelected(), control.isSelected(), actual[0] + 1, paginas.size());
                 pagina.setText("Página " + (actual[0] + 1) + " / " + paginas.size());
-                imprimir.setText(paginas.size() + " página(s)");
+                resumen.setText(paginas.size() + " página(s)");
                 anterior.setDisable(actual[0] == 0);
                 siguiente.setDisable(actual[0] >= paginas.size() - 1);
                 guardar.setDisable(false);
@@ -227,7 +227,7 @@ public final class LayoutPDFExport1D {
                 paginas.clear();
                 guardar.setDisable(true);
                 pagina.setText("Selección inválida: " + ex.getMessage());
-                imprimir.setText("");
+                resumen.setText("");
                 canvas.getGraphicsContext2D().clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
             }
         };
@@ -557,7 +557,7 @@ public final class LayoutPDFExport1D {
     }
 
     private static void actualizarVista(Canvas canvas, Rectangle rectangulo, Pagina pagina, LayoutEditor.PdfData datos,
-            String titulo, byte[] logo, boolean bn, boolean control, int pagina1, int total) {
+            String titulo, byte[] logo, boolean bn, boolean control, int pagNum, int total) {
         double w = rectangulo.getWidth();
         double h = rectangulo.getHeight();
         double pantalla = 750;
@@ -569,7 +569,7 @@ public final class LayoutPDFExport1D {
         g.save();
         g.scale(escala, escala);
         try {
-            dibujar(new PintorCanvas(g), w, h, pagina, datos, titulo, logo, bn, control, pagina1, total);
+            dibujar(new PintorCanvas(g), w, h, pagina, datos, titulo, logo, bn, control, pagNum, total);
         } finally {
             g.restore();
         }
