@@ -204,10 +204,10 @@ public class LaboratorioPruebas extends BorderPane {
         String[] f=cortar(l);try{if(mode2D&&f.length>=9&&"PART2D".equals(f[0]))a+=numero(f[3])*numero(f[4]);
         if(!mode2D&&f.length>=9&&"PART1D".equals(f[0]))a+=numero(f[3]);}catch(NumberFormatException ignored){}}
         return a;}
-    private static Ensayo evaluar(String confName,String nivel,Path carpeta,List<String> lines,String motorSeleccionado){
+    private static Ensayo evaluar(String confName,String nivel,Path resultado,List<String> lines,String motorSeleccionado){
         Ensayo e=new Ensayo();e.fecha=LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        e.nombre=safe(confName);e.nivel=nivel;e.resultado=carpeta;e.lines=new ArrayList<>(lines);
-        e.ruta=carpeta.getParent().toAbsolutePath().toString();
+        e.nombre=safe(confName);e.nivel=nivel;e.resultado=resultado;e.lines=new ArrayList<>(lines);
+        e.ruta=resultado.getParent().toAbsolutePath().toString();
         String versionMotor=valor(lines,"ENGINE_VERSION","");e.motor=versionMotor.trim().isEmpty()?motorSeleccionado:versionMotor;
         e.retazos=valor(lines,"REMNANTS_COUNT","-");e.areaRetazos=valor(lines,"REMNANTS_AREA_M2","-");
         e.mayorRetazo=valor(lines,"LARGEST_REMNANT_M2","-");

@@ -114,18 +114,18 @@ public class MaterialManager{
         return material;
     }
 
-    private static String valor(Map<String,String> datos,String clave,String por){
-        return datos.containsKey(clave)?datos.get(clave):por;
+    private static String valor(Map<String,String> datos,String clave,String defecto){
+        return datos.containsKey(clave)?datos.get(clave):defecto;
     }
 
-    private static boolean si(Map<String,String> datos,String clave,boolean por){
+    private static boolean si(Map<String,String> datos,String clave,boolean defecto){
         String valor=datos.get(clave);
-        return valor==null?por:"SI".equalsIgnoreCase(valor)||"TRUE".equalsIgnoreCase(valor)||"1".equals(valor);
+        return valor==null?defecto:"SI".equalsIgnoreCase(valor)||"TRUE".equalsIgnoreCase(valor)||"1".equals(valor);
     }
 
-    private static double num(Map<String,String> datos,String clave,double por)throws IOException{
+    private static double num(Map<String,String> datos,String clave,double defecto)throws IOException{
         String valor=datos.get(clave);
-        if(valor==null||valor.trim().isEmpty())return por;
+        if(valor==null||valor.trim().isEmpty())return defecto;
         try{return Double.parseDouble(valor.trim());}
         catch(NumberFormatException error){throw new IOException("Valor numerico invalido en "+clave+": "+valor,error);}
     }

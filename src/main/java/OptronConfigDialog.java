@@ -78,11 +78,11 @@ public final class OptronConfigDialog {
     }
 
     public static void mostrar(Window owner, Preferences p, String versión, boolean dosDimensiones) {
-        Dialog<ButtonType> influencia = new Dialog<>();
-        if (owner != null) influencia.initOwner(owner);
-        influencia.setTitle("OptiPlac NT - " + versión + " - Configuración");
-        influencia.setResizable(true);
-        influencia.setHeaderText("Configuración de optimización");
+        Dialog<ButtonType> dialogo = new Dialog<>();
+        if (owner != null) dialogo.initOwner(owner);
+        dialogo.setTitle("OptiPlac NT - " + versión + " - Configuración");
+        dialogo.setResizable(true);
+        dialogo.setHeaderText("Configuración de optimización");
 
         SVGPath engranaje = new SVGPath();
         engranaje.setContent("M12 2 V6 M12 18 V22 M2 12 H6 M18 12 H22 M5 5 L8 8 M16 16 L19 19 M19 5 L16 8 M8 16 L5 19 M12 6 A6 6 0 1 0 12 18 A6 6 0 1 0 12 6 M12 9 A3 3 0 1 0 12 15 A3 3 0 1 0 12 9");
@@ -90,14 +90,14 @@ public final class OptronConfigDialog {
         engranaje.setStrokeWidth(1.8);
         engranaje.setStrokeLineCap(StrokeLineCap.ROUND);
         engranaje.setFill(Color.TRANSPARENT);
-        StackPane iconoInfluencia = new StackPane(engranaje);
-        iconoInfluencia.setPadding(new Insets(8));
-        influencia.setGraphic(iconoInfluencia);
-        influencia.setOnShown(e -> {
-            Window w = influencia.getDialogPane().getScene().getWindow();
-            if (w instanceof Stage) ((Stage) w).getIcons().setAll(iconoInfluencia.snapshot(null, null));
+        StackPane icono = new StackPane(engranaje);
+        icono.setPadding(new Insets(8));
+        dialogo.setGraphic(icono);
+        dialogo.setOnShown(e -> {
+            Window w = dialogo.getDialogPane().getScene().getWindow();
+            if (w instanceof Stage) ((Stage) w).getIcons().setAll(icono.snapshot(null, null));
         });
-        influencia.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+        dialogo.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
 
         int disponibles = Runtime.getRuntime().availableProcessors();
         ComboBox<Integer> cpu = new ComboBox<>();
@@ -111,7 +111,7 @@ public final class OptronConfigDialog {
         intentos.setEditable(true);
         // Sin decimales, signos, NaN ni Infinity: solo hasta cuatro dígitos.
         intentos.getEditor().setTextFormatter(new TextFormatter<String>(c -> c.getControlNewText().matches("[0-9]{0,4}") ? c : null));
-        java.lang.Runnable aplicarIntentos = () -> {
+        Runnable aplicarIntentos = () -> {
             if (intentos.isDisabled()) return;
             int valor = Integer.parseInt(intentos.getEditor().getText().trim());
             if (valor < 1 || valor > 1020)
@@ -121,7 +121,7 @@ public final class OptronConfigDialog {
         };
         intentos.getEditor().setOnAction(e -> {
             // Enter valida el dato del cuadro; no confirma el cuadro de diálogo completo.
-            try { aplicarIntentos.run(); } catch (IllegalArgumentException ex) { error(influencia); }
+            try { aplicarIntentos.run(); } catch (IllegalArgumentException ex) { error(dialogo); }
             e.consume();
         });
         intentos.getEditor().focusedProperty().addListener((o, a, b) -> {
@@ -132,7 +132,7 @@ public final class OptronConfigDialog {
                 guardados == 252 ? "Intensiva" : "Personalizada");
         Label resumen = new Label();
         resumen.setWrapText(true);
-        java.lang.Runnable actualizarResumen = () -> {
+        Runnable actualizarResumen = () -> {
             int base = intentos.getValue();
             int trabajadores = Math.min(8, Math.max(1, disponibles * cpu.getValue() / 100));
             resumen.setText("Trabajadores máximos: " + trabajadores + " / " + disponibles
@@ -166,20 +166,20 @@ public final class OptronConfigDialog {
         compactarFinal.setDisable(!dosDimensiones);
         ComboBox<String> planchasFinal = new ComboBox<>();
         planchasFinal.getItems().addAll("Todas las planchas", "12 menos aprovechadas", "25 menos aprovechadas");
-        int mejores = p.getInt("optron.finalCompactSheets", 0);
-        planchasFinal.getSelectionModel().select(mejores == 12 ? 1 : mejores == 25 ? 2 : 0);
+        int planchas = p.getInt("optron.finalCompactSheets", 0);
+        planchasFinal.getSelectionModel().select(planchas == 12 ? 1 : planchas == 25 ? 2 : 0);
         ComboBox<Integer> intentosFinal = new ComboBox<>();
         intentosFinal.getItems().addAll(24, 64, 128, 256);
         intentosFinal.setValue(p.getInt("optron.finalCompactTries", 64));
         if (!intentosFinal.getItems().contains(intentosFinal.getValue())) intentosFinal.setValue(64);
         planchasFinal.disableProperty().bind(compactarFinal.selectedProperty().not().or(compactarFinal.disableProperty()));
         intentosFinal.disableProperty().bind(planchasFinal.disableProperty());
-        String tipoAdaptiva = "Siempre activa en Optron 2D. Permite terminar anticipadamente las búsquedas que dejan de mejorar y conserva las etapas de concentración de retazos e intercambio del motor base. No es configurable.";
-        adaptiva.setTooltip(ayuda(tipoAdaptiva));
+        String tipAdaptiva = "Siempre activa en Optron 2D. Permite terminar anticipadamente las búsquedas que dejan de mejorar y conserva las etapas de concentración de retazos e intercambio del motor base. No es configurable.";
+        adaptiva.setTooltip(ayuda(tipAdaptiva));
         StackPane cajaAdaptiva = new StackPane(adaptiva);
         cajaAdaptiva.setAlignment(Pos.CENTER_LEFT);
         cajaAdaptiva.setPickOnBounds(true);
-        Tooltip.install(cajaAdaptiva, ayuda(tipoAdaptiva));
+        Tooltip.install(cajaAdaptiva, ayuda(tipAdaptiva));
 
         String tipCPU = "Porcentaje de procesadores lógicos asignados a tareas paralelas. Máximo 8 trabajadores; no es un límite estricto de uso del CPU.";
         String tipNivel = "Selecciona el presupuesto de búsqueda: Rápida, Normal, Avanzada o Intensiva. Personalizada permite indicar los intentos. Más intentos pueden aumentar el tiempo sin garantizar una mejora.";
@@ -233,24 +233,24 @@ public final class OptronConfigDialog {
         desplazable.setFitToWidth(true);
         desplazable.setPrefViewportHeight(dosDimensiones ? 410 : 230);
         desplazable.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
-        influencia.getDialogPane().setContent(desplazable);
-        influencia.getDialogPane().setPrefWidth(570);
-        influencia.getDialogPane().setStyle("-fx-background-color: #F2F5F9;");
-        Tooltip.install(influencia.getDialogPane().lookupButton(ButtonType.OK), ayuda("Guarda la configuración para las próximas optimizaciones."));
-        Tooltip.install(influencia.getDialogPane().lookupButton(ButtonType.CANCEL), ayuda("Cierra sin guardar los cambios de esta ventana."));
+        dialogo.getDialogPane().setContent(desplazable);
+        dialogo.getDialogPane().setPrefWidth(570);
+        dialogo.getDialogPane().setStyle("-fx-background-color: #F2F5F9;");
+        Tooltip.install(dialogo.getDialogPane().lookupButton(ButtonType.OK), ayuda("Guarda la configuración para las próximas optimizaciones."));
+        Tooltip.install(dialogo.getDialogPane().lookupButton(ButtonType.CANCEL), ayuda("Cierra sin guardar los cambios de esta ventana."));
         resumen.setTooltip(ayuda("Presupuesto máximo estimado de búsqueda. Los intentos efectivos dependen del motor, las restricciones y la parada adaptativa."));
-        Node botonOK = influencia.getDialogPane().lookupButton(ButtonType.OK);
+        Node botonOK = dialogo.getDialogPane().lookupButton(ButtonType.OK);
         // Se valida antes de cerrar con OK.
         botonOK.addEventFilter(ActionEvent.ACTION, evento -> {
             try { aplicarIntentos.run(); } catch (IllegalArgumentException ex) {
                 // Se cancela el cierre y el foco queda listo para corregir el dato.
                 evento.consume();
-                error(influencia);
+                error(dialogo);
                 intentos.getEditor().requestFocus();
                 intentos.getEditor().selectAll();
             }
         });
-        if (influencia.showAndWait().filter(ButtonType.OK::equals).isPresent()) {
+        if (dialogo.showAndWait().filter(ButtonType.OK::equals).isPresent()) {
             p.putInt("optron.cpu", cpu.getValue());
             p.putInt("optron.attempts", intentos.getValue());
             if (dosDimensiones) {
