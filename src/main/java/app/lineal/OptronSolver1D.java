@@ -72,7 +72,7 @@ public final class OptronSolver1D {
         for (Stock stock : stocks) longest = Math.max(longest, stock.length);
         for (Piece piece : pieces) if (piece.length > longest + 1e-9)
             throw new IllegalStateException("La pieza " + piece.id + " (" + piece.length + " mm) no cabe en ninguna barra.");
-        double kerf = saw; boolean minLayouts = layoutMin; int total = pieces.size();
+        double kerf = saw; int total = pieces.size();
         Plan best = null; int done = 0;
         ExecutorService executor = new OptronExecutor(Math.min(workers, attempts), listener);
         try {
@@ -84,7 +84,7 @@ public final class OptronSolver1D {
                 try { plan = job.get(); }
                 catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new CancellationException(); }
                 catch (ExecutionException e) { throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause()); }
-                if (better(plan, best, minLayouts)) best = plan;
+                if (better(plan, best, layoutMin)) best = plan;
                 done++;
                 if (listener == null) continue;
                 listener.update(.99 * done / attempts, "Optron 1D: cortando barras", total - best.missing.size(), total,

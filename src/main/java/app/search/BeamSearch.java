@@ -182,8 +182,8 @@ public final class BeamSearch {
         State(CuttingSupport.Layout state, int[] counts, CuttingSupport.Problem problem, int variant) {
             this.state = state;
             this.counts = counts;
-            double satisfying = 0D;
-            double largestRoute = 0D;
+            double usable = 0D;
+            double largestUsable = 0D;
             double useless = 0D;
             int invalidRoutes = 0;
             for (CuttingSupport.Sheet route : state.sheets) {
@@ -194,8 +194,8 @@ public final class BeamSearch {
                 for (CuttingSupport.Arc rect : route.leaves) {
                     double area = rect.area();
                     if (Math.min(rect.width, rect.height) >= 150D) {
-                        satisfying += area;
-                        largestRoute = Math.max(largestRoute, area);
+                        usable += area;
+                        largestUsable = Math.max(largestUsable, area);
                     } else {
                         useless += area;
                     }
@@ -203,7 +203,7 @@ public final class BeamSearch {
             }
             // Lower is better; unplaced pieces outweigh everything else
             score = state.unplaced.size() * 1000000000000000D + state.sheetArea + useless * (variant % 2 == 0 ? 0.4D : 0.8D)
-                    - satisfying * 0.025D - largestRoute * 0.025D + invalidRoutes * 300000
+                    - usable * 0.025D - largestUsable * 0.025D + invalidRoutes * 300000
                     + state.cutCount * 100;
             List<String> routes = new ArrayList<>();
             for (CuttingSupport.Sheet route : state.sheets) {
@@ -259,7 +259,8 @@ public final class BeamSearch {
             for (Future<CuttingSupport.Layout> future : futures) {
                 CuttingSupport.checkCancelled(cancel);
                 CuttingSupport.Layout candidate = CuttingSupport.await(future);
-                if (++done >= 0 && candidate != null && candidate.isBetterThan(best, problem.options)) {
+                done++;
+                if (candidate != null && candidate.isBetterThan(best, problem.options)) {
                     best = candidate;
                 }
                 CuttingSupport.reportProgress(progress, 0.80D * done / runs, "Beam Search - fronteras",

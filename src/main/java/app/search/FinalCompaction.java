@@ -41,30 +41,30 @@ public final class FinalCompaction {
             CuttingSupport.Sheet base,
             CuttingSupport.Options options
     ) {
-        double candidateDensity =
+        double candidateRemnants =
                 CuttingSupport.primaryMetric(candidate, options);
-        double baseDensity =
+        double baseRemnants =
                 CuttingSupport.primaryMetric(base, options);
-        double candidateWaste =
+        double candidateLargest =
                 CuttingSupport.secondaryMetric(candidate, options);
-        double baseWaste =
+        double baseLargest =
                 CuttingSupport.secondaryMetric(base, options);
-        if (candidateDensity + 1e-7 < baseDensity
-                || candidateWaste + 1e-7 < baseWaste
+        if (candidateRemnants + 1e-7 < baseRemnants
+                || candidateLargest + 1e-7 < baseLargest
                 || candidate.cuts.size() > base.cuts.size()
                 || CuttingSupport.sheetCost(candidate)
                 > CuttingSupport.sheetCost(base) + 1e-7) {
             return false;
         }
-        return candidateDensity > baseDensity + 1e-7
-                || candidateWaste > baseWaste + 1e-7
+        return candidateRemnants > baseRemnants + 1e-7
+                || candidateLargest > baseLargest + 1e-7
                 || candidate.cuts.size() < base.cuts.size()
                 || CuttingSupport.sheetCost(candidate) + 1e-7
                 < CuttingSupport.sheetCost(base)
                 || candidate.leaves.size() < base.leaves.size();
     }
 
-    private static int countFixed(CuttingSupport.Sheet sheet) {
+    private static int countRotated(CuttingSupport.Sheet sheet) {
         int count = 0;
         for (CuttingSupport.Cut2 cut : sheet.assignments) {
             if (cut.rotated) count += 1;
@@ -74,7 +74,7 @@ public final class FinalCompaction {
 
     private static Candidate improvePlan(
             CuttingSupport.Sheet origin,
-            int stockIndex,
+            int sheetIndex,
             List<CuttingSupport.Stock> stocks,
             CuttingSupport.Options options,
             int maxAttempts,
@@ -102,7 +102,7 @@ public final class FinalCompaction {
             CuttingSupport.checkCancelled(cancel);
             tries += 1;
             List<CuttingSupport.Demand> ordered = new ArrayList<>(demands);
-            Random random = new Random(5_152_026L + stockIndex * 31L
+            Random random = new Random(5_152_026L + sheetIndex * 31L
                     + attempt + 104_729L * (attempt / 24));
             Collections.shuffle(ordered, random);
             int mode = attempt % 24;
@@ -157,7 +157,7 @@ public final class FinalCompaction {
                 continue;
             }
             if (options.penalizeFixed
-                    && countFixed(improved) > countFixed(best)) {
+                    && countRotated(improved) > countRotated(best)) {
                 continue;
             }
             if (isBetter(improved, best, options)) {

@@ -47,7 +47,7 @@ public final class LnsSolver {
         return out;
     }
 
-    private static double nodeUtilization(final Sheet r, final List<Stock> bins) {
+    private static double sheetUtilization(final Sheet r, final List<Stock> bins) {
         double area = 0.0;
         for (final Cut2 a : r.assignments) {
             area += a.demand.width * a.demand.height;
@@ -144,7 +144,7 @@ public final class LnsSolver {
         final List<Stock> bins = in.stocks;
         final Random rnd = new Random(5112026L + round * 101L + worker);
         final List<Sheet> routes = new ArrayList<Sheet>(best.sheets);
-        routes.sort(Comparator.comparingDouble(r -> nodeUtilization(r, bins)));
+        routes.sort(Comparator.comparingDouble(r -> sheetUtilization(r, bins)));
         final Sheet weak = routes.remove(round % Math.min(3, routes.size()));
         if (worker == 0) {
             final Layout candidate = new Layout();
@@ -370,14 +370,14 @@ public final class LnsSolver {
         }
         return new OptronProgressListener() {
             @Override public void update(final double fraction,
-                                         final String phase, final int total,
-                                         final int a, final int b, final double busy,
-                                         final int aw, final boolean finished
+                                         final String message, final int placed,
+                                         final int total, final int sheets, final double utilizationPercent,
+                                         final int cuts, final boolean bestAvailable
             ) {
                 inner.update(
                         start + (end - start) * Math.max(
                                 0.0, Math.min(1.0, fraction)),
-                        phase, total, a, b, busy, aw, finished);
+                        message, placed, total, sheets, utilizationPercent, cuts, bestAvailable);
             }
 
             @Override public void attempts(final int count, final int total, final String phase, final int workers) {
