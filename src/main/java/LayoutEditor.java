@@ -506,10 +506,10 @@ public class LayoutEditor extends BorderPane {
         scrollPane.addEventFilter(MouseEvent.MOUSE_MOVED, this::actualizarAyuda);
         scrollPane.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> ocultarAyuda());
         scrollPane.addEventHandler(MouseEvent.MOUSE_EXITED, event -> {
-            var scenePoint = scrollPane.sceneToLocal(event.getSceneX(), event.getSceneY());
-            if (scenePoint.getX() < 0 || scenePoint.getY() < 0
-                    || scenePoint.getX() >= scrollPane.getWidth()
-                    || scenePoint.getY() >= scrollPane.getHeight()) ocultarAyuda();
+            var local = scrollPane.sceneToLocal(event.getSceneX(), event.getSceneY());
+            if (local.getX() < 0 || local.getY() < 0
+                    || local.getX() >= scrollPane.getWidth()
+                    || local.getY() >= scrollPane.getHeight()) ocultarAyuda();
         });
 
         // Navegación: rueda para zoom animado, botón central para desplazar.
@@ -532,8 +532,8 @@ public class LayoutEditor extends BorderPane {
                 ViewState v = view();
                 double factor = 1 - Math.exp(-dt / 0.085);
                 double nuevoZoom = v.zoom + (zoomObjetivo[0] - v.zoom) * factor;
-                boolean final_ = Math.abs(nuevoZoom - zoomObjetivo[0]) < 0.0005;
-                if (final_) nuevoZoom = zoomObjetivo[0];
+                boolean terminado = Math.abs(nuevoZoom - zoomObjetivo[0]) < 0.0005;
+                if (terminado) nuevoZoom = zoomObjetivo[0];
                 v.zoom = nuevoZoom;
 
                 StockInfo stock = stockDimensions(currentStock());
@@ -546,7 +546,7 @@ public class LayoutEditor extends BorderPane {
                         - (availableH - stockH * escalaObjetivo) / 2.0;
                 draw();
 
-                if (final_) {
+                if (terminado) {
                     stop(); zoomAnimando[0] = false; anterior = 0;
                     guardarVista();
                 }
@@ -557,10 +557,10 @@ public class LayoutEditor extends BorderPane {
             if (tabLayouts.getSelectionModel().getSelectedItem() == null) return;
             if (e.getDeltaY() == 0) return;
             if (scale <= 0) return;
-            var scenePoint = drawing.sceneToLocal(e.getSceneX(), e.getSceneY());
-            anclaPantalla[0] = scenePoint.getX(); anclaPantalla[1] = scenePoint.getY();
-            anclaDibujo[0] = (scenePoint.getX() - originX) / scale;
-            anclaDibujo[1] = (scenePoint.getY() - originY) / scale;
+            var local = drawing.sceneToLocal(e.getSceneX(), e.getSceneY());
+            anclaPantalla[0] = local.getX(); anclaPantalla[1] = local.getY();
+            anclaDibujo[0] = (local.getX() - originX) / scale;
+            anclaDibujo[1] = (local.getY() - originY) / scale;
 
             int claveActual = currentStock();
             boolean cambioDeVista = !zoomAnimando[0] || claveZoomActiva[0] != claveActual;
@@ -712,8 +712,8 @@ public class LayoutEditor extends BorderPane {
 
     private static double parseNumber(String s){ return Double.parseDouble(s); }
 
-    public void load(List<String> parts1) {
-        ultimaRespuestaMotor = new ArrayList<>(parts1);
+    public void load(List<String> lineas) {
+        ultimaRespuestaMotor = new ArrayList<>(lineas);
         actualizarNexus();
         setMaterialResultado("", "", 0.0);
         parts.clear();
@@ -726,10 +726,10 @@ public class LayoutEditor extends BorderPane {
         selected=null; twoD=true;
         materialW=2140; materialH=3300; saw=0;
         optronResult=false;
-        for(String s:parts1) if(s.startsWith("MESSAGE|Optron")) optronResult=true;
+        for(String s:lineas) if(s.startsWith("MESSAGE|Optron")) optronResult=true;
         int used=0;
         String invalido="";
-        for(String s:parts1){
+        for(String s:lineas){
             if(s.startsWith("OPTRON_NEXUS_ARCHIVE|")) continue;
             String[] p=s.split("\\|", -1);
             try{
@@ -799,8 +799,8 @@ public class LayoutEditor extends BorderPane {
             }catch(Exception e){ invalido="Registro inválido: "+s+" | "; }
         }
         // Estado de achurado por retazo recuperable (informado por el motor).
-        java.util.Map<Integer, Boolean> reuso = new java.util.HashMap<>();
-        for(String s:parts1){
+        Map<Integer, Boolean> reuso = new HashMap<>();
+        for(String s:lineas){
             String[] prt=s.split("\\|", -1);
             if(prt.length<3||!"REMNANT_STATUS".equals(prt[0])) continue;
             try{ reuso.put(Integer.parseInt(prt[1]), "1".equals(prt[2])); }
@@ -810,20 +810,20 @@ public class LayoutEditor extends BorderPane {
         for(Piece p:parts) original.add(p.copy());
         TreeSet<Integer> stocks=new TreeSet<>(); for(Piece p:parts) stocks.add(p.stock);
         for(CutLine c:cutLines) stocks.add(c.stock);
-        int ultimoEscenario = etiquetaPrefs.getInt("layout.stock", Integer.MIN_VALUE);
+        int ultimoStock = etiquetaPrefs.getInt("layout.stock", Integer.MIN_VALUE);
         double ultimoZoom = etiquetaPrefs.getDouble("layout.zoom", 1.0);
         double ultimoDx = etiquetaPrefs.getDouble("layout.offsetX", 0.0);
         double ultimoDy = etiquetaPrefs.getDouble("layout.offsetY", 0.0);
-        Integer seleccion = stocks.contains(ultimoEscenario) ? ultimoEscenario
+        Integer seleccion = stocks.contains(ultimoStock) ? ultimoStock
                 : stocks.isEmpty() ? null : stocks.first();
         reconstruirPestanas(stocks, seleccion);
-        if (seleccion != null && seleccion == ultimoEscenario) {
+        if (seleccion != null && seleccion == ultimoStock) {
             ViewState estado = view();
             estado.zoom = Math.max(0.25, Math.min(12.0, ultimoZoom));
             estado.offsetX = ultimoDx;
             estado.offsetY = ultimoDy;
         }
-        info.setText(invalido+"Piezas "+"recuperadas: "+parts.size()+" | "+(twoD?"Planchas":"Barras")+" utilizadas (motor): "+used+
+        info.setText(invalido+"Piezas recuperadas: "+parts.size()+" | "+(twoD?"Planchas":"Barras")+" utilizadas (motor): "+used+
                 " | Edición local; cortes guillotina y ángulos NO validados.");
         draw();
     }
@@ -1049,8 +1049,8 @@ public class LayoutEditor extends BorderPane {
         }
         double marginRight=128, marginBottom=128;
         double viewW=Math.max(1,availableW-marginRight), viewH=Math.max(1,availableH-marginBottom);
-        StockInfo info0=stockDimensions(currentStock());
-        double stockW=info0.width, stockH=twoD?info0.height:110;
+        StockInfo si=stockDimensions(currentStock());
+        double stockW=si.width, stockH=twoD?si.height:110;
 
         ViewState vista=view();
         double baseScale=escalaBaseVista(stockW,stockH);
@@ -1269,10 +1269,6 @@ public class LayoutEditor extends BorderPane {
             Rectangle borde=new Rectangle(px,py,pw,ph);
             borde.setFill(Color.TRANSPARENT);
             borde.setStroke(null);
-            String medida=formatoMedida(r.w)+" × "+formatoMedida(r.h)+" mm";
-            double area=(r.w*r.h)/1_000_000.0;
-            String estado = r.recuperable ? "Retazo recuperable (sin achurado)" : "Desperdicio (achurado)";
-            String descripcion=estado+"\nMedidas: "+medida+"\nÁrea: "+String.format(Locale.US,"%.4f",area)+" m²";
             zona.getChildren().add(borde);
             zona.setClip(new Rectangle(px,py,pw,ph));
             drawing.getChildren().add(zona);
@@ -1488,7 +1484,7 @@ public class LayoutEditor extends BorderPane {
         data.materialCodigo=materialCodigoResultado; data.materialNombre=materialNombreResultado;
         data.materialEspesor=materialEspesorResultado;
 
-        java.util.Set<Integer> stocks=new java.util.TreeSet<>();
+        Set<Integer> stocks=new TreeSet<>();
         for(Piece p:parts){
             PdfPiece d=new PdfPiece(); d.stock=p.stock; d.number=p.number; d.displayNumber=numeroPieza(p);
             d.x=p.x; d.y=twoD?p.y:0; d.w=twoD?effectiveW(p):p.w; d.h=twoD?effectiveH(p):110;
@@ -1503,7 +1499,7 @@ public class LayoutEditor extends BorderPane {
             ps.index=stock; ps.width=si.width; ps.height=twoD?si.height:110; ps.code=si.code==null?"":si.code;
             data.stocks.put(stock,ps);
         }
-        java.util.Set<Integer> primerCorteGenerado = new java.util.HashSet<>();
+        Set<Integer> primerCorteGenerado = new HashSet<>();
         for(CutLine cutLine:cutLines){
             PdfCut dc=new PdfCut(); dc.stock=cutLine.stock; dc.index=cutLine.index;
             dc.x1=cutLine.x1; dc.y1=cutLine.y1; dc.x2=cutLine.x2; dc.y2=cutLine.y2; dc.trim=cutLine.trim;
@@ -1525,9 +1521,9 @@ public class LayoutEditor extends BorderPane {
         public String materialCodigo, materialNombre;
         public double materialEspesor, saw; public int currentStock;
         public final Map<Integer,PdfStock> stocks=new TreeMap<>();
-        public final java.util.List<PdfPiece> pieces=new java.util.ArrayList<>();
-        public final java.util.List<PdfCut> cutLines=new java.util.ArrayList<>();
-        public final java.util.List<PdfRemnant> remnants=new java.util.ArrayList<>();
+        public final List<PdfPiece> pieces=new ArrayList<>();
+        public final List<PdfCut> cutLines=new ArrayList<>();
+        public final List<PdfRemnant> remnants=new ArrayList<>();
     }
     public static final class PdfStock { public int index; public double width,height; public String code; }
     public static final class PdfPiece { public int stock,number; public String displayNumber; public double x,y,w,h,angleStart,angleEnd; public String code,extra; public Color color; }
@@ -1540,9 +1536,9 @@ public class LayoutEditor extends BorderPane {
     }
 
     /** Guarda la copia ligera del resultado en la ruta indicada. */
-    public void guardarSesionEn(Path path) {
+    public void guardarSesionEn(Path archivo) {
         if (ultimaRespuestaMotor.isEmpty()) {
-            try { Files.deleteIfExists(path); }
+            try { Files.deleteIfExists(archivo); }
             catch (IOException ex) { System.err.println("No se pudo limpiar el layout anterior: " + ex.getMessage()); }
             return;
         }
@@ -1579,7 +1575,6 @@ public class LayoutEditor extends BorderPane {
             props.setProperty("color." + idx++ + ".valor", color.getValue().toString());
         }
         try {
-            Path archivo = path;
             Path parent = archivo.getParent();
             if (parent != null) Files.createDirectories(parent);
             Path temporal = archivo.resolveSibling(archivo.getFileName().toString() + ".tmp");
@@ -1603,8 +1598,7 @@ public class LayoutEditor extends BorderPane {
     }
 
     /** Restaura una copia ligera desde la ruta indicada. */
-    public boolean restaurarSesionDesde(Path path) {
-        Path archivo = path;
+    public boolean restaurarSesionDesde(Path archivo) {
         if (!Files.isRegularFile(archivo)) return false;
         try {
             Properties props = new Properties();
@@ -1660,7 +1654,7 @@ public class LayoutEditor extends BorderPane {
                 }
             }
             if (edited) {
-                java.util.SortedSet<Integer> stocks = new java.util.TreeSet<>();
+                SortedSet<Integer> stocks = new TreeSet<>();
                 for (Piece p : parts) stocks.add(p.stock);
                 for (CutLine c : cutLines) stocks.add(c.stock);
                 reconstruirPestanas(stocks, stocks.isEmpty() ? null : stocks.first());

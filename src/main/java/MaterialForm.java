@@ -268,7 +268,7 @@ public class MaterialForm extends Application {
         if (!seleccionado) limpiar();
     }
 
-    private static javafx.scene.image.ImageView png(String nombre) {
+    private static ImageView png(String nombre) {
         String ruta = "/res/material-icons/" + nombre + ".png";
         try {
             InputStream entrada = MaterialForm.class.getResourceAsStream(ruta);
@@ -283,7 +283,7 @@ public class MaterialForm extends Application {
             try (InputStream stream = entrada) {
                 Image imagen = new Image(stream);
                 if (imagen.isError()) return null;
-                javafx.scene.image.ImageView vista = new javafx.scene.image.ImageView(imagen);
+                ImageView vista = new ImageView(imagen);
                 vista.setFitWidth(17);
                 vista.setFitHeight(17);
                 vista.setPreserveRatio(true);
@@ -317,7 +317,7 @@ public class MaterialForm extends Application {
         Label etiqueta = new Label(texto);
         HBox cuadro = new HBox(5);
         cuadro.setAlignment(Pos.CENTER_LEFT);
-        javafx.scene.image.ImageView icono = png(iconoNombre);
+        ImageView icono = png(iconoNombre);
         if (icono != null) cuadro.getChildren().add(icono);
         if (esPendiente(texto)) etiqueta.setStyle("-fx-text-fill: #95610A; -fx-font-weight: bold;");
         cuadro.getChildren().add(etiqueta);
@@ -330,7 +330,7 @@ public class MaterialForm extends Application {
     }
 
     private static void configurarCheck(CheckBox checkBox, String iconoNombre, String etiqueta, String significado) {
-        javafx.scene.image.ImageView icono = png(iconoNombre);
+        ImageView icono = png(iconoNombre);
         HBox grafico = new HBox(4);
         grafico.setAlignment(Pos.CENTER_LEFT);
         if (icono != null) grafico.getChildren().add(icono);
@@ -374,7 +374,7 @@ public class MaterialForm extends Application {
     }
 
     private static void iconoBoton(Button boton, String iconoNombre, String significado) {
-        javafx.scene.image.ImageView icono = png(iconoNombre);
+        ImageView icono = png(iconoNombre);
         if (icono != null) boton.setGraphic(icono);
         ayuda(boton, boton.getText(), significado);
     }
@@ -558,9 +558,9 @@ public class MaterialForm extends Application {
         refrescar();
         estado.setText("Guardado: " + material.codigo);
         nuevo = false;
-        for (Material posicion : materiales) {
-            if (posicion.codigo.equals(material.codigo)) {
-                lista.getSelectionModel().select(posicion);
+        for (Material existente : materiales) {
+            if (existente.codigo.equals(material.codigo)) {
+                lista.getSelectionModel().select(existente);
                 break;
             }
         }

@@ -56,7 +56,7 @@ public final class MaterialRapidoForm{
 
         Runnable aplicarPlantilla=()->{
             boolean vidrio="VIDRIO".equals(cbTipo.getValue());
-            txKerf.setText("MELAMINA".equals(cbTipo.getValue())?"3":(vidrio?"0":"0"));
+            txKerf.setText("MELAMINA".equals(cbTipo.getValue())?"3":"0");
             chkGiro.setSelected(vidrio);
             chkVeta.setSelected(false);
             chkBeta.setSelected(false);
