@@ -48,7 +48,7 @@ public final class CuttingAnalysis {
     return Integer.parseInt(findValue(lines, name));
   }
 
-  private static boolean isLayoutLine(String line) {
+  private static boolean isAnalysisLine(String line) {
     return line.startsWith("OPTRON_ANALYSIS_") || line.startsWith("OPTRON_LB_")
         || line.startsWith("OPTRON_WASTE_") || line.startsWith("OPTRON_OPTIMIZATION_MS|")
         || line.startsWith("OPTRON_WORKFLOW_MS|");
@@ -89,7 +89,7 @@ public final class CuttingAnalysis {
 
   private static List<String> stripAnalysisLines(List<String> source) {
     List<String> result = new ArrayList<>();
-    for (String line : source) if (!isLayoutLine(line)) result.add(line);
+    for (String line : source) if (!isAnalysisLine(line)) result.add(line);
     return result;
   }
 

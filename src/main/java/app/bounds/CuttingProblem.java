@@ -27,7 +27,7 @@ public final class CuttingProblem {
   public final double bladeWidth;
   public final double edgeTrim;
   public final double maxOffcut;
-  public final List<SheetBounds.Piece> remnants;
+  public final List<SheetBounds.Piece> pieces;
   public final List<StockItem> stockItems;
   public final String direction;
 
@@ -49,7 +49,7 @@ public final class CuttingProblem {
   public CuttingProblem(String label, String materialCode, double sheetWidth, double kerf, double minWaste,
       double marginLeft, double marginRight, double marginTop, double marginBottom, boolean rotationAllowed,
       boolean grainFixed, String direction, boolean productive, int level, boolean allowNested, double bladeWidth,
-      double edgeTrim, double maxOffcut, boolean hasHead, boolean validated, List<SheetBounds.Piece> remnants,
+      double edgeTrim, double maxOffcut, boolean hasHead, boolean validated, List<SheetBounds.Piece> pieces,
       List<StockItem> stockItems) {
     this.label = Objects.requireNonNull(label);
     this.materialCode = Objects.requireNonNull(materialCode);
@@ -73,10 +73,10 @@ public final class CuttingProblem {
     this.maxOffcut = requireNonNegative(maxOffcut);
     this.hasHead = hasHead;
     this.validated = validated;
-    List<SheetBounds.Piece> remnantCopy = new ArrayList<>();
-    for (SheetBounds.Piece remnant : remnants) remnantCopy.add(new SheetBounds.Piece(remnant.width, remnant.height,
-        remnant.rotatable && rotationAllowed && !grainFixed));
-    this.remnants = Collections.unmodifiableList(remnantCopy);
+    List<SheetBounds.Piece> pieceCopy = new ArrayList<>();
+    for (SheetBounds.Piece piece : pieces) pieceCopy.add(new SheetBounds.Piece(piece.width, piece.height,
+        piece.rotatable && rotationAllowed && !grainFixed));
+    this.pieces = Collections.unmodifiableList(pieceCopy);
     this.stockItems = Collections.unmodifiableList(new ArrayList<>(stockItems));
     for (StockItem item : this.stockItems) if (item.width - marginLeft - marginRight <= 0
         || item.length - marginTop - marginBottom <= 0) throw new IllegalArgumentException("Margenes exceden formato " + item.label);

@@ -36,13 +36,13 @@ public final class CuttingSolver {
         public final int scoreSum;
         public final long bestNumerator;
         public final long bestDenominator;
-        public final double seconds;
+        public final double unitMm;
         public final String status;
         public final String method;
         public final long elapsedMillis;
 
         Result(int sheetCount, int typeCount, int candidateCount, int scoreSum, long bestNumerator,
-               long bestDenominator, String status, String method, double seconds, long startNanos) {
+               long bestDenominator, String status, String method, double unitMm, long startNanos) {
             this.sheetCount = sheetCount;
             this.typeCount = typeCount;
             this.candidateCount = candidateCount;
@@ -51,7 +51,7 @@ public final class CuttingSolver {
             this.bestDenominator = bestDenominator;
             this.status = status;
             this.method = method;
-            this.seconds = seconds;
+            this.unitMm = unitMm;
             this.elapsedMillis = (System.nanoTime() - startNanos) / 1_000_000L;
         }
     }
@@ -95,7 +95,7 @@ public final class CuttingSolver {
         long startedAt = System.nanoTime();
         Tally tally = new Tally();
         int typeCount = 0;
-        double seconds = 0.0;
+        double unitMm = 0.0;
         String status = "OK_CONDITIONAL";
         if (problem.minWaste <= 0) {
             return new Result(0, 0, 0, 0, 0, 0, "SKIPPED_NO_WASTE", "NONE", 0.0, startedAt);
@@ -119,33 +119,33 @@ public final class CuttingSolver {
             if (stocks.isEmpty() || stocks.size() > MAX_SUBSET_SIZE) {
                 return new Result(0, 0, 0, 0, 0, 0, "SKIPPED_STOCKS", "NONE", 0.0, startedAt);
             }
-            for (SheetBounds.Piece remnant : problem.remnants) {
+            for (SheetBounds.Piece piece : problem.pieces) {
                 checkDeadline(shouldCancel, startedAt);
-                step = gcd(step, gcd(toMilli(remnant.width), toMilli(remnant.height)));
+                step = gcd(step, gcd(toMilli(piece.width), toMilli(piece.height)));
             }
             if (step <= 0) throw new ArithmeticException();
-            seconds = step / 1000.0;
+            unitMm = step / 1000.0;
             int cut = (int) (kerfMilli / step);
             int minWaste = divideToInt(wasteMilli, step);
             if ((kerfMilli / step) > Integer.MAX_VALUE) throw new ArithmeticException();
 
             Map<String, PieceType> typeMap = new LinkedHashMap<>();
-            for (SheetBounds.Piece remnant : problem.remnants) {
-                int width = divideToInt(toMilli(remnant.width), step);
-                int length = divideToInt(toMilli(remnant.height), step);
-                boolean rotatable = remnant.rotatable;
+            for (SheetBounds.Piece piece : problem.pieces) {
+                int width = divideToInt(toMilli(piece.width), step);
+                int length = divideToInt(toMilli(piece.height), step);
+                boolean rotatable = piece.rotatable;
                 if (rotatable && width > length) { int t = width; width = length; length = t; }
                 String key = width + ":" + length + ":" + rotatable;
                 PieceType existing = typeMap.get(key);
                 if (existing == null) typeMap.put(key, new PieceType(width, length, rotatable));
                 else existing.count++;
                 if (typeMap.size() > MAX_TYPES) {
-                    return new Result(0, typeMap.size(), 0, 0, 0, 0, "SKIPPED_TYPES", "NONE", seconds, startedAt);
+                    return new Result(0, typeMap.size(), 0, 0, 0, 0, "SKIPPED_TYPES", "NONE", unitMm, startedAt);
                 }
             }
             List<PieceType> pieces = new ArrayList<>(typeMap.values());
             typeCount = pieces.size();
-            if (pieces.isEmpty()) return new Result(0, 0, 0, 0, 0, 0, "SKIPPED_EMPTY", "NONE", seconds, startedAt);
+            if (pieces.isEmpty()) return new Result(0, 0, 0, 0, 0, 0, "SKIPPED_EMPTY", "NONE", unitMm, startedAt);
             List<int[]> steppedStocks = new ArrayList<>();
             int maxDimension = 0;
             long areaWork = 0L;
@@ -169,7 +169,7 @@ public final class CuttingSolver {
                     }
                 }
                 if (!compatible) {
-                    return new Result(0, pieces.size(), 0, 0, 0, 0, "SKIPPED_UNFIT_PIECE", "NONE", seconds, startedAt);
+                    return new Result(0, pieces.size(), 0, 0, 0, 0, "SKIPPED_UNFIT_PIECE", "NONE", unitMm, startedAt);
                 }
             }
 
@@ -195,16 +195,16 @@ public final class CuttingSolver {
                     }
                     Set<String> unique = new HashSet<>();
                     for (int[] mode : numeratorModes) {
-                        if (!unique.add(java.util.Arrays.toString(mode))) continue;
+                        if (!unique.add(Arrays.toString(mode))) continue;
                         checkDeadline(shouldCancel, startedAt);
                         long numerator = 0;
                         long denominator = 0;
                         for (PieceType piece : pieces) {
                             int along = axis == 0 ? piece.length : piece.width;
                             int across = axis == 0 ? piece.width : piece.length;
-                            long width = (long) across * pieceValue(along, mode[0], mode[1]);
-                            if (piece.rotatable) width = Math.min(width, (long) along * pieceValue(across, mode[0], mode[1]));
-                            numerator = Math.addExact(numerator, Math.multiplyExact(width, piece.count));
+                            long value = (long) across * pieceValue(along, mode[0], mode[1]);
+                            if (piece.rotatable) value = Math.min(value, (long) along * pieceValue(across, mode[0], mode[1]));
+                            numerator = Math.addExact(numerator, Math.multiplyExact(value, piece.count));
                         }
                         for (int[] stock : steppedStocks) {
                             int along = stock[axis];
@@ -220,7 +220,7 @@ public final class CuttingSolver {
             if (maxDimension <= MAX_SMALL_DIMENSION && areaWork * 4L <= MAX_EXACT_WORK) {
                 long[] areas = new long[pieces.size()];
                 for (int i = 0; i < pieces.size(); i++) areas[i] = (long) pieces.get(i).length * pieces.get(i).width;
-                long[] uniqueAreas = areas.clone(); java.util.Arrays.sort(uniqueAreas);
+                long[] uniqueAreas = areas.clone(); Arrays.sort(uniqueAreas);
                 for (int mode = 0; mode < 4; mode++) {
                     int[] values = new int[pieces.size()];
                     long numerator = 0;
@@ -244,7 +244,7 @@ public final class CuttingSolver {
             tally = new Tally();
         }
         return new Result(tally.bestCount, typeCount, tally.tried, tally.scoreSum, tally.bestNumerator,
-                tally.bestDenominator, status, tally.bestLabel, seconds, startedAt);
+                tally.bestDenominator, status, tally.bestLabel, unitMm, startedAt);
     }
 
     private static void checkDeadline(BooleanSupplier shouldCancel, long startedAt) {
@@ -276,16 +276,16 @@ public final class CuttingSolver {
     }
 
     // Unbounded knapsack along one side; lengths leaving at least wasteSteps unused also count.
-    private static long maxUnboundedValue(int side, int wasteSteps, int[] sizes, int t, int mode, BooleanSupplier shouldCancel, long startedAt) {
+    private static long maxUnboundedValue(int side, int wasteSteps, int[] sizes, int threshold, int mode, BooleanSupplier shouldCancel, long startedAt) {
         long[] reach = new long[side + 1];
-        java.util.Arrays.fill(reach, -1L);
+        Arrays.fill(reach, -1L);
         reach[0] = 0;
         for (int length = 1; length <= side; length++) {
             if ((length & 127) == 0) checkDeadline(shouldCancel, startedAt);
             for (int size : sizes) {
                 if (size > length) break;
                 if (reach[length - size] >= 0) {
-                    reach[length] = Math.max(reach[length], reach[length - size] + pieceValue(size, t, mode));
+                    reach[length] = Math.max(reach[length], reach[length - size] + pieceValue(size, threshold, mode));
                 }
             }
         }
@@ -317,7 +317,7 @@ public final class CuttingSolver {
     private static long guillotineBest(int stockLength, int stockWidth, int cut, int wasteSteps,
                                        List<PieceType> pieces, int[] values, BooleanSupplier shouldCancel, long startedAt) {
         long[][] reach = new long[stockLength + 1][stockWidth + 1];
-        for (long[] row : reach) java.util.Arrays.fill(row, -1L);
+        for (long[] row : reach) Arrays.fill(row, -1L);
         for (int i = 0; i < pieces.size(); i++) {
             PieceType piece = pieces.get(i);
             if (piece.length <= stockLength && piece.width <= stockWidth)

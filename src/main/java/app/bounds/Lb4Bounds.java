@@ -55,7 +55,7 @@ public final class Lb4Bounds {
         }
 
         Map<String, ItemType> typeMap = new LinkedHashMap<String, ItemType>();
-        for (SheetBounds.Piece p : problem.remnants) {
+        for (SheetBounds.Piece p : problem.pieces) {
             checkCancelled(cancelled);
             long l = roundScaled(p.width, false);
             long w = roundScaled(p.height, false);
@@ -74,7 +74,7 @@ public final class Lb4Bounds {
             for (CutPattern shortPattern : shortPatterns) {
                 checkCancelled(cancelled);
                 long used = 0L;
-                long waste = (long) longPattern.slack * shortPattern.slack;
+                long capacity = (long) longPattern.slack * shortPattern.slack;
                 for (ItemType t : typeMap.values()) {
                     long base = longPattern.piecesFor(t.lengthA) * shortPattern.piecesFor(t.lengthB);
                     if (t.rotatable) {
@@ -83,7 +83,7 @@ public final class Lb4Bounds {
                     }
                     used += base * t.count;
                 }
-                int value = (int) ((used + waste - 1L) / waste);
+                int value = (int) ((used + capacity - 1L) / capacity);
                 combinations++;
                 if (value > best) {
                     best = value;

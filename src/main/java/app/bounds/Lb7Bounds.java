@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 /** Cota LB7 por generación de columnas sobre patrones de guillotina. */
 public final class Lb7Bounds {
     public static final class Lb7Result {
-        public final int maxPieces;
+        public final int sheets;
         public final int typeCount;
         public final int rounds;
         public final int patternCount;
@@ -26,9 +26,9 @@ public final class Lb7Bounds {
         public final int bestPrice;
         public final String status;
 
-        Lb7Result(int maxPieces, int typeCount, int rounds, int patternCount,
+        Lb7Result(int sheets, int typeCount, int rounds, int patternCount,
                   long usage, int bestPrice, String status, long started) {
-            this.maxPieces = maxPieces;
+            this.sheets = sheets;
             this.typeCount = typeCount;
             this.rounds = rounds;
             this.patternCount = patternCount;
@@ -326,26 +326,26 @@ public final class Lb7Bounds {
         int widthUnits = (int) Math.ceil(widthL / scaleUnit);
 
         Map<String, Demand> byType = new LinkedHashMap<String, Demand>();
-        for (SheetBounds.Piece remnant : problem.remnants) {
+        for (SheetBounds.Piece piece : problem.pieces) {
             checkCancelled(cancelled);
             int width = (int) Math.floor(Math.max(0.0,
-                    remnant.width + extraKerf - EPSILON) / scaleUnit);
+                    piece.width + extraKerf - EPSILON) / scaleUnit);
             int height = (int) Math.floor(Math.max(0.0,
-                    remnant.height + extraKerf - EPSILON) / scaleUnit);
+                    piece.height + extraKerf - EPSILON) / scaleUnit);
             if (width <= 0 || height <= 0) {
                 return new Lb7Result(0, byType.size(), 0, 0, 0L, 0,
                         "SKIPPED_SMALL_PIECE", started);
             }
-            if (remnant.rotatable && width > height) {
+            if (piece.rotatable && width > height) {
                 int swap = width;
                 width = height;
                 height = swap;
             }
             // Orientación canónica: width <= height.
-            String key = width + ":" + height + ":" + remnant.rotatable;
+            String key = width + ":" + height + ":" + piece.rotatable;
             Demand demand = byType.get(key);
             if (demand == null) {
-                demand = new Demand(width, height, remnant.rotatable);
+                demand = new Demand(width, height, piece.rotatable);
                 byType.put(key, demand);
             }
             demand.count++;

@@ -39,19 +39,19 @@ public final class LowerBoundSolver {
     public final int gridRows;
     public final int maxPerSheet;
     public final long elapsedMs;
-    public final long usedArea;
+    public final long usage;
     public final String bestLabel;
     public final String status;
     public final double cellSize;
 
     BoundResult(int sheets, int candidates, int gridCols, int gridRows, int maxPerSheet,
-        long usedArea, String bestLabel, String status, double cellSize, long started) {
+        long usage, String bestLabel, String status, double cellSize, long started) {
       this.sheets = sheets;
       this.candidates = candidates;
       this.gridCols = gridCols;
       this.gridRows = gridRows;
       this.maxPerSheet = maxPerSheet;
-      this.usedArea = usedArea;
+      this.usage = usage;
       this.bestLabel = bestLabel;
       this.status = status;
       this.cellSize = cellSize;
@@ -104,7 +104,7 @@ public final class LowerBoundSolver {
     int cols = (int) Math.ceil(maxWidth / cell);
     int rows = (int) Math.ceil(maxHeight / cell);
     List<ScaledPiece> pieces = new ArrayList<>();
-    for (SheetBounds.Piece piece : problem.remnants) {
+    for (SheetBounds.Piece piece : problem.pieces) {
       checkCancelled(cancel);
       ScaledPiece scaled = new ScaledPiece(piece, margin, cell);
       if (scaled.widthCells <= 0 || scaled.heightCells <= 0)

@@ -29,7 +29,7 @@ public final class LowerBounds {
     this.large = large;
     this.geometry = geometry;
     this.dffBound = dffBound;
-    this.value = Math.max(guillotine == null ? 0 : guillotine.maxPieces,
+    this.value = Math.max(guillotine == null ? 0 : guillotine.sheets,
         Math.max(Math.max(Math.max(Math.max(area, Math.max(large, geometry)),
         dffBound == null ? 0 : dffBound.maxCount), capacityBound == null ? 0 : capacityBound.sheets),
         pattern == null ? 0 : pattern.bestValue));
@@ -59,7 +59,7 @@ public final class LowerBounds {
         "OPTRON_LB_CAPACITY_GRID|" + capacityBound.gridCols + "x" + capacityBound.gridRows,
         "OPTRON_LB_CAPACITY_MS|" + capacityBound.elapsedMs,
         "OPTRON_LB_CAPACITY_STEP_MM|" + capacityBound.cellSize,
-        "OPTRON_LB_CAPACITY_DEMAND|" + capacityBound.usedArea,
+        "OPTRON_LB_CAPACITY_DEMAND|" + capacityBound.usage,
         "OPTRON_LB_CAPACITY_MAX|" + capacityBound.maxPerSheet,
         "OPTRON_LB_CAPACITY_FUNCTION|" + capacityBound.bestLabel);
     if (pattern != null) Collections.addAll(lines, "OPTRON_LB_PATTERN|" + pattern.bestValue,
@@ -68,9 +68,9 @@ public final class LowerBounds {
         "OPTRON_LB_PATTERN_ROUNDS|" + pattern.rounds,
         "OPTRON_LB_PATTERN_COLUMNS|" + pattern.patternCount,
         "OPTRON_LB_PATTERN_MS|" + pattern.elapsedMillis,
-        "OPTRON_LB_PATTERN_DEMAND|" + pattern.usedArea,
+        "OPTRON_LB_PATTERN_DEMAND|" + pattern.usage,
         "OPTRON_LB_PATTERN_MAX|" + pattern.bestCount);
-    if (guillotine != null) Collections.addAll(lines, "OPTRON_LB_GUILLOTINE|" + guillotine.maxPieces,
+    if (guillotine != null) Collections.addAll(lines, "OPTRON_LB_GUILLOTINE|" + guillotine.sheets,
         "OPTRON_LB_GUILLOTINE_STATUS|" + guillotine.status,
         "OPTRON_LB_GUILLOTINE_TYPES|" + guillotine.typeCount,
         "OPTRON_LB_GUILLOTINE_ROUNDS|" + guillotine.rounds,
@@ -87,7 +87,7 @@ public final class LowerBounds {
         "OPTRON_LB_WASTE_MS|" + waste.elapsedMillis,
         "OPTRON_LB_WASTE_DEMAND|" + waste.bestNumerator,
         "OPTRON_LB_WASTE_MAX|" + waste.bestDenominator,
-        "OPTRON_LB_WASTE_UNIT_MM|" + waste.seconds);
+        "OPTRON_LB_WASTE_UNIT_MM|" + waste.unitMm);
     return lines;
   }
 }

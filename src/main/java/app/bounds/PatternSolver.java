@@ -34,7 +34,7 @@ public final class PatternSolver {
     public final int rounds;
     public final int patternCount;
     public final long elapsedMillis;
-    public final long usedArea;
+    public final long usage;
     public final int bestCount;
     public final String status;
 
@@ -43,7 +43,7 @@ public final class PatternSolver {
         int typeCount,
         int rounds,
         int patternCount,
-        long usedArea,
+        long usage,
         int bestCount,
         String status,
         long startedNanos) {
@@ -51,7 +51,7 @@ public final class PatternSolver {
       this.typeCount = typeCount;
       this.rounds = rounds;
       this.patternCount = patternCount;
-      this.usedArea = usedArea;
+      this.usage = usage;
       this.bestCount = bestCount;
       this.status = status;
       this.elapsedMillis = (System.nanoTime() - startedNanos) / 1_000_000L;
@@ -264,7 +264,7 @@ public final class PatternSolver {
     final int gridHeight = (int) Math.ceil(maxHeight / cellSize);
 
     final Map<String, PieceType> catalog = new LinkedHashMap<>();
-    for (final SheetBounds.Piece piece : problem.remnants) {
+    for (final SheetBounds.Piece piece : problem.pieces) {
       checkCancelled(isCancelled);
       final int width = (int) Math.floor(
           Math.max(0, piece.width + insertionOffset - EPSILON) / cellSize);
@@ -299,17 +299,17 @@ public final class PatternSolver {
 
     int bestValue = 0;
     int bestCount = 0;
-    long bestArea = 0;
+    long bestUsage = 0;
     int rounds = 0;
     String status = "ROUND_LIMIT";
     while (rounds < MAX_ROUNDS) {
       checkCancelled(isCancelled);
       final double[] dual = solveRelaxation(patterns, types, isCancelled);
       final int[] prices = new int[types.size()];
-      long area = 0;
+      long usage = 0;
       for (int item = 0; item < types.size(); item++) {
         prices[item] = (int) Math.round(dual[item] * SCALE);
-        area += (long) prices[item] * types.get(item).quantity;
+        usage += (long) prices[item] * types.get(item).quantity;
       }
       final PatternResult optimal = solvePattern(types, prices, gridWidth, gridHeight, isCancelled);
       rounds++;
@@ -317,11 +317,11 @@ public final class PatternSolver {
         status = "NO_PRICE";
         break;
       }
-      final int certified = (int) ((area + optimal.value - 1) / optimal.value);
+      final int certified = (int) ((usage + optimal.value - 1) / optimal.value);
       if (certified > bestValue) {
         bestValue = certified;
         bestCount = optimal.value;
-        bestArea = area;
+        bestUsage = usage;
       }
       if (optimal.value <= SCALE) {
         status = "PRICE_CERTIFIED";
@@ -338,7 +338,7 @@ public final class PatternSolver {
         types.size(),
         rounds,
         patterns.size(),
-        bestArea,
+        bestUsage,
         bestCount,
         status,
         started);

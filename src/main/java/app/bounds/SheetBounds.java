@@ -179,7 +179,7 @@ public final class SheetBounds {
             item.length - problem.marginTop - problem.marginBottom));
       }
     }
-    return computeBoundsWith(problem.remnants, usableSheets, shrink(problem.kerf), isCancelled);
+    return computeBoundsWith(problem.pieces, usableSheets, shrink(problem.kerf), isCancelled);
   }
 
   private static Result computeBoundsWith(
