@@ -129,6 +129,7 @@ import javafx.util.Duration;
 
 import app.lineal.OptronSolver1D;
 import app.search.CuttingPlanner;
+import app.search.NexusSolver;
 import optron.OptronProgressListener;
 
 /**
@@ -168,9 +169,8 @@ public class OptiPlac extends Application {
     private static String varianteLNS(String motor) {
         if (motor == null || !motor.startsWith(LNS_PREFIX))
             return null;
-        String v = motor.length() == LNS_PREFIX.length() + 1
+        return motor.length() == LNS_PREFIX.length() + 1
                 && "ABCD".contains(motor.substring(LNS_PREFIX.length())) ? motor.substring(LNS_PREFIX.length()) : null;
-        return v;
     }
 
     private final TextField exe = new TextField("");
@@ -293,7 +293,7 @@ public class OptiPlac extends Application {
                     if ("MODE|2D".equals(fila)) break;
                 }
             } catch (Exception e) { System.err.println("No se pudo determinar tipo de sesion antigua: " + e.getMessage()); }
-        } else if ("1D - Barras".equals(preferencias.get("main.modo", ""))) {
+        } else if (ESPACIO_1D.equals(preferencias.get("main.modo", ""))) {
             modo = "1d";
         }
         Path destino = raiz.resolve(modo);
@@ -394,7 +394,7 @@ public class OptiPlac extends Application {
         if (trabajoLineal != null) trabajoLineal.resumenProyecto.setText(texto);
     }
 
-    private boolean is2d() { return "2D - Planchas".equals(mode.getValue()); }
+    private boolean is2d() { return ESPACIO_2D.equals(mode.getValue()); }
 
     private void addRow(String w, String h, String qty) {
         PiezaDef row = new PiezaDef("ITEM-" + (serial++), Double.parseDouble(w.isEmpty() ? "1000" : w),
@@ -487,10 +487,10 @@ public class OptiPlac extends Application {
     private static DatosEspacio leerDatosProyecto(Properties p, String pre) throws IOException {
         DatosEspacio d = new DatosEspacio();
         d.material = prop(p, pre + "material", "");
-        d.motor = prop(p, pre + "motor", "Optron");
+        d.motor = prop(p, pre + "motor", MOTOR_OPTRON);
         d.saw = prop(p, pre + "saw", "3");
         d.maxLevel = prop(p, pre + "maxLevel", "");
-        d.direccion = prop(p, pre + "direccion", "Automático");
+        d.direccion = prop(p, pre + "direccion", PRIMER_CORTE_AUTOMATICO);
         d.resumen = prop(p, pre + "resumen", "Proyecto cargado");
         d.log = prop(p, pre + "log", "");
         d.layoutMin = Boolean.parseBoolean(prop(p, pre + "layoutMin", "false"));
@@ -627,14 +627,14 @@ public class OptiPlac extends Application {
         try {
             if (destino == null) {
                 // Primer guardado: el nombre del archivo sale del nombre del proyecto.
-                Path srcDir = gestor().directorio();
+                Path carpeta = gestor().directorio();
                 String base = nombreProyecto.replaceAll("[^\\p{L}\\p{N} _-]", "").trim().replace(' ', '_');
                 if (base.isEmpty()) base = "Proyecto";
                 if (base.length() > 65) base = base.substring(0, 65);
-                destino = srcDir.resolve(base + ".opl");
+                destino = carpeta.resolve(base + ".opl");
                 // Si nombre.opl ya existe, busca un nombre libre.
                 for (int n = 2; Files.exists(destino); n++)
-                    destino = srcDir.resolve(base + "_" + n + ".opl");
+                    destino = carpeta.resolve(base + "_" + n + ".opl");
             }
             guardarProyectoEn(destino);
         } catch (Exception ex) {
@@ -1114,9 +1114,8 @@ public class OptiPlac extends Application {
     }
 
     /** Aplica el kerf y la rotacion predeterminados del material. */
-    private void aplicarMaterialPredeterminado(Material m) {
-        if (m == null) return;
-        Material material = m;
+    private void aplicarMaterialPredeterminado(Material material) {
+        if (material == null) return;
         saw.setText(Double.toString(material.kerfMm));
         for (PiezaDef pieza : rows) {
             if (!material.permiteRotacion || material.tieneVeta) pieza.setRotar(false);
@@ -1161,8 +1160,7 @@ public class OptiPlac extends Application {
 
     private List<TableColumn<PiezaDef, ?>> columnasIngreso() {
         List<TableColumn<PiezaDef, ?>> columnas = new ArrayList<>();
-        for (Object item : piezasTable.getColumns()) {
-            TableColumn<PiezaDef, ?> columna = (TableColumn<PiezaDef, ?>) item;
+        for (TableColumn<PiezaDef, ?> columna : piezasTable.getColumns()) {
             if (columna.isVisible() && columna != colorColumn) columnas.add(columna);
         }
         return columnas;
@@ -1713,7 +1711,7 @@ public class OptiPlac extends Application {
                     + invalida.getMessage() + ". Abra Licencia para registrar este equipo.",
                     invalida);
         }
-        if (soloNexus() && !"Optron - Nexus".equals(engine.getValue())) {
+        if (soloNexus() && !MOTOR_NEXUS.equals(engine.getValue())) {
             actualizarMotoresDisponibles();
         }
         boolean dosD = is2d();
@@ -1872,31 +1870,31 @@ public class OptiPlac extends Application {
 
             if (dosD) {
                 String direccion = firstCutDirection.getValue();
-                String direccionNucleo = "Lado corto flexible".equals(direccion)
-                        && esOptron(engine.getValue()) ? "SHORT" : "Lado corto".equals(direccion)
+                String direccionNucleo = PRIMER_CORTE_FLEXIBLE.equals(direccion)
+                        && esOptron(engine.getValue()) ? "SHORT" : PRIMER_CORTE_LADO_CORTO.equals(direccion)
                         ? (esOptron(engine.getValue()) ? "SHORT_PRODUCTIVE" : "SHORT")
-                        : "Lado largo".equals(direccion) ? "LONG" : "AUTO";
+                        : PRIMER_CORTE_LADO_LARGO.equals(direccion) ? "LONG" : "AUTO";
                 lineas.add("CUT_DIRECTION=" + direccionNucleo);
             }
-            if (dosD && "Optron - Pattern".equals(engine.getValue())) {
+            if (dosD && MOTOR_PATTERN.equals(engine.getValue())) {
                 lineas.add("OPTRON_ENGINE=PATTERN");
             }
-            if (dosD && "Optron - Nexus".equals(engine.getValue())) {
+            if (dosD && MOTOR_NEXUS.equals(engine.getValue())) {
                 lineas.add("OPTRON_ENGINE=NEXUS");
             }
-            if (dosD && "Optron - H\u00edbrido".equals(engine.getValue())) {
+            if (dosD && MOTOR_HYBRID.equals(engine.getValue())) {
                 lineas.add("OPTRON_ENGINE=HYBRID");
             }
-            if (dosD && "Optron - Column Generation".equals(engine.getValue())) {
+            if (dosD && MOTOR_CG.equals(engine.getValue())) {
                 lineas.add("OPTRON_ENGINE=COLUMN_GENERATION");
             }
-            if (dosD && "Optron - Branch and Bound".equals(engine.getValue())) {
+            if (dosD && MOTOR_BB.equals(engine.getValue())) {
                 lineas.add("OPTRON_ENGINE=BRANCH_BOUND");
             }
-            if (dosD && "Optron - Beam Search".equals(engine.getValue())) {
+            if (dosD && MOTOR_BEAM.equals(engine.getValue())) {
                 lineas.add("OPTRON_ENGINE=BEAM");
             }
-            if (dosD && "Optron - \u00c1rboles".equals(engine.getValue())) {
+            if (dosD && MOTOR_ARBOLES.equals(engine.getValue())) {
                 lineas.add("OPTRON_ENGINE=ARBOLES");
             }
             if (dosD && varianteLNS(engine.getValue()) != null) {
@@ -2046,7 +2044,7 @@ public class OptiPlac extends Application {
                 javafx.stage.Modality.APPLICATION_MODAL
         );
 
-        avance.setTitle((String) engine.getValue()
+        avance.setTitle(engine.getValue()
                 + " - Optimizaci"
                 + "\u00f3n "
                 + (dosD
@@ -2075,7 +2073,7 @@ public class OptiPlac extends Application {
         Label avanceNexus =
                 new Label(
                         "Nexus: 0/"
-                                + 27
+                                + NexusSolver.PLANNED_RUNS
                                 + " estrategias evaluadas");
 
         avanceNexus.setWrapText(true);
@@ -2140,7 +2138,7 @@ public class OptiPlac extends Application {
                 new Label(
                         "Heap Java: —"
                 );
-        AtomicReference<String> mensajeBolaBanco =
+        AtomicReference<String> mensajeIntentos =
                 new AtomicReference<>("—");
         AtomicInteger trabajadoresActivos =
                 new AtomicInteger(0);
@@ -2307,7 +2305,7 @@ public class OptiPlac extends Application {
         avance.setScene(new Scene(contenido, 680, nexusActivo ? 490 : 390));
         avance.setMinWidth(620);
         avance.setMinHeight(420);
-        long inicioMs =
+        long inicioNanos =
                 System.nanoTime();
 
         OptronProgressListener progresoOptron =
@@ -2323,7 +2321,7 @@ public class OptiPlac extends Application {
                         ultimaEstrategiaNexus.set(
                                 evaluadas
                                         + "/"
-                                        + 27
+                                        + NexusSolver.PLANNED_RUNS
                                         + " | Mejor provisional: "
                                         + OptronNexusDialog.name(mejorActual)
                                         + "\n"
@@ -2344,7 +2342,7 @@ public class OptiPlac extends Application {
                             String fase,
                             int mejorPiezas) {
 
-                        mensajeBolaBanco.set(
+                        mensajeIntentos.set(
                                 fase + ": " + completados + " / " + total);
                     }
 
@@ -2417,13 +2415,13 @@ public class OptiPlac extends Application {
                                         ultimaEstrategiaNexus,
                                         avanceNexus,
                                         intentos,
-                                        mensajeBolaBanco,
+                                        mensajeIntentos,
                                         trabajadoresLabel,
                                         trabajadoresActivos,
                                         trabajadores,
                                         memoria,
                                         cpu,
-                                        inicioMs,
+                                        inicioNanos,
                                         tiempoTranscurrido,
                                         barra,
                                         eta,
@@ -2523,7 +2521,7 @@ public class OptiPlac extends Application {
                         dosD,
                         iteraciones,
                         trabajadores,
-                        inicioMs, e));
+                        inicioNanos, e));
 
         tarea.setOnFailed(
                 e -> onOptronFallida(
@@ -2563,15 +2561,15 @@ public class OptiPlac extends Application {
         if(!exeFile.isFile()){alert("No se encuentra OPTron.exe en: "+exeFile);return;}
         List<String> requestLines;
         try{requestLines=construirSolicitud();}catch(Exception e){alert(e.getMessage());return;}
-        Material planchaSeleccionada=materialSelector.getValue();
+        Material materialActivo=materialSelector.getValue();
         String motorSeleccionado=engine.getValue();
-        String nombreProyecto=resumenProyecto.getText();
-        boolean eachBarUsesExactBackend = !"Motor Old".equals(motorSeleccionado);
+        String proyectoActivo=resumenProyecto.getText();
+        boolean motorActual = !"Motor Old".equals(motorSeleccionado);
         AtomicReference<Process> running=new AtomicReference<>();
         AtomicReference<Path> cancelFile=new AtomicReference<>();
         AtomicBoolean canceled=new AtomicBoolean(false);
         AtomicInteger activitySignals=new AtomicInteger();
-        AtomicLong lastActivityAt=new AtomicLong(0);
+        AtomicLong cancelRequestedAt=new AtomicLong(0);
         long startedNanos=System.nanoTime();
         Stage progressStage=new Stage();
         var owner=materialSelector.getScene()==null?null:materialSelector.getScene().getWindow();
@@ -2580,17 +2578,17 @@ public class OptiPlac extends Application {
         progressStage.setTitle("OptiPlac NT - Optimización en curso");
         progressStage.setResizable(false);
         ProgressIndicator spinner=new ProgressIndicator(-1.0);spinner.setPrefSize(55,55);
-        Label activity=new Label(eachBarUsesExactBackend?"Iniciando motor CutGLib...":"Ejecutando motor Old (sin callback de actividad verificado)");
+        Label activity=new Label(motorActual?"Iniciando motor CutGLib...":"Ejecutando motor Old (sin callback de actividad verificado)");
         Label elapsedTime=new Label("Tiempo transcurrido: 0 s");
         Label signalCount=new Label("Señales reales recibidas: 0");
-        signalCount.setVisible(eachBarUsesExactBackend);
-        signalCount.setManaged(eachBarUsesExactBackend);
+        signalCount.setVisible(motorActual);
+        signalCount.setManaged(motorActual);
         Button cancelButton=new Button("Cancelar optimización");
-        cancelButton.setOnAction(ev -> onCancelarEjecucion(canceled,lastActivityAt,cancelButton,activity,cancelFile,eachBarUsesExactBackend,running,ev));
+        cancelButton.setOnAction(ev -> onCancelarEjecucion(canceled,cancelRequestedAt,cancelButton,activity,cancelFile,motorActual,running,ev));
         progressStage.setOnCloseRequest(ev -> onCerrarVentana(cancelButton,ev));
 	VBox progressLayout=new VBox(12,new HBox(15,spinner,new VBox(7, activity, elapsedTime, signalCount)),cancelButton);progressLayout.setPadding(new Insets(20));
         progressStage.setScene(new Scene(progressLayout,490,150));
-        Timeline progressTimeline=new Timeline(new KeyFrame(Duration.seconds(1),ev -> onTickEjecucion(startedNanos,elapsedTime,canceled,lastActivityAt,running,ev)));
+        Timeline progressTimeline=new Timeline(new KeyFrame(Duration.seconds(1),ev -> onTickEjecucion(startedNanos,elapsedTime,canceled,cancelRequestedAt,running,ev)));
         progressTimeline.setCycleCount(Timeline.INDEFINITE);
         run.setDisable(true); log.setText("Ejecutando CutGLib...\n"); pictures.getChildren().clear();
         progressStage.show(); progressTimeline.play();
@@ -2608,7 +2606,7 @@ public class OptiPlac extends Application {
                 ProcessBuilder pb=new ProcessBuilder(exeFile.getAbsolutePath(),req.toString(),out.toString());
                 pb.directory(exeFile.getParentFile());
                 pb.redirectErrorStream(true);
-                Process p=pb.start(); running.set(p);if(canceled.get()){if(eachBarUsesExactBackend)Files.write(cancelFile.get(), new byte[]{'1'});else p.destroy();}
+                Process p=pb.start(); running.set(p);if(canceled.get()){if(motorActual)Files.write(cancelFile.get(), new byte[]{'1'});else p.destroy();}
                 StringBuilder diag=new StringBuilder();
                 try(BufferedReader br=new BufferedReader(new InputStreamReader(p.getInputStream(),StandardCharsets.UTF_8))){
                     String s;
@@ -2626,21 +2624,21 @@ public class OptiPlac extends Application {
                 return result;
             }
         };
-        task.setOnSucceeded(ev -> onEjecucionTerminada(progressTimeline,progressStage,task,canceled,requestLines,motorSeleccionado,nombreProyecto,planchaSeleccionada,startedNanos,ev));
+        task.setOnSucceeded(ev -> onEjecucionTerminada(progressTimeline,progressStage,task,canceled,requestLines,motorSeleccionado,proyectoActivo,materialActivo,startedNanos,ev));
         task.setOnFailed(ev -> onEjecucionFallida(progressTimeline,progressStage,canceled,task,ev));
         Thread t=new Thread(task,"CutGLib-Worker"); t.setDaemon(true); t.start();
     }
-    private List<String> registrarBenchmark(List<String> requestLines, List<String> result, String engine, String projectName,Material material, int trimLeft, int trimRight, double trimUnit){
+    private List<String> registrarBenchmark(List<String> requestLines, List<String> result, String engine, String projectName,Material material, int effortOrIterations, int workers, double seconds){
         List<String> completed=new ArrayList<>(result);
         if(!"OK".equals(OptronBenchmark.value(result,"STATUS")))return completed;
-        try{ var entry=OptronBenchmark.record(requestLines,result,engine,projectName,material==null?"":material.codigo+" - "+nombreMaterial(material),trimLeft,trimRight,trimUnit);completed.add("BENCHMARK_ID|"+entry.get("id")); }
+        try{ var entry=OptronBenchmark.record(requestLines,result,engine,projectName,material==null?"":material.codigo+" - "+nombreMaterial(material),effortOrIterations,workers,seconds);completed.add("BENCHMARK_ID|"+entry.get("id")); }
         catch(Exception ex){log.appendText("\nNo se pudo registrar Benchmark: "+ex.getMessage()+"\n");new Alert(Alert.AlertType.WARNING,"La optimización terminó, pero no pudo guardarse el historial: "+ex.getMessage(),ButtonType.OK).showAndWait();}
         return completed;
     }
     private void registrarMaterialResultado(Material m){if(m!=null)editor.setMaterialResultado(m.codigo,nombreMaterial(m),m.espesorMm);else editor.setMaterialResultado("","",0);}
     private void showResult(List<String> lines){Map<String,LayoutEditor.EtiquetaInfo> etiquetas=new HashMap<>();if(proyectoCargado!=null)for(ProyectoEntrada.Pieza p:proyectoCargado.piezas)etiquetas.put(p.idInterno(),new LayoutEditor.EtiquetaInfo(p.codigo,p.codigoPedido,p.descripcion,""));editor.setEtiquetas(etiquetas);editor.load(lines);registrarMaterialResultado(materialSelector.getValue());updateEditorColors();actualizarResumenResultado(lines);}
     private void actualizarResumenResultado(List<String> lines){List<String> lista=new ArrayList<>();for(String línea:lines)if(!línea.startsWith("OPTRON_NEXUS_ARCHIVE|"))lista.add(línea);metricas.cargar(lista);StringBuilder texto=new StringBuilder();StringBuilder detalle=new StringBuilder();for(String línea:lista){String[]p=línea.split("\\|",-1);if(p.length==0)continue;if(p[0].equals("IMAGE")&&p.length>2&&new File(p[2]).isFile()){try{ImageView view=new ImageView(new Image(new File(p[2]).toURI().toString(),520,520,true,true));VBox tarjeta=new VBox(5,new Label("Plancha "+(Integer.parseInt(p[1])+1)),view);tarjeta.setStyle("-fx-border-color: #b9c2cc; -fx-padding: 9;");pictures.getChildren().add(tarjeta);}catch(Exception ex){texto.append("Imagen no legible: ").append(p[2]).append('\n');}}else if(p[0].equals("CUT")&&p.length>=7)detalle.append("CORTE ").append(p[1]).append(" | Plancha ").append(p[2]).append(" | (").append(p[3]).append(",").append(p[4]).append(") -> (").append(p[5]).append(",").append(p[6]).append(")\n");else if(p[0].equals("TRIM")&&p.length>=7)detalle.append("DESPUNTE ").append(p[2]).append(" | Plancha ").append(p[1]).append(" | (").append(p[3]).append(",").append(p[4]).append(") -> (").append(p[5]).append(",").append(p[6]).append(")\n");else if(p[0].equals("PART1D")&&p.length>=9)detalle.append("ID ").append(p[8]).append(" | Barra ").append(p[2]).append(" | Longitud ").append(p[3]).append(" | Angulos ").append(p[4]).append("/").append(p[5]).append(" | Posición ").append(p[6]).append(" | Invertida ").append(p[7]).append('\n');else if(p[0].equals("PART2D")&&p.length>=9)detalle.append("ID ").append(p[8]).append(" | Plancha ").append(p[2]).append(" | ").append(p[3]).append(" x ").append(p[4]).append(" | X/Y ").append(p[5]).append("/").append(p[6]).append(" | Rotada ").append(p[7]).append('\n');else texto.append(línea).append('\n');}
-        String cota=valorAnalisis(lista,"OPTRON_LB_VALUE");if(cota!=null&&!cota.isEmpty()){String estado=valorAnalisis(lista,"OPTRON_LB_STATUS");String texto_estado="OPTIMAL_SHEET_COUNT".equals(estado)?"Optimo en cantidad de planchas":"WASTE_VIOLATION".equals(estado)?"Incidencias de desperdicio minimo; no certificado":"BOUND_CONFLICT".equals(estado)?"Conflicto de cota: revisar":"INCOMPLETE".equals(estado)?"Solucion incompleta":"Optimalidad no demostrada";texto.insert(0,"ANÁLISIS MATEMÁTICO TEC-19\nCota inferior: "+cota+" planchas\nBrecha (planchas): "+valorAnalisis(lista,"OPTRON_LB_GAP_SHEETS")+"\nKerf (mm): "+valorAnalisis(lista,"OPTRON_ANALYSIS_KERF")+"\nDesperdicio minimo (mm): "+valorAnalisis(lista,"OPTRON_ANALYSIS_MIN_WASTE")+"\nSobrantes no conformes: "+valorAnalisis(lista,"OPTRON_WASTE_VIOLATIONS")+"\nPlanchas afectadas: "+valorAnalisis(lista,"OPTRON_WASTE_AFFECTED_SHEETS")+"\nEstado: "+texto_estado+"\n\n");}else if(!valorAnalisis(lista,"OPTRON_NEXUS_ACTIVE").isEmpty()||!valorAnalisis(lista,"OPTRON_NEXUS_WINNER").isEmpty()){texto.insert(0,"ANÁLISIS MATEMÁTICO TEC-19\nNo se recibieron indicadores de análisis. Verifique la versión de Nexus y ejecute nuevamente.\n\n");}if(detalle.length()>0)texto.append("\nPIEZAS RECUPERADAS\n").append(detalle);log.setText(texto.toString());
+        String cota=valorAnalisis(lista,"OPTRON_LB_VALUE");if(cota!=null&&!cota.isEmpty()){String estado=valorAnalisis(lista,"OPTRON_LB_STATUS");String textoEstado="OPTIMAL_SHEET_COUNT".equals(estado)?"Optimo en cantidad de planchas":"WASTE_VIOLATION".equals(estado)?"Incidencias de desperdicio minimo; no certificado":"BOUND_CONFLICT".equals(estado)?"Conflicto de cota: revisar":"INCOMPLETE".equals(estado)?"Solucion incompleta":"Optimalidad no demostrada";texto.insert(0,"ANÁLISIS MATEMÁTICO TEC-19\nCota inferior: "+cota+" planchas\nBrecha (planchas): "+valorAnalisis(lista,"OPTRON_LB_GAP_SHEETS")+"\nKerf (mm): "+valorAnalisis(lista,"OPTRON_ANALYSIS_KERF")+"\nDesperdicio minimo (mm): "+valorAnalisis(lista,"OPTRON_ANALYSIS_MIN_WASTE")+"\nSobrantes no conformes: "+valorAnalisis(lista,"OPTRON_WASTE_VIOLATIONS")+"\nPlanchas afectadas: "+valorAnalisis(lista,"OPTRON_WASTE_AFFECTED_SHEETS")+"\nEstado: "+textoEstado+"\n\n");}else if(!valorAnalisis(lista,"OPTRON_NEXUS_ACTIVE").isEmpty()||!valorAnalisis(lista,"OPTRON_NEXUS_WINNER").isEmpty()){texto.insert(0,"ANÁLISIS MATEMÁTICO TEC-19\nNo se recibieron indicadores de análisis. Verifique la versión de Nexus y ejecute nuevamente.\n\n");}if(detalle.length()>0)texto.append("\nPIEZAS RECUPERADAS\n").append(detalle);log.setText(texto.toString());
     }
     private static String valorAnalisis(List<String> lines, String codigo){String prefijo=codigo+"|";for(String línea:lines)if(línea.startsWith(prefijo))return línea.substring(prefijo.length()).trim();return"";}
     private void alert(String text){new Alert(Alert.AlertType.ERROR,text,ButtonType.OK).showAndWait();}
@@ -2963,14 +2961,14 @@ public class OptiPlac extends Application {
     }
 
     private String claveDireccion(String programa) {
-        String sufijo = "Optron - Pattern".equals(programa) ? "optron.pattern"
-                : "Optron - Nexus".equals(programa) ? "optron.nexus"
-                : "Optron - Híbrido".equals(programa) ? "optron.hybrid"
-                : "Optron - Column Generation".equals(programa) ? "optron.cg"
-                : "Optron - Branch and Bound".equals(programa) ? "optron.bb"
-                : "Optron - Beam Search".equals(programa) ? "optron.beam"
+        String sufijo = MOTOR_PATTERN.equals(programa) ? "optron.pattern"
+                : MOTOR_NEXUS.equals(programa) ? "optron.nexus"
+                : MOTOR_HYBRID.equals(programa) ? "optron.hybrid"
+                : MOTOR_CG.equals(programa) ? "optron.cg"
+                : MOTOR_BB.equals(programa) ? "optron.bb"
+                : MOTOR_BEAM.equals(programa) ? "optron.beam"
                 : varianteLNS(programa) != null ? "optron.lns." + varianteLNS(programa)
-                : "Optron - Árboles".equals(programa) ? "optron.arboles"
+                : MOTOR_ARBOLES.equals(programa) ? "optron.arboles"
                 : esOptron(programa) ? "optron" : "Motor Old".equals(programa) ? "old" : "actual";
         return "main.direccion." + sufijo;
     }
@@ -2979,7 +2977,7 @@ public class OptiPlac extends Application {
         if ("Lado corto primero".equals(valor)) {
             valor = esOptron(engine.getValue()) && optron ? PRIMER_CORTE_FLEXIBLE : PRIMER_CORTE_LADO_CORTO;
         }
-        if ("Lado largo primero".equals(valor)) valor = "Lado largo";
+        if ("Lado largo primero".equals(valor)) valor = PRIMER_CORTE_LADO_LARGO;
         if (PRIMER_CORTE_FLEXIBLE.equals(valor) && !firstCutDirection.getItems().contains(PRIMER_CORTE_FLEXIBLE)) {
             valor = PRIMER_CORTE_LADO_CORTO;
         }
@@ -3014,9 +3012,9 @@ public class OptiPlac extends Application {
     }
 
     private void restaurarOpciones() {
-        mode.setValue(espacio2D() ? "2D - Planchas" : "1D - Barras");
+        mode.setValue(espacio2D() ? ESPACIO_2D : ESPACIO_1D);
         engine.setValue(motorBase());
-        seleccionarDireccionGuardada(preferencias.get(claveDireccion(engine.getValue()), preferencias.get("main.direccion", "Automático")), true);
+        seleccionarDireccionGuardada(preferencias.get(claveDireccion(engine.getValue()), preferencias.get("main.direccion", PRIMER_CORTE_AUTOMATICO)), true);
         layoutMin.setSelected(preferencias.getBoolean("main.layoutMin", layoutMin.isSelected()));
         rotationMin.setSelected(preferencias.getBoolean("main.rotationMin", rotationMin.isSelected()));
         maxLevel.setText(preferencias.get("main.maxLevel", maxLevel.getText()));
@@ -3420,7 +3418,7 @@ public class OptiPlac extends Application {
     private void onEjecucionTerminada(javafx.animation.Timeline tick, Stage ventana,
                                       javafx.concurrent.Task<List<String>> tarea, AtomicBoolean cancelado,
                                       List<String> piezasEjecucion, String motorEjecucion,
-                                      String rutaEjecucion, Material materialEjecucion,
+                                      String proyectoEjecucion, Material materialEjecucion,
                                       long inicio, WorkerStateEvent ev) {
         tick.stop();
         ventana.close();
@@ -3430,7 +3428,7 @@ public class OptiPlac extends Application {
             log.appendText("Optimización cancelada.\n");
             return;
         }
-        res = registrarBenchmark(piezasEjecucion, res, motorEjecucion, rutaEjecucion,
+        res = registrarBenchmark(piezasEjecucion, res, motorEjecucion, proyectoEjecucion,
                 materialEjecucion, -1, -1, (System.nanoTime() - inicio) / 1_000_000_000.0);
         showResult(res);
         registrarMaterialResultado(materialEjecucion);
@@ -3451,22 +3449,22 @@ public class OptiPlac extends Application {
         }
     }
 
-    private static void onCerrarVentana(Button aceptar, javafx.stage.WindowEvent ev) {
+    private static void onCerrarVentana(Button cancelar, javafx.stage.WindowEvent ev) {
         ev.consume();
-        aceptar.fire();
+        cancelar.fire();
     }
 
     // Asks the engine to stop by writing "1" to its cancel file; otherwise the process is terminated.
     private static void onCancelarEjecucion(AtomicBoolean cancelado, AtomicLong inicioCancelacion,
-                                            Button aceptar, Label estado, AtomicReference<Path> cancelFile,
-                                            boolean motorV8, AtomicReference<Process> proceso,
+                                            Button cancelar, Label estado, AtomicReference<Path> cancelFile,
+                                            boolean motorActual, AtomicReference<Process> proceso,
                                             javafx.event.ActionEvent ev) {
         if (!cancelado.compareAndSet(false, true)) return;
         inicioCancelacion.set(System.nanoTime());
-        aceptar.setDisable(true);
+        cancelar.setDisable(true);
         estado.setText("Solicitando cancelación al motor...");
         Path cf = cancelFile.get();
-        if (motorV8 && cf != null) {
+        if (motorActual && cf != null) {
             try { Files.write(cf, new byte[]{'1'}); }
             catch (IOException ignored) {
                 Process p = proceso.get();
@@ -3491,9 +3489,9 @@ public class OptiPlac extends Application {
 
     private void onOptronTerminada(Runnable detenerProgreso, AtomicBoolean cancelado,
                                    List<String> piezasEjecucion, javafx.concurrent.Task<List<String>> tarea,
-                                   String motorEjecucion, String rutaEjecucion,
-                                   Material materialEjecucion, boolean numeroTrabajadoresAutomatico,
-                                   int numeroTrabajadores, int tiempoSolicitado, long inicio,
+                                   String motorEjecucion, String proyectoEjecucion,
+                                   Material materialEjecucion, boolean dosD,
+                                   int iteraciones, int trabajadores, long inicio,
                                    WorkerStateEvent ev) {
         detenerProgreso.run();
         if (cancelado.get()) {
@@ -3502,28 +3500,28 @@ public class OptiPlac extends Application {
         }
         pictures.getChildren().clear();
         var resultadoOptron = registrarBenchmark(piezasEjecucion, tarea.getValue(), motorEjecucion,
-                rutaEjecucion, materialEjecucion,
-                numeroTrabajadoresAutomatico ? numeroTrabajadores : Math.max(6, numeroTrabajadores),
-                tiempoSolicitado, (System.nanoTime() - inicio) / 1_000_000_000.0);
+                proyectoEjecucion, materialEjecucion,
+                dosD ? iteraciones : Math.max(6, iteraciones),
+                trabajadores, (System.nanoTime() - inicio) / 1_000_000_000.0);
         showResult(resultadoOptron);
         registrarMaterialResultado(materialEjecucion);
         if (pestañasResultados != null) pestañasResultados.getSelectionModel().select(0);
         editor.mostrarInforme();
     }
 
-    private static void onProgresoOptron(AtomicReference<Runnable> primerProgreso, boolean arrancarSiNecesario,
-                                         AtomicReference<String> motorRuta, Label motor,
-                                         Label progreso, AtomicReference<String> estadoPaquete,
+    private static void onProgresoOptron(AtomicReference<Runnable> actualizacion, boolean nexusActivo,
+                                         AtomicReference<String> ultimaEstrategiaNexus, Label avanceNexus,
+                                         Label intentos, AtomicReference<String> mensajeIntentos,
                                          Label trabajadores, AtomicInteger trabajadoresActivos,
                                          int numeroTrabajadores, Label heap, Label cpuLabel,
-                                         long inicio, Label tiempo, ProgressBar iteraciones, Label restante,
-                                         AtomicBoolean cancelado, AtomicBoolean fuerzaFinalizar,
-                                         Button finalizar, AtomicBoolean optRunning,
+                                         long inicio, Label tiempo, ProgressBar barra, Label restante,
+                                         AtomicBoolean fuerzaFinalizar, AtomicBoolean cancelado,
+                                         Button finalizar, AtomicBoolean finDisponible,
                                          javafx.event.ActionEvent ev) {
-        Runnable primero = primerProgreso.getAndSet(null);
+        Runnable primero = actualizacion.getAndSet(null);
         if (primero != null) primero.run();
-        if (arrancarSiNecesario && !motorRuta.get().isEmpty()) motor.setText(motorRuta.get());
-        progreso.setText(estadoPaquete.get());
+        if (nexusActivo && !ultimaEstrategiaNexus.get().isEmpty()) avanceNexus.setText(ultimaEstrategiaNexus.get());
+        intentos.setText(mensajeIntentos.get());
         trabajadores.setText("Trabajadores activos: " + trabajadoresActivos.get()
                 + " / " + numeroTrabajadores);
         var rt = Runtime.getRuntime();
@@ -3539,11 +3537,11 @@ public class OptiPlac extends Application {
         } catch (RuntimeException ignored) {}
         var s = (System.nanoTime() - inicio) / 1_000_000_000L;
         tiempo.setText("Tiempo transcurrido: " + s + " s");
-        double prog = iteraciones.getProgress();
+        double prog = barra.getProgress();
         restante.setText("Tiempo restante estimado: "
                 + (prog >= 0.10 && prog < 1.0 && s >= 3 && !cancelado.get() && !fuerzaFinalizar.get()
                     ? Math.round(s * (1.0 - prog) / prog) + " s" : "—"));
-        finalizar.setDisable(!optRunning.get() || cancelado.get() || fuerzaFinalizar.get());
+        finalizar.setDisable(!finDisponible.get() || cancelado.get() || fuerzaFinalizar.get());
     }
 
     private static void onCerrarVentanaOptron(Button cancelar, javafx.stage.WindowEvent ev) {
@@ -3829,7 +3827,7 @@ public class OptiPlac extends Application {
             {
                 check.setOnAction((ActionEvent evento) -> {
                     FormatoElegido elegido = getTableRow() == null ? null
-                            : (FormatoElegido) getTableRow().getItem();
+                            : getTableRow().getItem();
                     if (elegido != null) elegido.marcado.set(check.isSelected());
                 });
             }
