@@ -23,8 +23,8 @@ public final class CuttingPlanner {
     private static OptronProgressListener scaleListener(OptronProgressListener base, double max) {
         if (base == null) return null;
         return new OptronProgressListener() {
-            @Override public void update(double ignored, String stage, int done, int total, int sheets, double waste, int cuts, boolean latest) {
-                base.update(ignored * max, stage, done, total, sheets, waste, cuts, latest);
+            @Override public void update(double fraction, String stage, int placed, int total, int sheets, double utilization, int cuts, boolean bestAvailable) {
+                base.update(fraction * max, stage, placed, total, sheets, utilization, cuts, bestAvailable);
             }
             @Override public void attempts(int done, int total, String stage, int workers) { base.attempts(done, total, stage, workers); }
             @Override public void activeWorkers(int active) { base.activeWorkers(active); }
@@ -33,17 +33,17 @@ public final class CuttingPlanner {
     }
 
 
-    public static List<String> solveTimed(List<String> rawInput, BooleanSupplier cancelled, int stockTrials,
-                                          int cutTrials, OptronProgressListener progressListener) {
+    public static List<String> solveTimed(List<String> rawInput, BooleanSupplier cancelled, int attempts,
+                                          int workers, OptronProgressListener progressListener) {
         long started = System.nanoTime();
-        List<String> lines = new ArrayList<>(runEngine(rawInput, cancelled, stockTrials, cutTrials, progressListener));
+        List<String> lines = new ArrayList<>(runEngine(rawInput, cancelled, attempts, workers, progressListener));
         lines.add("OPTRON_OPTIMIZATION_MS|" + ((System.nanoTime() - started) / 1_000_000L));
         return lines;
     }
     public static List<String> solveWithAnalysis(List<String> rawInput, BooleanSupplier cancelled,
-                                                 int stockTrials, int cutTrials, OptronProgressListener progressListener) {
+                                                 int attempts, int workers, OptronProgressListener progressListener) {
         long workflowStarted = System.nanoTime();
-        List<String> result = solveTimed(rawInput, cancelled, stockTrials, cutTrials, progressListener);
+        List<String> result = solveTimed(rawInput, cancelled, attempts, workers, progressListener);
         long optimizationNs = System.nanoTime() - workflowStarted;
         long started = System.nanoTime();
         try {
@@ -86,8 +86,8 @@ public final class CuttingPlanner {
                 options.headCut, "1".equals(attrs.get("LAYOUT_MIN")), pieces, stocks);
     }
 
-    private static List<String> runEngine(List<String> rawInput, BooleanSupplier cancelled, int stockTrials,
-                                          int cutTrials, OptronProgressListener progressListener) {
+    private static List<String> runEngine(List<String> rawInput, BooleanSupplier cancelled, int attempts,
+                                          int workers, OptronProgressListener progressListener) {
         Map<String, String> options = new HashMap<>();
         for (String line : rawInput) {
             CuttingSupport.checkCancelled(cancelled);
@@ -97,30 +97,30 @@ public final class CuttingPlanner {
         String compactMode = options.getOrDefault("OPTRON_FINAL_COMPACT", "0");
         if (!List.of("0", "1").contains(compactMode)) throw new IllegalArgumentException("Compactación final inválida");
         boolean finalCompaction = "1".equals(compactMode);
-        int compactWindow = 0, compactWindows = 64;
+        int compactSheets = 0, compactTries = 64;
         if (finalCompaction) {
-            compactWindow = Integer.parseInt(options.getOrDefault("OPTRON_FINAL_COMPACT_SHEETS", "0"));
-            compactWindows = Integer.parseInt(options.getOrDefault("OPTRON_FINAL_COMPACT_TRIES", "64"));
-            if (!List.of(0, 12, 25).contains(compactWindow) || !List.of(24, 64, 128, 256).contains(compactWindows))
+            compactSheets = Integer.parseInt(options.getOrDefault("OPTRON_FINAL_COMPACT_SHEETS", "0"));
+            compactTries = Integer.parseInt(options.getOrDefault("OPTRON_FINAL_COMPACT_TRIES", "64"));
+            if (!List.of(0, 12, 25).contains(compactSheets) || !List.of(24, 64, 128, 256).contains(compactTries))
                 throw new IllegalArgumentException("Configuración de compactación inválida");
         }
         String engineMode = options.getOrDefault("OPTRON_ENGINE", "INTERCAMBIO");
         OptronProgressListener scopedListener = finalCompaction ? scaleListener(progressListener, .98d) : progressListener;
         EngineResult engineResult;
         switch (engineMode) {
-            case "ARBOLES": engineResult = TreeEngine.buildResult(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
+            case "ARBOLES": engineResult = TreeEngine.buildResult(rawInput, cancelled, attempts, workers, scopedListener); break;
             case "LNS_A": case "LNS_B": case "LNS_C": case "LNS_D":
-                engineResult = LnsSolver.buildResult(rawInput, cancelled, stockTrials, cutTrials, scopedListener, engineMode.substring(4)); break;
-            case "NEXUS": return NexusSolver.solve(rawInput, cancelled, stockTrials, cutTrials, progressListener,
-                    finalCompaction, compactWindow, compactWindows);
-            case "BRANCH_BOUND": engineResult = BranchBound.search(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
-            case "BEAM": engineResult = BeamSearch.search(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
-            case "COLUMN_GENERATION": engineResult = ColumnGeneration.buildColumnModel(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
-            case "HYBRID": engineResult = HybridSolver.buildHybridModel(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
-            case "PATTERN": engineResult = PatternSolver.solvePattern(rawInput, cancelled, stockTrials, cutTrials, scopedListener); break;
+                engineResult = LnsSolver.buildResult(rawInput, cancelled, attempts, workers, scopedListener, engineMode.substring(4)); break;
+            case "NEXUS": return NexusSolver.solve(rawInput, cancelled, attempts, workers, progressListener,
+                    finalCompaction, compactSheets, compactTries);
+            case "BRANCH_BOUND": engineResult = BranchBound.search(rawInput, cancelled, attempts, workers, scopedListener); break;
+            case "BEAM": engineResult = BeamSearch.search(rawInput, cancelled, attempts, workers, scopedListener); break;
+            case "COLUMN_GENERATION": engineResult = ColumnGeneration.buildColumnModel(rawInput, cancelled, attempts, workers, scopedListener); break;
+            case "HYBRID": engineResult = HybridSolver.buildHybridModel(rawInput, cancelled, attempts, workers, scopedListener); break;
+            case "PATTERN": engineResult = PatternSolver.solvePattern(rawInput, cancelled, attempts, workers, scopedListener); break;
             case "INTERCAMBIO":
-                engineResult = new EngineResult(CuttingSupport.buildInstance(rawInput, cancelled, stockTrials,
-                        cutTrials, scopedListener), "0.5.9", "INTERCAMBIO", "0.5.9", Collections.emptyList());
+                engineResult = new EngineResult(CuttingSupport.buildInstance(rawInput, cancelled, attempts,
+                        workers, scopedListener), "0.5.9", "INTERCAMBIO", "0.5.9", Collections.emptyList());
                 break;
             default: throw new IllegalArgumentException("Motor 2D desconocido: " + engineMode);
         }
@@ -128,7 +128,7 @@ public final class CuttingPlanner {
         if (finalCompaction && CuttingSupport.isLayoutValid(engineResult.solution.layout, engineResult.solution.options)
                 && !CuttingSupport.limitReached(progressListener, engineResult.solution.layout, engineResult.solution.options)) {
             engineResult.extraLines.addAll(FinalCompaction.finalCompaction(engineResult.solution, cancelled,
-                    progressListener, compactWindow, compactWindows, cutTrials));
+                    progressListener, compactSheets, compactTries, workers));
         } else if (finalCompaction) engineResult.extraLines.add("OPTRON_ADDITIONAL_COMPACT_SKIPPED|1");
         return engineResult.finish(cancelled, progressListener);
     }

@@ -109,7 +109,7 @@ final class CuttingSupport {
             if (!approxEqual(maxExtent, other.maxExtent)) return maxExtent > other.maxExtent;
             if (!approxEqual(leafCount, other.leafCount)) return leafCount > other.leafCount;
             if (cutCount != other.cutCount) return cutCount < other.cutCount;
-            return cutLength(this) < cutLength(other) - 1e-7;
+            return cutLength(this) < cutLength(other) - EPS;
         }
     }
 
@@ -907,7 +907,7 @@ final class CuttingSupport {
             if (used.get(i)) continue;
             for (int k = 0; k < 4; k++) {
                 Attempt attempt = tryPlace(sheet, sheet.leaves.get(i), piece, k >= 2, (k % 2 == 0) != flag, options, rule);
-                if (attempt != null && (best == null || attempt.score < best.score - 1e-7)) best = attempt;
+                if (attempt != null && (best == null || attempt.score < best.score - EPS)) best = attempt;
             }
         }
         return best;

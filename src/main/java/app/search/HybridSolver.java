@@ -35,21 +35,21 @@ public final class HybridSolver {
             public synchronized void update(
                     double fraction,
                     String message,
-                    int bestSheetCount,
-                    int bestWastePercent,
-                    int activeWorkerCount,
-                    double bestWasteSquareMeters,
-                    int bestPieceCount,
-                    boolean optimal
+                    int placed,
+                    int total,
+                    int sheets,
+                    double utilizationPercent,
+                    int cuts,
+                    boolean bestAvailable
             ) {
                 double current = start
                         + (end - start)
                         * Math.max(0.0, Math.min(1.0, fraction));
                 lastFraction = Math.max(lastFraction, current);
                 base.update(lastFraction, message,
-                        bestSheetCount, bestWastePercent,
-                        activeWorkerCount, bestWasteSquareMeters,
-                        bestPieceCount, optimal);
+                        placed, total,
+                        sheets, utilizationPercent,
+                        cuts, bestAvailable);
             }
 
             @Override

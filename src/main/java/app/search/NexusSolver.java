@@ -19,19 +19,19 @@ public final class NexusSolver {
     static List<String> solve(
             List<String> input,
             BooleanSupplier stop,
+            int attempts,
             int workers,
-            int maxUnused,
             OptronProgressListener progressListener,
             boolean additionalCompact,
-            int additionalAttempts,
-            int additionalSeed) {
+            int compactSheets,
+            int compactTries) {
 
-        NexusRun run = new NexusRun(stop, progressListener, maxUnused,
-                additionalCompact, additionalAttempts, additionalSeed);
+        NexusRun run = new NexusRun(stop, progressListener, workers,
+                additionalCompact, compactSheets, compactTries);
         try {
             run.baseRuns++;
-            run.addCandidate("INTERCAMBIO", CuttingSupport.buildInstance(input, stop, workers,
-                    maxUnused, run.scopedProgress("Intercambio", 0.00, 0.23)), List.of());
+            run.addCandidate("INTERCAMBIO", CuttingSupport.buildInstance(input, stop, attempts,
+                    workers, run.scopedProgress("Intercambio", 0.00, 0.23)), List.of());
         } catch (IllegalStateException ex) {
             if (ex.getMessage() == null || !ex.getMessage().startsWith(
                     "No se encontró una distribución completa con primer corte productivo")) {
@@ -43,7 +43,7 @@ public final class NexusSolver {
             try {
                 run.baseRuns++;
                 CuttingPlanner.EngineResult pattern = PatternSolver.solvePattern(
-                        input, stop, workers, maxUnused,
+                        input, stop, attempts, workers,
                         run.scopedProgress("Pattern", 0.23, 0.46));
                 run.addCandidate("PATTERN", pattern.solution, pattern.extraLines);
             } catch (IllegalStateException ex) {
@@ -58,7 +58,7 @@ public final class NexusSolver {
             try {
                 run.baseRuns++;
                 CuttingPlanner.EngineResult beam = BeamSearch.search(
-                        input, stop, workers, maxUnused,
+                        input, stop, attempts, workers,
                         run.scopedProgress("Beam Search", 0.46, 0.55));
                 run.addCandidate("BEAM", beam.solution, beam.extraLines);
             } catch (IllegalStateException ex) {
@@ -72,12 +72,12 @@ public final class NexusSolver {
 
         List<Candidate> bases = new ArrayList<>(run.candidates);
         for (int index = 0; index < bases.size() && !run.shouldStop(); index++) {
-            runChain(run, bases.get(index), workers, index, new HashMap<>());
+            runChain(run, bases.get(index), attempts, index, new HashMap<>());
         }
         return run.finish();
     }
 
-    private static void runChain(NexusRun run, Candidate start, int workers,
+    private static void runChain(NexusRun run, Candidate start, int attempts,
             int baseIndex, Map<String, CacheEntry> cache) {
         String baseLabel = start.label;
         CuttingSupport.CuttingProblem base = start.model;
@@ -169,7 +169,7 @@ public final class NexusSolver {
                 run.scopedProgress(baseLabel + " / Branch and Bound",
                         span + 5.0 * step, span + 6.0 * step),
                 (model, progress) -> BranchBound.explore(
-                        model, stop, workers, progress));
+                        model, stop, attempts, progress));
         boolean bbHasTree = bbSteps.stream().anyMatch(
                 line -> line.startsWith("OPTRON_TREE_CHECKED|"));
         run.addCandidate(joinLabel(baseLabel, "BRANCH_BOUND"), bbProblem,
@@ -181,7 +181,7 @@ public final class NexusSolver {
         CuttingSupport.CuttingProblem cgProblem = withStart(treesOnly, run.startNanos);
         CuttingPlanner.EngineResult cgResult =
                 ColumnGeneration.runColumnGeneration(
-                        cgProblem, stop, workers,
+                        cgProblem, stop, attempts,
                         run.scopedProgress(baseLabel + " / Column Generation",
                                 span + 6.0 * step, span + 7.0 * step),
                         new ArrayList<>(treeExtra));
@@ -197,7 +197,7 @@ public final class NexusSolver {
                         run.scopedProgress(baseLabel + " / Híbrido",
                                 span + 7.0 * step, span + 7.5 * step),
                         (model, progress) -> BranchBound.explore(
-                                model, stop, workers, progress)),
+                                model, stop, attempts, progress)),
                 "HYBRID_"));
         hybridSteps = concat(hybridSteps, runStep(run, cache, hybrid, "TREE",
                 run.scopedProgress(baseLabel + " / Híbrido árboles",
@@ -396,8 +396,8 @@ public final class NexusSolver {
         final BooleanSupplier stopSignal;
         final OptronProgressListener listener;
         final int workers;
-        final int attemptLimit;
-        final int seed;
+        final int compactSheets;
+        final int compactTries;
         final boolean compactEnabled;
         final List<Candidate> candidates = new ArrayList<>();
         final List<String> notes = new ArrayList<>();
@@ -410,13 +410,13 @@ public final class NexusSolver {
 
         NexusRun(BooleanSupplier stopSignal,
                 OptronProgressListener listener, int workers,
-                boolean compactEnabled, int attemptLimit, int seed) {
+                boolean compactEnabled, int compactSheets, int compactTries) {
             this.stopSignal = stopSignal;
             this.listener = listener;
             this.workers = workers;
             this.compactEnabled = compactEnabled;
-            this.attemptLimit = attemptLimit;
-            this.seed = seed;
+            this.compactSheets = compactSheets;
+            this.compactTries = compactTries;
         }
 
         boolean shouldStop() {
@@ -537,7 +537,7 @@ public final class NexusSolver {
                                 scopedProgress(candidate.label + " compactación",
                                         0.82 + 0.15 * index / candidates.size(),
                                         0.82 + 0.15 * (index + 1) / candidates.size()),
-                                attemptLimit, seed, workers));
+                                compactSheets, compactTries, workers));
                         compactRuns++;
                     } else if (compactEnabled) {
                         outputLines.add("OPTRON_ADDITIONAL_COMPACT_SKIPPED|1");

@@ -307,11 +307,11 @@ public final class PatternSolver {
     }
 
     private static int maxRepetitions(PatternResult result, int[] demand, int[] stocks) {
-        int result2 = stocks[result.layout.index];
+        int copies = stocks[result.layout.index];
         for (int i = 0; i < demand.length; i++)
             if (result.counts[i] > 0)
-                result2 = Math.min(result2, demand[i] / result.counts[i]);
-        return result2;
+                copies = Math.min(copies, demand[i] / result.counts[i]);
+        return copies;
     }
 
     private static int sumCounts(int[] values) {
@@ -701,7 +701,7 @@ public final class PatternSolver {
                 if (best != null) {
                     Map<Demand, Integer> type = new IdentityHashMap<>();
                     for (int i = 0; i < groups.size(); i++) {
-                        for (Demand demand1 : groups.get(i).members) type.put(demand1, i);
+                        for (Demand d : groups.get(i).members) type.put(d, i);
                     }
                     for (Sheet sheet : best.sheets) {
                         Stock stock = problem.stocks.get(sheet.index);

@@ -18,13 +18,13 @@ public final class TreeEngine {
     private TreeEngine() {}
 
         public static List<String> solve(List<String> rawInput, BooleanSupplier cancelled,
-                                     int stockTrials, int cutTrials, OptronProgressListener progressListener) {
-        return buildResult(rawInput, cancelled, stockTrials, cutTrials, progressListener).finish(cancelled, progressListener);
+                                     int attempts, int workers, OptronProgressListener progressListener) {
+        return buildResult(rawInput, cancelled, attempts, workers, progressListener).finish(cancelled, progressListener);
     }
     static CuttingPlanner.EngineResult buildResult(List<String> rawInput, BooleanSupplier cancelled,
-                                          int stockTrials, int cutTrials, OptronProgressListener progressListener) {
-        CuttingSupport.CuttingProblem problem = CuttingSupport.buildInstance(rawInput, cancelled, stockTrials,
-                cutTrials, progressListener);
+                                          int attempts, int workers, OptronProgressListener progressListener) {
+        CuttingSupport.CuttingProblem problem = CuttingSupport.buildInstance(rawInput, cancelled, attempts,
+                workers, progressListener);
         List<String> treeLines = optimizeTrees(problem, cancelled, progressListener);
         return new CuttingPlanner.EngineResult(problem, "0.5.10.1", "ARBOLES", "0.5.10.1 Árboles", treeLines);
     }
@@ -62,10 +62,9 @@ public final class TreeEngine {
             }
         } finally { CuttingSupport.shutdownExecutor(executor); }
         long ms = (System.nanoTime() - start) / 1_000_000L;
-        List<String> treeLines = Arrays.asList("OPTRON_TECHNIQUE|TEC-11|" + attempts,
+        return Arrays.asList("OPTRON_TECHNIQUE|TEC-11|" + attempts,
                 "OPTRON_BASE_VERSION|0.5.9", "OPTRON_TREE_CHECKED|" + attempts,
                 "OPTRON_TREE_CHANGES|" + successes, "OPTRON_STAGE_MS_TREES|" + ms);
-        return treeLines;
     }
 
     /** Árbol de cortes guillotina con las métricas acumuladas de sus hojas. */
@@ -103,9 +102,9 @@ public final class TreeEngine {
                                         boolean top, boolean strictCompartments, int objective,
                                         Map<String, TreeNode> memo, int[] budget, BooleanSupplier cancelled) {
         CuttingSupport.checkCancelled(cancelled);
-        if (assigned.isEmpty()) return arc.width <= 1e-7 || arc.height <= 1e-7 ? new TreeNode((CuttingSupport.Arc) null, options)
+        if (assigned.isEmpty()) return arc.width <= 1e-7 || arc.height <= 1e-7 ? new TreeNode(null, options)
                 : arc.width + 1e-7 < options.minWaste || arc.height + 1e-7 < options.minWaste ? null : new TreeNode(arc, options);
-        if (assigned.size() == 1 && CuttingSupport.covers(arc, assigned.get(0).arc)) return new TreeNode((CuttingSupport.Arc) null, options);
+        if (assigned.size() == 1 && CuttingSupport.covers(arc, assigned.get(0).arc)) return new TreeNode(null, options);
         if (arc.depth >= options.maxCuts || --budget[0] < 0) return null;
         String key = arc.x + ":" + arc.y + ":" + arc.width + ":" + arc.height + ":" + (options.maxCuts == Integer.MAX_VALUE ? 0 : arc.depth);
         if (!top && memo.containsKey(key)) return memo.get(key);
@@ -120,8 +119,7 @@ public final class TreeEngine {
                 positions.add((wantVertical ? r.x : r.y) - options.bladeWidth);
             }
             double start = wantVertical ? arc.x : arc.y; double end = start + (wantVertical ? arc.width : arc.height);
-            for (Double cutObject : positions) {
-                double cut = cutObject;
+            for (double cut : positions) {
                 CuttingSupport.checkCancelled(cancelled);
                 if (budget[0] < 0) break;
                 if (cut <= start + 1e-7 || cut >= end - 1e-7 || cut + options.bladeWidth > end + 1e-7) continue;
