@@ -15,7 +15,7 @@ public final class BranchBound {
 
     private static double densityOf(CuttingSupport.Sheet route, List<CuttingSupport.Stock> bins) {
         double area = 0D;
-        for (CuttingSupport.Cut2 assignment : route.assignments) {
+        for (CuttingSupport.Placement assignment : route.assignments) {
             area += assignment.demand.width * assignment.demand.height;
         }
         CuttingSupport.Stock bin = bins.get(route.index);
@@ -28,7 +28,7 @@ public final class BranchBound {
         List<CuttingSupport.Sheet> frozen = new ArrayList<>();
         for (CuttingSupport.Sheet route : instance.layout.sheets) {
             if (selected.contains(route)) {
-                for (CuttingSupport.Cut2 assignment : route.assignments) {
+                for (CuttingSupport.Placement assignment : route.assignments) {
                     pieces.add(assignment.demand);
                 }
             } else {

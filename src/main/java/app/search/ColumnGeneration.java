@@ -27,7 +27,7 @@ public final class ColumnGeneration {
         Column(CuttingSupport.Sheet plan, CuttingSupport.CuttingProblem problem) {
             this.plan = plan;
             double used = 0.0;
-            for (CuttingSupport.Cut2 cut : plan.assignments) {
+            for (CuttingSupport.Placement cut : plan.assignments) {
                 items.set(cut.demand.index);
                 used += cut.demand.unitValue * cut.demand.quantity;
             }

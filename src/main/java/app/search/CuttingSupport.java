@@ -38,7 +38,7 @@ final class CuttingSupport {
     static final class Options {
         double bladeWidth, minWaste, sheetWidth, sheetLength, marginLeft, marginRight, marginTop, marginBottom;
         double remnantWidth, remnantLength, remnantArea;
-        boolean remnants, headCut, optimizeTrees = true, penalizeFixed;
+        boolean remnants, headCut, optimizeTrees = true, minimizeRotations;
         String direction = "AUTO";
         int maxCuts = Integer.MAX_VALUE;
     }
@@ -77,9 +77,9 @@ final class CuttingSupport {
     }
 
     /** Pieza colocada: rectángulo ocupado (ya girado) y si va girada. */
-    static final class Cut2 {
+    static final class Placement {
         final Demand demand; final Arc arc; final boolean rotated;
-        Cut2(Demand demand, Arc arc, boolean rotated) { this.demand = demand; this.arc = arc; this.rotated = rotated; }
+        Placement(Demand demand, Arc arc, boolean rotated) { this.demand = demand; this.arc = arc; this.rotated = rotated; }
     }
 
     /** Plancha usada: índice del formato, cortes en preorden (el primero es el de cabeza), sobrantes y piezas. */
@@ -87,7 +87,7 @@ final class CuttingSupport {
         int index; final Arc usable;
         final List<Cut> cuts = new ArrayList<>();
         final List<Arc> leaves = new ArrayList<>();
-        final List<Cut2> assignments = new ArrayList<>();
+        final List<Placement> assignments = new ArrayList<>();
         Sheet(int index, Arc usable) { this.index = index; this.usable = usable; leaves.add(usable); }
     }
 
@@ -97,7 +97,7 @@ final class CuttingSupport {
         final List<Demand> unplaced = new ArrayList<>();
         List<Demand> overflow;
         int placed, cutCount;
-        double usedArea, sheetArea, maxExtent, leafCount;
+        double usedArea, sheetArea, usableRemnantArea, largestUsableRemnant;
 
         /** Orden lexicográfico: piezas, área neta, área bruta, planchas, retazo recuperado, retazo mayor, cortes, longitud de corte. */
         boolean isBetterThan(Layout other, Options options) {
@@ -106,8 +106,8 @@ final class CuttingSupport {
             if (!approxEqual(usedArea, other.usedArea)) return usedArea > other.usedArea;
             if (!approxEqual(sheetArea, other.sheetArea)) return sheetArea < other.sheetArea;
             if (sheets.size() != other.sheets.size()) return sheets.size() < other.sheets.size();
-            if (!approxEqual(maxExtent, other.maxExtent)) return maxExtent > other.maxExtent;
-            if (!approxEqual(leafCount, other.leafCount)) return leafCount > other.leafCount;
+            if (!approxEqual(usableRemnantArea, other.usableRemnantArea)) return usableRemnantArea > other.usableRemnantArea;
+            if (!approxEqual(largestUsableRemnant, other.largestUsableRemnant)) return largestUsableRemnant > other.largestUsableRemnant;
             if (cutCount != other.cutCount) return cutCount < other.cutCount;
             return cutLength(this) < cutLength(other) - EPS;
         }
@@ -171,7 +171,7 @@ final class CuttingSupport {
         o.remnantWidth = number(a.getOrDefault("REMNANT_MIN_WIDTH", "0"));
         o.remnantLength = number(a.getOrDefault("REMNANT_MIN_LENGTH", "0"));
         o.remnantArea = number(a.getOrDefault("REMNANT_MIN_AREA_M2", "0"));
-        o.penalizeFixed = "1".equals(a.get("ROTATION_MIN"));
+        o.minimizeRotations = "1".equals(a.get("ROTATION_MIN"));
         String direction = a.getOrDefault("CUT_DIRECTION", "AUTO");
         if (!List.of("AUTO", "SHORT", "LONG", "SHORT_PRODUCTIVE").contains(direction))
             throw new IllegalArgumentException("Dirección de primer corte inválida: " + direction);
@@ -266,7 +266,7 @@ final class CuttingSupport {
                                        Options options, int fit, int split, BooleanSupplier cancelled) {
         Sheet sheet = sheets.get(s);
         List<Demand> own = new ArrayList<>();
-        for (Cut2 item : sheet.assignments) own.add(item.demand);
+        for (Placement item : sheet.assignments) own.add(item.demand);
         for (int skip = -1; skip < own.size(); skip++) {
             int[] trial = used.clone();
             List<Sheet> added = new ArrayList<>();
@@ -322,14 +322,14 @@ final class CuttingSupport {
 
     private static double pieceArea(Sheet sheet) {
         double area = 0;
-        for (Cut2 item : sheet.assignments) area += item.arc.area();
+        for (Placement item : sheet.assignments) area += item.arc.area();
         return area;
     }
 
     /** Nodo del árbol guillotina que se construye: corte con dos hijos, pieza o sobrante libre. */
     private static final class Node {
         final Arc rect; final int side;
-        Cut cut; Node first, second; Cut2 piece;
+        Cut cut; Node first, second; Placement piece;
         Node(Arc rect, int side) { this.rect = rect; this.side = side; }
 
         void split(boolean vertical, double at, double kerf) {
@@ -423,7 +423,7 @@ final class CuttingSupport {
             target = node.first;
             free.add(node.second);
         }
-        target.piece = new Cut2(d, new Arc(f.x, f.y, w, h, target.rect.depth), !approxEqual(w, d.width) || !approxEqual(h, d.height));
+        target.piece = new Placement(d, new Arc(f.x, f.y, w, h, target.rect.depth), !approxEqual(w, d.width) || !approxEqual(h, d.height));
     }
 
     // --- salida ---
@@ -453,7 +453,7 @@ final class CuttingSupport {
             Stock stock = problem.stocks.get(sheet.index);
             out.add("STOCK_INFO|" + i + "|" + stock.width + "|" + stock.length + "|" + stock.id + "|0");
             StringBuilder pattern = new StringBuilder(sheet.index + ":");
-            for (Cut2 item : sheet.assignments) {
+            for (Placement item : sheet.assignments) {
                 out.add("PART2D|" + part++ + "|" + i + "|" + item.demand.width + "|" + item.demand.height + "|" + item.arc.x
                         + "|" + item.arc.y + "|" + (item.rotated ? 1 : 0) + "|" + item.demand.id + "|" + (item.demand.rotatable ? 1 : 0));
                 pattern.append(item.arc.width).append('x').append(item.arc.height).append('@').append(item.arc.x).append(',').append(item.arc.y).append(';');
@@ -561,7 +561,7 @@ final class CuttingSupport {
         if (vertical ? !approxEqual(Math.abs(head.y2 - head.y1), u.height) : !approxEqual(Math.abs(head.x2 - head.x1), u.width)) return false;
         double at = vertical ? head.x1 : head.y1;
         boolean before = false, after = false;
-        for (Cut2 item : sheet.assignments) {
+        for (Placement item : sheet.assignments) {
             double s = vertical ? item.arc.x : item.arc.y, e = s + (vertical ? item.arc.width : item.arc.height);
             before |= e <= at + EPS;
             after |= s >= at + o.bladeWidth - EPS;
@@ -592,7 +592,7 @@ final class CuttingSupport {
             else if (++used[sheet.index] > stocks.get(sheet.index).count) error = "se excede la cantidad del formato " + stocks.get(sheet.index).id;
             else if (!directionOk(sheet, options)) error = "sentido del primer corte";
             else error = checkSheet(sheet, stockArc(stocks.get(sheet.index), options), options, new ArrayList<>());
-            for (Cut2 item : sheet.assignments) if (!seen.add(item.demand.index)) error = "pieza repetida";
+            for (Placement item : sheet.assignments) if (!seen.add(item.demand.index)) error = "pieza repetida";
             if (error != null) break;
         }
         for (Demand d : layout.unplaced) if (!seen.add(d.index)) error = "pieza repetida";
@@ -602,7 +602,7 @@ final class CuttingSupport {
 
     /** Recorre los cortes en preorden sobre el área útil; devuelve la regla rota o null y deja los sobrantes en free. */
     private static String checkSheet(Sheet sheet, Arc usable, Options o, List<Arc> free) {
-        for (Cut2 item : sheet.assignments) {
+        for (Placement item : sheet.assignments) {
             Demand d = item.demand;
             if (item.rotated && !d.rotatable) return "pieza girada sin permiso";
             if (!approxEqual(item.arc.width, item.rotated ? d.height : d.width) || !approxEqual(item.arc.height, item.rotated ? d.width : d.height))
@@ -613,7 +613,7 @@ final class CuttingSupport {
         return error == null && next[0] != sheet.cuts.size() ? "cortes fuera del árbol guillotina" : error;
     }
 
-    private static String replay(Arc rect, List<Cut2> items, List<Cut> cuts, int[] next, Options o, List<Arc> free) {
+    private static String replay(Arc rect, List<Placement> items, List<Cut> cuts, int[] next, Options o, List<Arc> free) {
         Cut cut = next[0] < cuts.size() ? cuts.get(next[0]) : null;
         boolean vertical = cut != null && approxEqual(cut.x1, cut.x2);
         boolean spans = cut != null && (vertical
@@ -635,8 +635,8 @@ final class CuttingSupport {
         next[0]++;
         double k = o.bladeWidth, at = vertical ? cut.x1 : cut.y1, end = vertical ? rect.x + rect.width : rect.y + rect.height;
         if (at + k > end + EPS) return "corte sin espacio para la sierra";
-        List<Cut2> first = new ArrayList<>(), second = new ArrayList<>();
-        for (Cut2 item : items) {
+        List<Placement> first = new ArrayList<>(), second = new ArrayList<>();
+        for (Placement item : items) {
             double s = vertical ? item.arc.x : item.arc.y, e = s + (vertical ? item.arc.width : item.arc.height);
             if (e <= at + EPS) first.add(item);
             else if (s >= at + k - EPS) second.add(item);
@@ -675,7 +675,7 @@ final class CuttingSupport {
     }
 
     /** Rehace cortes y sobrantes de target para las piezas fijas; strict exige primer corte productivo. */
-    static boolean buildSheet(Arc usable, List<Cut2> items, Options options, Sheet target, boolean strict, int[] budget,
+    static boolean buildSheet(Arc usable, List<Placement> items, Options options, Sheet target, boolean strict, int[] budget,
                               BooleanSupplier cancelled) {
         List<Cut> cuts = new ArrayList<>();
         List<Arc> free = new ArrayList<>();
@@ -687,7 +687,7 @@ final class CuttingSupport {
         return true;
     }
 
-    private static boolean rebuild(Arc rect, List<Cut2> items, Options o, boolean strict, boolean top, List<Cut> cuts,
+    private static boolean rebuild(Arc rect, List<Placement> items, Options o, boolean strict, boolean top, List<Cut> cuts,
                                    List<Arc> free, int[] budget, BooleanSupplier cancelled) {
         checkCancelled(cancelled);
         if (items.isEmpty()) {
@@ -704,16 +704,16 @@ final class CuttingSupport {
             if (top && !"AUTO".equals(o.direction) && vertical != requiredVertical(rect, o)) continue;
             double start = vertical ? rect.x : rect.y, end = start + (vertical ? rect.width : rect.height);
             TreeSet<Double> positions = new TreeSet<>();
-            for (Cut2 item : items) {
+            for (Placement item : items) {
                 double s = vertical ? item.arc.x : item.arc.y;
                 positions.add(s + (vertical ? item.arc.width : item.arc.height));
                 positions.add(s - k);
             }
             for (double at : positions) {
                 if (at <= start + EPS || at >= end - EPS || at + k > end + EPS) continue;
-                List<Cut2> first = new ArrayList<>(), second = new ArrayList<>();
+                List<Placement> first = new ArrayList<>(), second = new ArrayList<>();
                 boolean possible = true;
-                for (Cut2 item : items) {
+                for (Placement item : items) {
                     double s = vertical ? item.arc.x : item.arc.y, e = s + (vertical ? item.arc.width : item.arc.height);
                     if (e <= at + EPS) first.add(item);
                     else if (s >= at + k - EPS) second.add(item);
@@ -736,14 +736,14 @@ final class CuttingSupport {
     }
 
     /** Área de los sobrantes recuperables de la plancha. */
-    static double primaryMetric(Sheet sheet, Options options) {
+    static double usableRemnantArea(Sheet sheet, Options options) {
         double area = 0;
         for (Arc leaf : sheet.leaves) if (isUsable(leaf, options)) area += leaf.area();
         return area;
     }
 
     /** Área del mayor sobrante recuperable de la plancha. */
-    static double secondaryMetric(Sheet sheet, Options options) {
+    static double largestUsableRemnant(Sheet sheet, Options options) {
         double area = 0;
         for (Arc leaf : sheet.leaves) if (isUsable(leaf, options)) area = Math.max(area, leaf.area());
         return area;
@@ -765,15 +765,15 @@ final class CuttingSupport {
     /** Recalcula los agregados de la distribución; retazos en m². */
     static void refreshLayout(Layout layout, List<Stock> stocks, Options options) {
         layout.placed = layout.cutCount = 0;
-        layout.usedArea = layout.sheetArea = layout.maxExtent = layout.leafCount = 0;
+        layout.usedArea = layout.sheetArea = layout.usableRemnantArea = layout.largestUsableRemnant = 0;
         for (Sheet sheet : layout.sheets) {
             Stock stock = stocks.get(sheet.index);
             layout.placed += sheet.assignments.size();
             layout.cutCount += sheet.cuts.size();
             layout.usedArea += pieceArea(sheet);
             layout.sheetArea += stock.width * stock.length;
-            layout.maxExtent += primaryMetric(sheet, options) / 1e6;
-            layout.leafCount = Math.max(layout.leafCount, secondaryMetric(sheet, options) / 1e6);
+            layout.usableRemnantArea += usableRemnantArea(sheet, options) / 1e6;
+            layout.largestUsableRemnant = Math.max(layout.largestUsableRemnant, largestUsableRemnant(sheet, options) / 1e6);
         }
     }
 
@@ -784,7 +784,7 @@ final class CuttingSupport {
         for (int i = 0; i < layout.sheets.size(); i++) {
             Sheet sheet = layout.sheets.get(i);
             List<Demand> pieces = new ArrayList<>();
-            for (Cut2 item : sheet.assignments) pieces.add(item.demand);
+            for (Placement item : sheet.assignments) pieces.add(item.demand);
             for (int s = 0; s < stocks.size(); s++) {
                 Stock current = stocks.get(sheet.index), other = stocks.get(s);
                 if (used[s] >= other.count || other.width * other.length >= current.width * current.length) continue;
@@ -816,7 +816,7 @@ final class CuttingSupport {
         List<Demand> pending = new ArrayList<>();
         for (Demand d : demands.subList(Math.min(start, demands.size()), demands.size())) if (!used.get(d.index)) pending.add(d);
         Layout layout = pack(pending, stocks, options, rule % 3, flag ? 0 : 1, cancelled);
-        for (Sheet sheet : layout.sheets) for (Cut2 item : sheet.assignments) used.set(item.demand.index);
+        for (Sheet sheet : layout.sheets) for (Placement item : sheet.assignments) used.set(item.demand.index);
         return layout;
     }
 
@@ -892,7 +892,7 @@ final class CuttingSupport {
         for (Arc used : attempt.removed) attempt.route.leaves.removeIf(leaf -> covers(leaf, used));
         attempt.route.leaves.addAll(attempt.added);
         attempt.route.cuts.addAll(attempt.position, attempt.cuts);
-        attempt.route.assignments.add(new Cut2(piece, attempt.rect, attempt.rotated));
+        attempt.route.assignments.add(new Placement(piece, attempt.rect, attempt.rotated));
     }
 
     /**
@@ -936,14 +936,14 @@ final class CuttingSupport {
                 if (left[s] <= 0) continue;
                 Sheet sheet = fillStrips(pending, s, stocks.get(s), options, cancelled, variant >= 4);
                 double area = 0;
-                for (Cut2 c : sheet.assignments) area += c.arc.area();
+                for (Placement c : sheet.assignments) area += c.arc.area();
                 double ratio = area / (stocks.get(s).width * stocks.get(s).length);
                 if (ratio > bestRatio + 1e-9) { best = sheet; bestRatio = ratio; }
             }
             if (best == null) break;
             left[best.index]--;
             layout.sheets.add(best);
-            for (Cut2 c : best.assignments) pending.remove(c.demand);
+            for (Placement c : best.assignments) pending.remove(c.demand);
         }
         layout.unplaced.addAll(pending);
         refreshLayout(layout, stocks, options);

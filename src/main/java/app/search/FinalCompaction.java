@@ -42,13 +42,13 @@ public final class FinalCompaction {
             CuttingSupport.Options options
     ) {
         double candidateRemnants =
-                CuttingSupport.primaryMetric(candidate, options);
+                CuttingSupport.usableRemnantArea(candidate, options);
         double baseRemnants =
-                CuttingSupport.primaryMetric(base, options);
+                CuttingSupport.usableRemnantArea(base, options);
         double candidateLargest =
-                CuttingSupport.secondaryMetric(candidate, options);
+                CuttingSupport.largestUsableRemnant(candidate, options);
         double baseLargest =
-                CuttingSupport.secondaryMetric(base, options);
+                CuttingSupport.largestUsableRemnant(base, options);
         if (candidateRemnants + 1e-7 < baseRemnants
                 || candidateLargest + 1e-7 < baseLargest
                 || candidate.cuts.size() > base.cuts.size()
@@ -66,7 +66,7 @@ public final class FinalCompaction {
 
     private static int countRotated(CuttingSupport.Sheet sheet) {
         int count = 0;
-        for (CuttingSupport.Cut2 cut : sheet.assignments) {
+        for (CuttingSupport.Placement cut : sheet.assignments) {
             if (cut.rotated) count += 1;
         }
         return count;
@@ -86,7 +86,7 @@ public final class FinalCompaction {
         CuttingSupport.Stock stock = stocks.get(origin.index);
         List<CuttingSupport.Demand> demands = new ArrayList<>();
         Set<Integer> identifiers = new HashSet<>();
-        for (CuttingSupport.Cut2 cut : origin.assignments) {
+        for (CuttingSupport.Placement cut : origin.assignments) {
             demands.add(cut.demand);
             identifiers.add(cut.demand.index);
         }
@@ -128,7 +128,7 @@ public final class FinalCompaction {
             }
             Set<Integer> seen = new HashSet<>();
             boolean valid = true;
-            for (CuttingSupport.Cut2 cut : candidate.assignments) {
+            for (CuttingSupport.Placement cut : candidate.assignments) {
                 if (!seen.add(cut.demand.index)
                         || (cut.rotated && !cut.demand.rotatable)) {
                     valid = false;
@@ -156,7 +156,7 @@ public final class FinalCompaction {
             } catch (IllegalStateException ignored) {
                 continue;
             }
-            if (options.penalizeFixed
+            if (options.minimizeRotations
                     && countRotated(improved) > countRotated(best)) {
                 continue;
             }
@@ -188,7 +188,7 @@ public final class FinalCompaction {
             CuttingSupport.Sheet sheet =
                     problem.layout.sheets.get(index);
             double area = 0.0;
-            for (CuttingSupport.Cut2 cut : sheet.assignments) {
+            for (CuttingSupport.Placement cut : sheet.assignments) {
                 area += cut.arc.area();
             }
             CuttingSupport.Stock stock =

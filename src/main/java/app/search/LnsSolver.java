@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import app.search.CuttingPlanner.EngineResult;
-import app.search.CuttingSupport.Cut2;
+import app.search.CuttingSupport.Placement;
 import app.search.CuttingSupport.Attempt;
 import app.search.CuttingSupport.Stock;
 import app.search.CuttingSupport.Arc;
@@ -49,7 +49,7 @@ public final class LnsSolver {
 
     private static double sheetUtilization(final Sheet r, final List<Stock> bins) {
         double area = 0.0;
-        for (final Cut2 a : r.assignments) {
+        for (final Placement a : r.assignments) {
             area += a.demand.width * a.demand.height;
         }
         final Stock b = bins.get(r.index);
@@ -97,11 +97,11 @@ public final class LnsSolver {
         if (a.sheets.size() != b.sheets.size()) {
             return a.sheets.size() < b.sheets.size();
         }
-        if (!approxEqual(a.maxExtent, b.maxExtent)) {
-            return a.maxExtent > b.maxExtent;
+        if (!approxEqual(a.usableRemnantArea, b.usableRemnantArea)) {
+            return a.usableRemnantArea > b.usableRemnantArea;
         }
-        if (!approxEqual(a.leafCount, b.leafCount)) {
-            return a.leafCount > b.leafCount;
+        if (!approxEqual(a.largestUsableRemnant, b.largestUsableRemnant)) {
+            return a.largestUsableRemnant > b.largestUsableRemnant;
         }
         if (a.cutCount != b.cutCount) {
             return a.cutCount < b.cutCount;
@@ -156,7 +156,7 @@ public final class LnsSolver {
                 }
             }
             final List<Demand> released = new ArrayList<Demand>();
-            for (final Cut2 a : weak.assignments) {
+            for (final Placement a : weak.assignments) {
                 released.add(a.demand);
             }
             released.sort((x, y) -> Double.compare(y.width * y.height,
@@ -191,7 +191,7 @@ public final class LnsSolver {
         selected.addAll(routes.subList(0, destroy));
         final List<Demand> released = new ArrayList<Demand>();
         for (final Sheet r : selected) {
-            for (final Cut2 a : r.assignments) {
+            for (final Placement a : r.assignments) {
                 released.add(a.demand);
             }
         }
@@ -315,7 +315,7 @@ public final class LnsSolver {
                     }
                 }
                 if (iterationBest != null && (isBetter(iterationBest, current)
-                        || iterationBest.maxExtent + 1e-7 >= best.maxExtent * 0.75
+                        || iterationBest.usableRemnantArea + 1e-7 >= best.usableRemnantArea * 0.75
                         && iterationBest.cutCount <= best.cutCount * 1.15)) {
                     current = iterationBest;
                     accepted++;

@@ -292,7 +292,7 @@ public final class NexusSolver {
         StringBuilder out = new StringBuilder();
         for (CuttingSupport.Sheet sheet : model.layout.sheets) {
             out.append('S').append(sheet.index).append(':');
-            for (CuttingSupport.Cut2 piece : sheet.assignments) {
+            for (CuttingSupport.Placement piece : sheet.assignments) {
                 out.append('P').append(piece.demand.id).append(',')
                         .append(piece.rotated).append(',');
                 appendKey(out, piece.arc);
@@ -343,11 +343,11 @@ public final class NexusSolver {
         if (la.sheets.size() != lb.sheets.size()) {
             return la.sheets.size() < lb.sheets.size();
         }
-        if (Math.abs(la.maxExtent - lb.maxExtent) > 1e-7) {
-            return la.maxExtent > lb.maxExtent;
+        if (Math.abs(la.usableRemnantArea - lb.usableRemnantArea) > 1e-7) {
+            return la.usableRemnantArea > lb.usableRemnantArea;
         }
-        if (Math.abs(la.leafCount - lb.leafCount) > 1e-7) {
-            return la.leafCount > lb.leafCount;
+        if (Math.abs(la.largestUsableRemnant - lb.largestUsableRemnant) > 1e-7) {
+            return la.largestUsableRemnant > lb.largestUsableRemnant;
         }
         if (la.cutCount != lb.cutCount) {
             return la.cutCount < lb.cutCount;
@@ -561,7 +561,7 @@ public final class NexusSolver {
                 candidateLines.add("OPTRON_NEXUS_CANDIDATE|" + candidate.label
                         + "|" + layout.placed + "|" + layout.sheets.size()
                         + "|" + layout.sheetArea / 1_000_000.0
-                        + "|" + layout.maxExtent + "|" + layout.leafCount
+                        + "|" + layout.usableRemnantArea + "|" + layout.largestUsableRemnant
                         + "|" + layout.cutCount + "|"
                         + totalCost(layout) / 1000.0 + "|" + reused);
                 index++;

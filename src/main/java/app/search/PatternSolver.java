@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import app.search.CuttingSupport.Arc;
 import app.search.CuttingSupport.Cut;
-import app.search.CuttingSupport.Cut2;
+import app.search.CuttingSupport.Placement;
 import app.search.CuttingSupport.CuttingProblem;
 import app.search.CuttingSupport.Demand;
 import app.search.CuttingSupport.Layout;
@@ -234,7 +234,7 @@ public final class PatternSolver {
                     cross = cutAcross[1];
                     Arc[] cutAlong = cutStrip(sheet, cutAcross[0], o.horizontal, p.across, options);
                     addLeftover(sheet, cutAlong[1], options);
-                    sheet.assignments.add(new Cut2(groups.get(p.index).first, cutAlong[0], p.rotated));
+                    sheet.assignments.add(new Placement(groups.get(p.index).first, cutAlong[0], p.rotated));
                 }
                 addLeftover(sheet, cross, options);
             }
@@ -448,10 +448,10 @@ public final class PatternSolver {
             checkCancelled(cancelled);
             Sheet sheet = copySheet(result.layout, problem.stocks.get(result.layout.index), problem.options);
             sheet.assignments.clear();
-            for (Cut2 cut : result.layout.assignments) {
+            for (Placement cut : result.layout.assignments) {
                 int group = groupByDemand.get(cut.demand);
                 Demand real = groups.get(group).members.get(used[group]++);
-                sheet.assignments.add(new Cut2(real, cut.arc, cut.rotated));
+                sheet.assignments.add(new Placement(real, cut.arc, cut.rotated));
             }
             layout.sheets.add(sheet);
         }
@@ -708,10 +708,10 @@ public final class PatternSolver {
                         Sheet pattern = copySheet(sheet, stock, problem.options);
                         pattern.assignments.clear();
                         int[] counts = new int[demand.length];
-                        for (Cut2 assigned : sheet.assignments) {
+                        for (Placement assigned : sheet.assignments) {
                             int group = type.get(assigned.demand);
                             counts[group]++;
-                            pattern.assignments.add(new Cut2(groups.get(group).first,
+                            pattern.assignments.add(new Placement(groups.get(group).first,
                                     assigned.arc, assigned.rotated));
                         }
                         Stock patternStock = problem.stocks.get(pattern.index);
@@ -976,7 +976,7 @@ public final class PatternSolver {
             this.counts = counts;
             this.cost = cost;
             double value = 0;
-            for (Cut2 cut : layout.assignments) value += cut.arc.area() / 1E06;
+            for (Placement cut : layout.assignments) value += cut.arc.area() / 1E06;
             area = value;
             pieceCount = layout.assignments.size();
         }

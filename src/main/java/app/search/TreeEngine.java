@@ -98,7 +98,7 @@ public final class TreeEngine {
     }
 
     /** Busca el mejor árbol guillotina para el rectángulo dado, con memoria y un presupuesto de nodos. */
-    private static TreeNode splitSearch(CuttingSupport.Arc arc, List<CuttingSupport.Cut2> assigned, CuttingSupport.Options options,
+    private static TreeNode splitSearch(CuttingSupport.Arc arc, List<CuttingSupport.Placement> assigned, CuttingSupport.Options options,
                                         boolean top, boolean strictCompartments, int objective,
                                         Map<String, TreeNode> memo, int[] budget, BooleanSupplier cancelled) {
         CuttingSupport.checkCancelled(cancelled);
@@ -113,7 +113,7 @@ public final class TreeEngine {
             boolean wantVertical = vertical == 0;
             if (top && !"AUTO".equals(options.direction) && wantVertical != ("SHORT".equals(options.direction) ? arc.height <= arc.width : arc.height > arc.width)) continue;
             TreeSet<Double> positions = new TreeSet<>();
-            for (CuttingSupport.Cut2 item : assigned) {
+            for (CuttingSupport.Placement item : assigned) {
                 CuttingSupport.Arc r = item.arc;
                 positions.add(wantVertical ? r.x + r.width : r.y + r.height);
                 positions.add((wantVertical ? r.x : r.y) - options.bladeWidth);
@@ -123,9 +123,9 @@ public final class TreeEngine {
                 CuttingSupport.checkCancelled(cancelled);
                 if (budget[0] < 0) break;
                 if (cut <= start + 1e-7 || cut >= end - 1e-7 || cut + options.bladeWidth > end + 1e-7) continue;
-                List<CuttingSupport.Cut2> firstItems = new ArrayList<>(); List<CuttingSupport.Cut2> secondItems = new ArrayList<>();
+                List<CuttingSupport.Placement> firstItems = new ArrayList<>(); List<CuttingSupport.Placement> secondItems = new ArrayList<>();
                 boolean possible = true;
-                for (CuttingSupport.Cut2 item : assigned) {
+                for (CuttingSupport.Placement item : assigned) {
                     CuttingSupport.Arc r = item.arc;
                     double rs = wantVertical ? r.x : r.y; double re = rs + (wantVertical ? r.width : r.height);
                     if (re <= cut + 1e-7) firstItems.add(item);
@@ -161,14 +161,14 @@ public final class TreeEngine {
             CuttingSupport.Sheet candidate = new CuttingSupport.Sheet(original.index, CuttingSupport.stockArc(stock, options));
             candidate.leaves.clear(); candidate.assignments.addAll(original.assignments); tree.fillSolution(candidate);
             if (strict && !CuttingSupport.fitsRules(candidate, options)) continue;
-            if (CuttingSupport.primaryMetric(candidate, options) + 1e-7 < CuttingSupport.primaryMetric(best, options) || CuttingSupport.secondaryMetric(candidate, options) + 1e-7 < CuttingSupport.secondaryMetric(best, options) || candidate.cuts.size() > best.cuts.size()) continue;
-            boolean betterPrimary = CuttingSupport.primaryMetric(candidate, options) > CuttingSupport.primaryMetric(best, options) + 1e-7;
-            boolean betterSecondary = CuttingSupport.secondaryMetric(candidate, options) > CuttingSupport.secondaryMetric(best, options) + 1e-7;
+            if (CuttingSupport.usableRemnantArea(candidate, options) + 1e-7 < CuttingSupport.usableRemnantArea(best, options) || CuttingSupport.largestUsableRemnant(candidate, options) + 1e-7 < CuttingSupport.largestUsableRemnant(best, options) || candidate.cuts.size() > best.cuts.size()) continue;
+            boolean betterPrimary = CuttingSupport.usableRemnantArea(candidate, options) > CuttingSupport.usableRemnantArea(best, options) + 1e-7;
+            boolean betterSecondary = CuttingSupport.largestUsableRemnant(candidate, options) > CuttingSupport.largestUsableRemnant(best, options) + 1e-7;
             boolean fewerCuts = candidate.cuts.size() < best.cuts.size();
             boolean fewerLeaves = candidate.leaves.size() < best.leaves.size();
             boolean cheaper = CuttingSupport.sheetCost(candidate) + 1e-7 < CuttingSupport.sheetCost(best);
             if (!(betterPrimary || betterSecondary || fewerCuts || fewerLeaves || cheaper)) continue;
-            if (CuttingSupport.approxEqual(CuttingSupport.primaryMetric(candidate, options), CuttingSupport.primaryMetric(best, options)) && CuttingSupport.approxEqual(CuttingSupport.secondaryMetric(candidate, options), CuttingSupport.secondaryMetric(best, options)) && CuttingSupport.sheetCost(candidate) > CuttingSupport.sheetCost(best) + 1e-7) continue;
+            if (CuttingSupport.approxEqual(CuttingSupport.usableRemnantArea(candidate, options), CuttingSupport.usableRemnantArea(best, options)) && CuttingSupport.approxEqual(CuttingSupport.largestUsableRemnant(candidate, options), CuttingSupport.largestUsableRemnant(best, options)) && CuttingSupport.sheetCost(candidate) > CuttingSupport.sheetCost(best) + 1e-7) continue;
             CuttingSupport.updateSheet(candidate, CuttingSupport.stockArc(stock, options), options, cancelled); best = candidate;
         }
         return best;

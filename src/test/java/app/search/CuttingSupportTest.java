@@ -80,8 +80,8 @@ class CuttingSupportTest {
         assertTrue(analizado.containsAll(List.of("OPTRON_ANALYSIS_STATUS|OK", "OPTRON_WASTE_VIOLATIONS|0", "OPTRON_LB_STATUS|OPTIMAL_SHEET_COUNT")));
         CuttingSupport.CuttingProblem p = CuttingSupport.buildInstance(pedido, () -> false, 1, 1, null);
         CuttingSupport.Sheet hoja = p.layout.sheets.get(0);
-        CuttingSupport.Cut2 c = hoja.assignments.get(0);
-        hoja.assignments.set(0, new CuttingSupport.Cut2(c.demand, new CuttingSupport.Arc(c.arc.x + 1, c.arc.y, c.arc.width, c.arc.height, 0), c.rotated));
+        CuttingSupport.Placement c = hoja.assignments.get(0);
+        hoja.assignments.set(0, new CuttingSupport.Placement(c.demand, new CuttingSupport.Arc(c.arc.x + 1, c.arc.y, c.arc.width, c.arc.height, 0), c.rotated));
         assertThrows(IllegalStateException.class, () -> CuttingSupport.validateLayout(p.layout, p.stocks, 7, p.options, () -> false));
     }
 
