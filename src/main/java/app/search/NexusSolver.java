@@ -434,8 +434,8 @@ public final class NexusSolver {
             return new OptronProgressListener() {
                 @Override
                 public synchronized void update(double fraction, String msg,
-                        int good, int total, int sheets, double performance,
-                        int cuts, boolean update) {
+                        int placed, int total, int sheets, double utilizationPercent,
+                        int cuts, boolean bestAvailable) {
                     NexusRun.this.progress = Math.max(NexusRun.this.progress,
                             start + (end - start) * Math.max(0, Math.min(1, fraction)));
                     // Once a valid best exists, report its figures instead of the running engine's.
@@ -451,8 +451,8 @@ public final class NexusSolver {
                                 layout.cutCount, true);
                     } else {
                         listener.update(NexusRun.this.progress,
-                                "Nexus / " + label + " / " + msg, good, total,
-                                sheets, performance, cuts, update);
+                                "Nexus / " + label + " / " + msg, placed, total,
+                                sheets, utilizationPercent, cuts, bestAvailable);
                     }
                 }
 

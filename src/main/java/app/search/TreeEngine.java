@@ -69,16 +69,16 @@ public final class TreeEngine {
 
     /** Árbol de cortes guillotina con las métricas acumuladas de sus hojas. */
     private static final class TreeNode {
-        final CuttingSupport.Arc rect; final CuttingSupport.Cut cut; final TreeNode left, right; final double used; final double maxExtent;
+        final CuttingSupport.Arc rect; final CuttingSupport.Cut cut; final TreeNode left, right; final double used; final double largestUsable;
         final double cutLength; final int cutCount, leafCount;
         TreeNode(CuttingSupport.Arc rect, CuttingSupport.Options options) {
             this.rect = rect; this.cut = null; this.left = null; this.right = null;
             this.used = rect == null || !CuttingSupport.isUsable(rect, options) ? 0 : rect.area();
-            this.maxExtent = used; this.cutLength = 0; this.cutCount = 0; this.leafCount = rect == null ? 0 : 1;
+            this.largestUsable = used; this.cutLength = 0; this.cutCount = 0; this.leafCount = rect == null ? 0 : 1;
         }
         TreeNode(CuttingSupport.Cut cut, TreeNode left, TreeNode right) {
             this.rect = null; this.cut = cut; this.left = left; this.right = right;
-            this.used = left.used + right.used; this.maxExtent = Math.max(left.maxExtent, right.maxExtent);
+            this.used = left.used + right.used; this.largestUsable = Math.max(left.largestUsable, right.largestUsable);
             this.cutLength = left.cutLength + right.cutLength + Math.abs(cut.x2 - cut.x1) + Math.abs(cut.y2 - cut.y1);
             this.cutCount = 1 + left.cutCount + right.cutCount; this.leafCount = left.leafCount + right.leafCount;
         }
@@ -88,9 +88,9 @@ public final class TreeEngine {
         }
         boolean isBetterThan(TreeNode other, int objective) {
             if (other == null) return true;
-            if (objective == 1 && !CuttingSupport.approxEqual(maxExtent, other.maxExtent)) return maxExtent > other.maxExtent;
+            if (objective == 1 && !CuttingSupport.approxEqual(largestUsable, other.largestUsable)) return largestUsable > other.largestUsable;
             if (!CuttingSupport.approxEqual(used, other.used)) return used > other.used;
-            if (!CuttingSupport.approxEqual(maxExtent, other.maxExtent)) return maxExtent > other.maxExtent;
+            if (!CuttingSupport.approxEqual(largestUsable, other.largestUsable)) return largestUsable > other.largestUsable;
             if (cutCount != other.cutCount) return cutCount < other.cutCount;
             if (leafCount != other.leafCount) return leafCount < other.leafCount;
             return cutLength < other.cutLength - 1e-7;
